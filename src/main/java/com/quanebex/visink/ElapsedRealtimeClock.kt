@@ -1,0 +1,10 @@
+package com.quanebex.visink
+
+import android.os.SystemClock
+
+/**
+ * Milliseconds since boot including deep sleep, unaffected by wall-clock changes.
+ */
+private object ElapsedRealtimeClock : () -> Long {
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

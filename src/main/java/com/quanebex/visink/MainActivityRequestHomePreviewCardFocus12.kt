@@ -1,0 +1,12 @@
+package com.quanebex.visink
+
+/**
+ * Each call forwards to completeHomePreviewPortraitFocus on the held activity.
+ */
+private class MainActivityRequestHomePreviewCardFocus12(
+    private val receiver: MainActivity
+) : Function0<Unit> {
+    override fun invoke() {
+        receiver.completeHomePreviewPortraitFocus()
+    }
+}

@@ -1,0 +1,15 @@
+package com.quanebex.visink
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class MainActivitySpecialInlinedViewModelsDefault1(
+    private val thisViewModels: ComponentActivity
+) : Function0<ViewModelProvider.Factory> {
+    /**
+     * Read on every call, so the activity's current default factory is used.
+     */
+    override fun invoke(): ViewModelProvider.Factory {
+        return thisViewModels.defaultViewModelProviderFactory
+    }
+}

@@ -1,0 +1,7 @@
+package com.quanebex.visink.core.content
+
+data class MainContentAuthenticationRequest(
+    val serverUrls: List<String>,
+    val username: String,
+    val password: String
+)

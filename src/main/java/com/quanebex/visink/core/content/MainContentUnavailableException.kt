@@ -1,0 +1,3 @@
+package com.quanebex.visink.core.content
+
+class MainContentUnavailableException(message: String) : Exception(message)

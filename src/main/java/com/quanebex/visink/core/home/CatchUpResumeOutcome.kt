@@ -1,0 +1,14 @@
+package com.quanebex.visink.core.home
+
+suspend fun catchUpResumeOutcome(
+    resumeProvider: HomeResumeProvider,
+    current: HomeUiState,
+    coordinator: HomeFlowCoordinator,
+): HomeContentResumePage {
+    // Resumes after loaded resume items; catch-up pages never request metadata.
+    return resumeProvider.fetchPage(
+        startIndex = current.resumeItems.size,
+        limit = coordinator.config.resumePageSize,
+        includeMetadata = false,
+    )
+}

@@ -1,0 +1,10 @@
+package com.quanebex.visink.core.player
+
+/**
+ * A startup timeout is always reported as Network.
+ */
+enum class PlaybackFailureClass {
+    Authentication,
+    Network,
+    Backend,
+}

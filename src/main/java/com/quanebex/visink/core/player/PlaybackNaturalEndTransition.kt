@@ -1,0 +1,8 @@
+package com.quanebex.visink.core.player
+
+/**
+ * Holds only the next-up action to take once playback ends naturally.
+ */
+data class PlaybackNaturalEndTransition(
+    val action: PlaybackNextUpAction
+)

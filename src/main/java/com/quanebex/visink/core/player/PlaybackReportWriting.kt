@@ -1,0 +1,8 @@
+package com.quanebex.visink.core.player
+
+interface PlaybackReportWriting {
+    /**
+     * Delivers one Started, Progress or Stopped payload per call.
+     */
+    suspend fun report(payload: PlaybackReportPayload)
+}

@@ -1,0 +1,6 @@
+package com.quanebex.visink.core.player
+
+/**
+ * A marker with no members. PlayerManager compares outputs by identity only.
+ */
+interface PlayerVideoOutput

@@ -1,0 +1,5 @@
+package com.quanebex.visink.data
+
+data class EmbyMediaSegmentsResponseDto(
+    val Items: List<EmbyMediaSegmentDto>? = null,
+)

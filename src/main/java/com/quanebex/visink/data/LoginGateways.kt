@@ -1,0 +1,1 @@
+package com.quanebex.visink.data

@@ -1,0 +1,13 @@
+package com.quanebex.visink.ui.detail
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+private class ItemDetailDefaultViewModelFactory(
+    private val activity: ComponentActivity,
+) : () -> ViewModelProvider.Factory {
+    /**
+     * Read on each call, so it returns the activity's current default factory.
+     */
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+}

@@ -5,10 +5,10 @@ suspend fun catchUpResumeOutcome(
     current: HomeUiState,
     coordinator: HomeFlowCoordinator,
 ): HomeContentResumePage {
-    // Resumes after loaded resume items; catch-up pages never request metadata.
+    // Resumes after loaded resume items; catch-up pages are never fresh.
     return resumeProvider.fetchPage(
         startIndex = current.resumeItems.size,
         limit = coordinator.config.resumePageSize,
-        includeMetadata = false,
+        fresh = false,
     )
 }

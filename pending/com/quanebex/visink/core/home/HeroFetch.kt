@@ -8,7 +8,7 @@ internal class HeroFetch(
 ) {
     suspend operator fun invoke(): List<HomeHero> = heroProvider.fetchHeroesProgressively(
         resumeItems = resumeItems,
-        onHeroAvailable = { hero ->
+        onHeroReady = { hero ->
             if (coordinator.isCurrent(generation)) {
                 coordinator.appendHero(hero, resumeItems)
             }

@@ -22,7 +22,7 @@ internal class InitialSectionLoader(
                     timeoutMs = coordinator.config.standardTimeoutMs,
                     retries = coordinator.config.standardRetries
                 ) {
-                    provider.fetchLibraryPage(folder.id, 0, HomeCoverLoadProfile.InitialThreshold)
+                    loadInitialSectionOutcome(provider, folder, coordinator)
                 }
             }
         // Drop results from a superseded generation so a stale load never overwrites newer state.
@@ -40,7 +40,7 @@ internal class InitialSectionLoader(
         }
         val section = HomeLibrarySection(
             folderId = folder.id,
-            title = folder.title,
+            folderTitle = folder.title,
             items = page.items.distinctBy { it.id },
             totalCount = page.totalCount
         )

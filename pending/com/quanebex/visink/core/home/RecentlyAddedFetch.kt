@@ -5,10 +5,10 @@ internal class RecentlyAddedFetch(
     private val coordinator: HomeFlowCoordinator
 ) {
     /**
-     * Always requests only page 0, sized by config.recentlyAddedPageSize.
+     * Always requests only the first page, sized by config.recentlyAddedPageSize.
      */
     suspend operator fun invoke(): HomeContentPage = provider.fetchRecentlyAddedPage(
-        pageIndex = 0,
-        pageSize = coordinator.config.recentlyAddedPageSize
+        startIndex = 0,
+        limit = coordinator.config.recentlyAddedPageSize
     )
 }

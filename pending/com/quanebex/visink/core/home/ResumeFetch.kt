@@ -5,12 +5,11 @@ internal class ResumeFetch(
     private val coordinator: HomeFlowCoordinator
 ) {
     /**
-     * Always requests only page 0, sized by config.resumePageSize, with includePlaybackFavorite
-     * off.
+     * Always requests only the first page, sized by config.resumePageSize, with fresh off.
      */
     suspend operator fun invoke(): HomeContentResumePage = resumeProvider.fetchPage(
-        pageIndex = 0,
-        pageSize = coordinator.config.resumePageSize,
-        includePlaybackFavorite = false
+        startIndex = 0,
+        limit = coordinator.config.resumePageSize,
+        fresh = false
     )
 }

@@ -1,0 +1,3 @@
+package com.quanebex.visink.core.home
+
+data class HomeSessionFailure(val message: String)

@@ -8,7 +8,7 @@ interface PendingPlaybackStoppedStore {
     companion object {
         // Fallback that stores nothing: load always returns null, and save and clearIfMatching
         // ignore their payload.
-        val Unavailable: PendingPlaybackStoppedStore = object : PendingPlaybackStoppedStore {
+        val unavailable: PendingPlaybackStoppedStore = object : PendingPlaybackStoppedStore {
             override fun load(): PlaybackReportPayload? = null
             override fun save(payload: PlaybackReportPayload) {
             }

@@ -3,7 +3,7 @@ package com.quanebex.visink.core.player
 /**
  * Presentation-relevant active playback roles.
  */
-internal data class PlaybackBackendTrackState(
+data class PlaybackBackendTrackState(
     val videoActive: Boolean = false,
     val audioActive: Boolean = false,
     val subtitleActive: Boolean = false,

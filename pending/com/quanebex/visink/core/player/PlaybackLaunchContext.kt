@@ -44,9 +44,9 @@ data class PlaybackLaunchContext(
             audioStreamIndex = PlaybackSelectionPolicy.serverAudioStreamIndex(audioStreamIndex),
             subtitleStreamIndex = PlaybackSelectionPolicy.serverSubtitleStreamIndex(subtitleStreamIndex),
             subtitleDeliveryPreference = subtitleDeliveryPreference,
-            forceTranscoding = forceTranscoding,
+            enableTranscoding = forceTranscoding,
             forceVideoEncoding = forceVideoEncoding,
-            resumePositionTicks = resumeTicks,
+            startPositionTicks = resumeTicks,
             mediaSourceId = mediaSourceId,
             maxStreamingBitrate = maxStreamingBitrate,
         )

@@ -6,7 +6,7 @@ import java.io.Serializable
  * Holds exactly the fields PlaybackLaunchContract compares. It is Serializable so it can be
  * written as a whole.
  */
-internal data class PlaybackLaunchDescriptor(
+data class PlaybackLaunchDescriptor(
     val itemId: String,
     val title: String,
     val itemType: String,

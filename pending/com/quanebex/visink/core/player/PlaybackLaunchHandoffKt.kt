@@ -28,7 +28,7 @@ internal fun PlaybackRequest.toPlaybackResolveCommand(): PlaybackResolveCommand 
         preferredAudioLanguage = context.preferredAudioLanguage,
         preferredSubtitleLanguage = context.preferredSubtitleLanguage,
         subtitleDeliveryPreference = context.subtitleDeliveryPreference,
-        enableTranscoding = context.forceTranscoding || resolveRequest?.enableTranscoding == true,
+        forceTranscoding = context.forceTranscoding || resolveRequest?.enableTranscoding == true,
         forceVideoEncoding = context.forceVideoEncoding || resolveRequest?.forceVideoEncoding == true,
         officialRating = context.officialRating,
     )

@@ -63,6 +63,6 @@ object PlaybackMarkerIdentity {
     private val WHITESPACE = Regex("\\s+")
     private val SEASON_TOKEN = Regex("""(?i)(?:^|[\s·\-_])(?:season\s*\d+|s\d{1,2})(?=$|[\s·\-_])""")
     private val CHINESE_SEASON = Regex("""第[0-9０-９一二三四五六七八九十百两]+季""")
-    private val PAREN_YEAR = Regex("""\((19|20)\d{2}\)""")
+    private val PAREN_YEAR = Regex("""\(((?:19|20)\d{2})\)""")
     private val TRAILING_YEAR = Regex("""(?:^|[^\d])((?:19|20)\d{2})(?=[^\d]|$)""")
 }

@@ -19,6 +19,8 @@ internal object PlaybackMedia3CapabilityPolicy {
     // MIME type for audio codecs that Media3 cannot decode, so the decoder probe reports them unsupported.
     private const val MEDIA3_UNSUPPORTED_AUDIO_MARKER = "audio/x-unsupported-on-media3"
 
+    private fun normalizeToken(value: String?): String = value.normalizeToken()
+
     fun evaluate(
         facts: PlaybackMediaCapabilityFacts,
         decoderProbe: PlaybackPlatformDecoderProbe,

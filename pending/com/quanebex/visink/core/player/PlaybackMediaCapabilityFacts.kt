@@ -4,7 +4,7 @@ package com.quanebex.visink.core.player
  * The string fields are matched only after normalizeToken, except videoRange, which reaches the
  * requirement unchanged.
  */
-internal data class PlaybackMediaCapabilityFacts(
+data class PlaybackMediaCapabilityFacts(
     val mediaClass: PlaybackMediaClass,
     val container: String?,
     val videoCodec: String?,

@@ -3,7 +3,7 @@ package com.quanebex.visink.core.player
 /**
  * Only the two progressive classes get a Media3 capability check; the others always yield Unknown.
  */
-internal enum class PlaybackMediaClass {
+enum class PlaybackMediaClass {
     StaticProgressive,
     GeneratedProgressive,
     Hls,

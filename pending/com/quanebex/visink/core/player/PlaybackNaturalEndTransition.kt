@@ -3,6 +3,6 @@ package com.quanebex.visink.core.player
 /**
  * Holds only the next-up action to take once playback ends naturally.
  */
-data class PlaybackNaturalEndTransition(
+internal data class PlaybackNaturalEndTransition(
     val action: PlaybackNextUpAction
 )

@@ -23,7 +23,7 @@ data class PlaybackNextEpisode(
             else -> ""
         }
         // Blank parts are dropped, so with no series name and no episode number both subtitle and
-        // detail are empty.
+        // badge are empty.
         return PlaybackNextUpItem(
             id = id,
             title = title,
@@ -31,7 +31,7 @@ data class PlaybackNextEpisode(
                 seriesName?.takeIf { it.isNotBlank() },
                 episodeLabel.takeIf { it.isNotBlank() }
             ).joinToString(" · "),
-            detail = episodeLabel.ifBlank { seriesName.orEmpty() },
+            badge = episodeLabel.ifBlank { seriesName.orEmpty() },
             overview = overview,
             artwork = artwork
         )

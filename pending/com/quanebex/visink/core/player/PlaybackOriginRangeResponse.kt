@@ -1,6 +1,6 @@
 package com.quanebex.visink.core.player
 
-internal data class PlaybackOriginRangeResponse(
+data class PlaybackOriginRangeResponse(
     val statusCode: Int,
     val range: PlaybackByteRange?,
     val totalLength: Long?,

@@ -12,7 +12,7 @@ data class PlaybackProviderScope(
          * Placeholder scope with every field set to "unscoped". Being a data class, all such
          * scopes compare equal.
          */
-        val Unscoped =
+        val unscoped =
             PlaybackProviderScope(
                 providerId = "unscoped",
                 serverId = "unscoped",

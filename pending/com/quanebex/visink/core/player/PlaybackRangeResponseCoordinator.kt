@@ -82,7 +82,7 @@ class PlaybackRangeResponseCoordinator(
                     ).use { responseBody ->
                         val validation = PlaybackRepresentationValidator.validate(
                             requested = firstSpan.range,
-                            expected = currentIdentity,
+                            previousIdentity = currentIdentity,
                             response = responseBody.response
                         )
                         // Rejection throws before any origin byte is written; cached spans are
@@ -97,9 +97,9 @@ class PlaybackRangeResponseCoordinator(
                         // The cursor follows what the origin actually served. For example, hole
                         // 40..100 served as 40..80 makes the next pass start at 80.
                         val servedRange = responseBody.response.range ?: firstSpan.range
-                        // From here on, the response's identity, marked not strong, keys later
+                        // From here on, the response's identity, marked not provisional, keys later
                         // cache lookups, writes and If-Range values.
-                        currentIdentity = responseBody.response.identity.copy(isStrong = false)
+                        currentIdentity = responseBody.response.identity.copy(provisional = false)
                         cache.beginWrite(currentIdentity, servedRange).use { transaction ->
                             try {
                                 responseBody.input.copyExactlyTo(
@@ -115,7 +115,7 @@ class PlaybackRangeResponseCoordinator(
                                 throw exception
                             }
                         }
-                        // Only origin spans are recorded, so responseSpanCount excludes cache
+                        // Only origin spans are recorded, so originHoleCount excludes cache
                         // spans.
                         servedRanges += servedRange
                         cursor = servedRange.endExclusive
@@ -134,18 +134,18 @@ class PlaybackRangeResponseCoordinator(
         // is set.
         observer?.onCompleted(
             PlaybackRangeResponseTelemetry(
-                requested = requested,
+                requestedRange = requested,
                 firstChunkSource = requireNotNull(firstChunkSource),
-                timeToFirstChunkMs = requireNotNull(firstChunkMs),
-                cachedBytes = cachedBytes,
+                firstChunkLatencyMs = requireNotNull(firstChunkMs),
+                cacheBytes = cachedBytes,
                 originBytes = originBytes,
-                responseSpanCount = servedRanges.size
+                originHoleCount = servedRanges.size
             )
         )
         return PlaybackRangeResponseResult(
-            bytesServed = emittedBytes,
+            bytesWritten = emittedBytes,
             originRanges = servedRanges,
-            identity = currentIdentity
+            finalIdentity = currentIdentity
         )
     }
 

@@ -15,7 +15,7 @@ class PlaybackReportCoordinator(
     request: PlaybackRequest,
     private val writer: PlaybackReportWriting,
     private val pendingStoppedStore: PendingPlaybackStoppedStore = PendingPlaybackStoppedStore.unavailable,
-    private val stopRetryPolicy: PlaybackStopRetryPolicy = PlaybackStopRetryPolicy.standard,
+    private val stopRetryPolicy: PlaybackStopRetryPolicy = PlaybackStopRetryPolicy.Standard,
     private val heartbeatIntervalMillis: Long = 10_000L,
     private val terminalScope: CoroutineScope? = null,
     private val backgroundFailureObserver: (PlaybackReportWriteException) -> Unit = {},
@@ -463,7 +463,7 @@ class PlaybackReportCoordinator(
     // it was sent as.
     private fun Submission.asStoppedRecoveryPoint(): Submission =
         copy(
-            payload = payload.copy(kind = PlaybackReportKind.Stopped, isRecoveryPoint = true),
+            payload = payload.copy(kind = PlaybackReportKind.Stopped),
         )
 
     private data class Submission(

@@ -1,6 +1,6 @@
 package com.quanebex.visink.core.player
 
-interface PlaybackReportWriting {
+fun interface PlaybackReportWriting {
     /**
      * Delivers one Started, Progress or Stopped payload per call.
      */

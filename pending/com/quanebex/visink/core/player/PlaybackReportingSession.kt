@@ -63,7 +63,7 @@ class PlaybackReportingSession(
         positionTicks = positionMs.coerceAtLeast(0L) * 10_000L,
         canSeek = true,
         isPaused = isPaused,
-        decision = request.decision,
+        playMethod = request.decision,
         audioStreamIndex = audioStreamIndex,
         subtitleStreamIndex = subtitleStreamIndex,
     )

@@ -81,6 +81,6 @@ object PlaybackRepresentationValidator {
 
     private fun rejected(reason: PlaybackRangeRejectionReason) = PlaybackRangeValidation.Rejected(
         reason = reason,
-        discardBody = true,
+        invalidateReusableSpans = true,
     )
 }

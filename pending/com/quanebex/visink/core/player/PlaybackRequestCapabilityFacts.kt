@@ -29,13 +29,13 @@ object PlaybackRequestCapabilityFacts {
             }
         return PlaybackMediaCapabilityFacts(
             mediaClass = mediaClass,
-            containerFamily = container,
+            container = container,
             videoCodec = source?.videoCodec ?: video?.codec,
             audioCodec = source?.audioCodec ?: audio?.codec,
             videoRange = source?.videoRange ?: video?.videoRange,
             width = source?.width ?: video?.width,
             height = source?.height ?: video?.height,
-            videoFrameRate = video?.frameRate,
+            frameRate = video?.frameRate,
         )
     }
 

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException
 import java.net.URI
 import java.util.Locale
 
-internal class PlaybackRequestNetworkPolicy private constructor(
+class PlaybackRequestNetworkPolicy private constructor(
     private val serverUrl: String?,
     private val playlistUrl: String?,
     private val queryCredentials: Map<String, String>

@@ -12,8 +12,8 @@ internal class PlaybackRequestOrchestrator(
         // The resolved request is checked against a descriptor built from the same command before
         // any normalization rewrites its launch context.
         val verified = PlaybackLaunchContract.requireResolved(
-            request = toLaunchDescriptor(prepared.command),
-            resolved = resolved,
+            descriptor = prepared.command.toLaunchDescriptor(),
+            request = resolved,
         )
         return normalizeResolvedRequest(verified, prepared)
     }
@@ -58,9 +58,9 @@ internal class PlaybackRequestOrchestrator(
         // A null result means the target is the source already playing, and switching to it is
         // rejected.
         val context = PlayerMediaInfo.versionSwitchContext(
-            currentRequest = input.currentRequest,
+            request = input.currentRequest,
             targetMediaSourceId = targetMediaSourceId,
-            currentPositionMs = input.positionMs,
+            positionMs = input.positionMs,
         ) ?: throw IllegalArgumentException("Playback media source is already active.")
         // The context's forcing flag and the command's forcing flag are both derived from
         // preferDirectPlay, so they stay in agreement.
@@ -195,7 +195,7 @@ internal class PlaybackRequestOrchestrator(
             resumeTicks = 0L,
             sourceRoute = PlaybackSourceRoutes.nextUp(itemId),
             maxStreamingBitrate = input.preferences.maxStreamingBitrate,
-            targetMediaSourceId = remembered?.mediaSourceId?.trim()?.takeIf { it.isNotEmpty() },
+            mediaSourceId = remembered?.mediaSourceId?.trim()?.takeIf { it.isNotEmpty() },
             audioStreamIndex = remembered?.audioStreamIndex,
             subtitleStreamIndex = remembered?.subtitleStreamIndex,
             preferredMediaSourceName = remembered?.mediaSourceName
@@ -236,7 +236,7 @@ internal class PlaybackRequestOrchestrator(
             sourceRoute = context.sourceRoute.takeIf { it.isNotBlank() }
                 ?: PlaybackSourceRoutes.playerFallback(request.itemId),
             maxStreamingBitrate = preferences.maxStreamingBitrate,
-            targetMediaSourceId = mediaSourceId,
+            mediaSourceId = mediaSourceId,
             audioStreamIndex = selection.audioStreamIndex,
             subtitleStreamIndex = selection.subtitleStreamIndex,
             preferredMediaSourceName = preferredMediaSourceName,

@@ -4,7 +4,7 @@ package com.quanebex.visink.core.player
  * Being a data class, two keys are equal only when every field matches, scope included, so any
  * field added here also narrows which requests count as the same.
  */
-internal data class PlaybackRequestPrefetchKey(
+data class PlaybackRequestPrefetchKey(
     val scope: PlaybackProviderScope,
     val itemId: String,
     val mediaSourceId: String?,

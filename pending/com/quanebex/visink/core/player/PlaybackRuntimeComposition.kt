@@ -7,7 +7,7 @@ class PlaybackRuntimeComposition(
     private val pendingStoppedStore: PendingPlaybackStoppedStore = PendingPlaybackStoppedStore.unavailable,
     private val terminalReportScope: CoroutineScope? = null
 ) {
-    val requests: PlaybackRequestOrchestrator = PlaybackRequestOrchestrator(services.resolver)
+    internal val requests: PlaybackRequestOrchestrator = PlaybackRequestOrchestrator(services.resolver)
     /**
      * The prefetcher exists only when a terminal report scope is given. Without it, warm calls
      * return false and every resolve runs inline.
@@ -22,20 +22,20 @@ class PlaybackRuntimeComposition(
     fun stageLaunch(request: PlaybackRequest): PlaybackLaunchPayload =
         ProcessPlaybackLaunchHandoff.stage(scope, request)
 
-    fun takeLaunch(payload: PlaybackLaunchPayload): PlaybackRequest =
+    fun takeLaunch(payload: PlaybackLaunchPayload): PlaybackRequest? =
         ProcessPlaybackLaunchHandoff.take(scope, payload)
 
     suspend fun obtainLaunch(payload: PlaybackLaunchPayload): PlaybackRequest =
         ProcessPlaybackLaunchHandoff.obtain(scope, payload, services.resolver)
 
-    fun makeSurfaceSession(
+    internal fun makeSurfaceSession(
         backgroundFailureObserver: (PlaybackReportWriteException) -> Unit = {},
         preferencesGateway: PlaybackPreferencesGateway = PlaybackPreferencesGateway.Unavailable
     ): PlaybackSurfaceSession = PlaybackSurfaceSession(
-        reportCoordinators = PlaybackReportSessionCoordinator { request ->
+        reportSessions = PlaybackReportSessionCoordinator { request ->
             PlaybackReportCoordinator(
                 request = request,
-                reporter = services.reporter,
+                writer = services.reporter,
                 pendingStoppedStore = pendingStoppedStore,
                 terminalScope = terminalReportScope,
                 backgroundFailureObserver = backgroundFailureObserver
@@ -50,7 +50,7 @@ class PlaybackRuntimeComposition(
     suspend fun fetchNextUp(seriesId: String): PlaybackNextUpItem? =
         services.queue.fetchNextUp(seriesId)
 
-    suspend fun fetchEpisode(itemId: String): PlaybackNextEpisode =
+    suspend fun fetchEpisode(itemId: String): PlaybackNextEpisode? =
         services.queue.fetchEpisode(itemId)
 
     fun warmNextUp(input: PlaybackRebuildInput.NextUp): Boolean {
@@ -105,7 +105,7 @@ class PlaybackRuntimeComposition(
         fun takeLaunch(
             runtime: PlaybackRuntimeComposition?,
             payload: PlaybackLaunchPayload
-        ): PlaybackRequest =
+        ): PlaybackRequest? =
             runtime?.takeLaunch(payload)
                 ?: ProcessPlaybackLaunchHandoff.take(PlaybackProviderScope.unscoped, payload)
 

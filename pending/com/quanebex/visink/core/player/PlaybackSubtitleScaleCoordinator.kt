@@ -3,7 +3,7 @@ package com.quanebex.visink.core.player
 /**
  * Holds the subtitle scale editor state; every action returns exactly one effect, often None.
  */
-class PlaybackSubtitleScaleCoordinator(
+internal class PlaybackSubtitleScaleCoordinator(
     private val preferencesGateway: PlaybackPreferencesGateway,
 ) {
     var state: PlaybackSubtitleScaleEditorState = PlaybackSubtitleScaleEditorState()
@@ -77,8 +77,8 @@ class PlaybackSubtitleScaleCoordinator(
                     failure = null,
                 )
                 PlaybackSubtitleScaleEditorEffect.PreferencesPersisted(
-                    currentPreferences = currentPreferences,
-                    savedPreferences = savedPreferences,
+                    previous = currentPreferences,
+                    current = savedPreferences,
                 )
             }
 
@@ -92,7 +92,7 @@ class PlaybackSubtitleScaleCoordinator(
                     failure = result.failure,
                 )
                 PlaybackSubtitleScaleEditorEffect.PersistenceFailed(
-                    attemptedPreferences = attemptedPreferences,
+                    attempted = attemptedPreferences,
                     failure = result.failure,
                 )
             }

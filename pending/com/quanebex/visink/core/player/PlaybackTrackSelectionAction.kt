@@ -4,7 +4,7 @@ package com.quanebex.visink.core.player
  * Sealed, so an exhaustive when must cover all five outcomes; NoOp is a singleton carrying no
  * data.
  */
-sealed interface PlaybackTrackSelectionAction {
+internal sealed interface PlaybackTrackSelectionAction {
     data object NoOp : PlaybackTrackSelectionAction
     data class Rejected(
         val kind: PlaybackTrackSelectionKind,

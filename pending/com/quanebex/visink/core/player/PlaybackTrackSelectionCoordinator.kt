@@ -96,7 +96,7 @@ internal class PlaybackTrackSelectionCoordinator {
             // the dropped operation had asked to play.
             return PlaybackTrackSelectionAction.RestoreCommitted(
                 kind = kind,
-                playWhenReady = activePending?.operation?.playWhenReady == true,
+                resumePlayback = activePending?.operation?.playWhenReady == true,
             )
         }
         // The first operation in a chain fixes playWhenReady. Later switches inherit it rather

@@ -3,7 +3,7 @@ package com.quanebex.visink.core.player
 /**
  * Inline commits immediately, Reject is refused, and any other mode goes through Resolve.
  */
-internal enum class PlaybackTrackSwitchMode {
+enum class PlaybackTrackSwitchMode {
     Inline,
     Rebuild,
     Reject,

@@ -181,7 +181,7 @@ object PlayerMediaInfo {
             launchContext.component3(),
             launchContext.component4(),
             launchContext.component5(),
-            positionTicks = positionMs.coerceAtLeast(0L) * 10_000L,
+            resumeTicks = positionMs.coerceAtLeast(0L) * 10_000L,
             null,
             null,
             subtitleDeliveryPreference = PlaybackSubtitleDeliveryPreference.Automatic,
@@ -203,17 +203,17 @@ object PlayerMediaInfo {
         val width = source.width ?: video?.width
         val height = source.height ?: video?.height
         return listOfNotNull(
-            MediaTechnicalDisplay.resolutionLabel(width = width, height = height, title = name),
+            MediaTechnicalDisplay.resolutionLabel(width = width, height = height, sourceName = name),
             MediaTechnicalDisplay.dynamicRangeDetailLabel(
                 videoRange = source.videoRange ?: video?.videoRange,
-                videoDisplayTitle = video?.displayTitle,
-                videoProfile = video?.profile,
-                mediaTitle = name,
+                displayTitle = video?.displayTitle,
+                profile = video?.profile,
+                sourceName = name,
             ).takeIf { it != "SDR" },
             MediaTechnicalDisplay.dolbyAudioLabel(
-                audioDisplayTitle = audio?.displayTitle,
-                audioCodec = audio?.codec ?: source.audioCodec,
-                audioProfile = audio?.profile,
+                audioTitle = audio?.displayTitle,
+                codec = audio?.codec ?: source.audioCodec,
+                profile = audio?.profile,
                 channelLayout = audio?.channelLayout,
             ),
         )

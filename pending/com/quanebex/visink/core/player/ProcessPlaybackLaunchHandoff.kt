@@ -17,7 +17,7 @@ object ProcessPlaybackLaunchHandoff {
     fun take(
         scope: PlaybackProviderScope,
         payload: PlaybackLaunchPayload
-    ): PlaybackRequest {
+    ): PlaybackRequest? {
         return handoff.take(scope, payload)
     }
 

@@ -1,6 +1,6 @@
 package com.quanebex.visink.core.player
 
-internal class StrictPlaybackEvidenceAccumulator(
+class StrictPlaybackEvidenceAccumulator(
     private val run: StrictPlaybackQaRun,
 ) {
     private val observedSamples = mutableListOf<StrictPlaybackSample>()
@@ -20,7 +20,7 @@ internal class StrictPlaybackEvidenceAccumulator(
         // built report unchanged.
         return StrictPlaybackEvidenceReporter.evaluate(
             row = run.row,
-            evidenceRun = StrictPlaybackEvidenceRun(
+            run = StrictPlaybackEvidenceRun(
                 matrixRowId = run.row.id,
                 itemId = run.row.itemId,
                 server = run.row.server,

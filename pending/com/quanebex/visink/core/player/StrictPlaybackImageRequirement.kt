@@ -2,7 +2,7 @@ package com.quanebex.visink.core.player
 
 import java.io.Serializable
 
-internal data class StrictPlaybackImageRequirement(
+data class StrictPlaybackImageRequirement(
     val requiredSamples: Int = 6,
     val minNonBlackSamples: Int = requiredSamples,
     val minIdentityMatches: Int = 5,

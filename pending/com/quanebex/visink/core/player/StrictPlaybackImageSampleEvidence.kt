@@ -1,6 +1,6 @@
 package com.quanebex.visink.core.player
 
-internal data class StrictPlaybackImageSampleEvidence(
+data class StrictPlaybackImageSampleEvidence(
     val sampleIndex: Int,
     val plannedPositionMs: Long,
     val capturedPositionMs: Long,

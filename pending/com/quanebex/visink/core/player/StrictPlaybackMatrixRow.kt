@@ -2,7 +2,7 @@ package com.quanebex.visink.core.player
 
 import java.io.Serializable
 
-internal data class StrictPlaybackMatrixRow(
+data class StrictPlaybackMatrixRow(
     val id: String,
     val itemId: String,
     val server: String,

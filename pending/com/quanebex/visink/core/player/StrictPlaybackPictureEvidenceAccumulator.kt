@@ -105,11 +105,11 @@ class StrictPlaybackPictureEvidenceAccumulator(
         }
 
         return StrictPlaybackImageEvidence(
-            sampleCount = samples.size,
-            qualityPassCount = qualityPasses,
-            identityMatchCount = identityMatches,
-            identityMismatchCount = 0,
-            unexpectedFreezeCount = unexpectedFreezes,
+            capturedSamples = samples.size,
+            nonBlackSamples = qualityPasses,
+            identityMatches = identityMatches,
+            corruptSamples = 0,
+            unexpectedFrozenPairs = unexpectedFreezes,
             unavailableReasons = reasons.distinct(),
             samples = samples.map { sample ->
                 StrictPlaybackImageSampleEvidence(

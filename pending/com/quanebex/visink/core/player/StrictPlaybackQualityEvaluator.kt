@@ -177,7 +177,7 @@ internal object StrictPlaybackQualityEvaluator {
                 // For example, a floor of 5 with ratio 0.01 and 1,200 displayed gives max(5, 12.0)
                 // = 12.000.
                 val allowed = maxOf(
-                    expectation.maxDroppedFrameAbsolute,
+                    expectation.maxDroppedFrameAbsolute.toDouble(),
                     displayedFrames * expectation.maxDroppedFrameRatio,
                 )
                 if (droppedFrames <= allowed) {
@@ -315,7 +315,7 @@ internal object StrictPlaybackQualityEvaluator {
                 // The allowance follows the same rule as dropped frames, for example max(2, 500 ×
                 // 0.01) = 5.000 buffers.
                 val allowed = maxOf(
-                    requirement.maxLostBufferAbsolute,
+                    requirement.maxLostBufferAbsolute.toDouble(),
                     renderedAudio * requirement.maxLostBufferRatio,
                 )
                 if (lostAudio <= allowed) {

@@ -1,0 +1,6 @@
+package com.quanebex.visink.core.player
+
+data class PlayerMediaInfoRow(
+    val label: String,
+    val value: String,
+)

@@ -34,7 +34,7 @@ class VisInkApplication : Application(), Application.ActivityLifecycleCallbacks,
         private set
     private var _libVlcPlaybackInfrastructure: LibVlcPlaybackInfrastructure? = null
 
-    lateinit var media3PlaybackInfrastructure: Media3PlaybackInfrastructure
+    internal lateinit var media3PlaybackInfrastructure: Media3PlaybackInfrastructure
         private set
 
     /**
@@ -57,7 +57,7 @@ class VisInkApplication : Application(), Application.ActivityLifecycleCallbacks,
         runtime = VisInkRuntime.create(this)
         val appearance = runtime.appAppearancePreferences.load()
         AppSkinRuntime.apply(appearance.skin)
-        AppTypography.interfaceScale = appearance.textSize.scaleFactor
+        AppTypography.setInterfaceScale(appearance.textSize.scaleFactor)
         appLocaleController = AppLocaleController(runtime.appLanguagePreferences)
         appLocaleController.applySavedLanguage()
         AppObservability.bootstrap(this)
@@ -65,27 +65,27 @@ class VisInkApplication : Application(), Application.ActivityLifecycleCallbacks,
             PlaybackStreamIdentityPolicy.cacheFile(cacheDir)
         )
         media3PlaybackInfrastructure = Media3PlaybackInfrastructure(
-            applicationContext = this
+            context = this
         )
         // These lambdas read the lazy property, so releasing or reopening caches creates the
         // LibVLC infrastructure if it does not exist yet.
         diskCache = AndroidAppDiskCacheStore(
             cacheDir = cacheDir,
-            releasePlaybackCaches = {
+            onBeforeClear = {
                 media3PlaybackInfrastructure.releaseDiskCache()
                 libVlcPlaybackInfrastructure.releaseDiskCache()
             },
-            reopenPlaybackCaches = {
+            onAfterClear = {
                 media3PlaybackInfrastructure.reopenDiskCache()
                 libVlcPlaybackInfrastructure.reopenDiskCache()
             },
-            clearImageCache = {
+            onClearMemory = {
                 Coil.imageLoader(this).memoryCache?.clear()
             }
         )
         runtime.currentSessionIdentity()?.let { identity ->
             AppObservability.setSessionIdentity(
-                accountId = identity.accountId,
+                userId = identity.accountId,
                 serverUrl = identity.serverUrl
             )
         }
@@ -151,7 +151,7 @@ class VisInkApplication : Application(), Application.ActivityLifecycleCallbacks,
                     .addInterceptor(
                         PersistentImageCacheInterceptor(
                             cache = persistentCache,
-                            artworkRequestAuthorizer = authorizer
+                            authorizer = authorizer
                         )
                     )
                     .build()

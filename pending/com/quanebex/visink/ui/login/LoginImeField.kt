@@ -26,8 +26,8 @@ class LoginImeField @JvmOverloads constructor(
      * Receives the resolved text, including the case where the first edit is prepended with the
      * earlier value.
      */
-    var onTextChanged: ((String) -> Unit)? = null
-    var onFieldFocusChanged: ((Boolean) -> Unit)? = null
+    private var onTextChanged: ((String) -> Unit)? = null
+    private var onFieldFocusChanged: ((Boolean) -> Unit)? = null
 
     /**
      * Set on entering edit mode and cleared by the first text change, so only that first change
@@ -150,11 +150,17 @@ class LoginImeField @JvmOverloads constructor(
     }
 
     var onImeBack: (() -> Unit)? = null
-    var onImeDone: (() -> Unit)? = null
+    private var onImeDone: (() -> Unit)? = null
 
-    fun setInputType(inputType: Int) {
-        hiddenInput.inputType = inputType
-    }
+    fun setOnTextChanged(listener: (String) -> Unit) { onTextChanged = listener }
+    fun setOnFieldFocusChanged(listener: (Boolean) -> Unit) { onFieldFocusChanged = listener }
+    fun setOnImeDone(listener: () -> Unit) { onImeDone = listener }
+
+    var inputType: Int
+        get() = hiddenInput.inputType
+        set(inputType) {
+            hiddenInput.inputType = inputType
+        }
 
     fun setTextDirectly(text: String) {
         currentText = text

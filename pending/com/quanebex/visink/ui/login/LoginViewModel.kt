@@ -22,6 +22,7 @@ import com.quanebex.visink.core.provider.ProviderSessionCredentials
 import com.quanebex.visink.core.provider.RecentServer
 import com.quanebex.visink.core.provider.RecentServerAddress
 import com.quanebex.visink.core.provider.RecentServersGateway
+import com.quanebex.visink.core.provider.UnavailableRecentServersGateway
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -62,7 +63,7 @@ class LoginViewModel(
 
     // Owns the form state. It is replaced wholesale on initial load and by `applyLaunchSeed`, and
     // every change is mirrored to `_uiState` through `publish`.
-    private var flow = LoginFlowState()
+    internal var flow = LoginFlowState()
     private var authenticationJob: Job? = null
     // Holds (recentId, addressId) until the recent can be selected.
     private var pendingRecentPrefill: Pair<String, String>? = null
@@ -75,7 +76,7 @@ class LoginViewModel(
         // Don't overwrite a design-preview fixture once the recents finish loading.
         if (_uiState.value.visualFixture != LoginUiState.VisualFixture.None) return@launch
         flow = LoginFlowState(
-            recentServers = recents,
+            recents = recents,
             selectedRecentId = pendingRecentPrefill?.first ?: recents.firstOrNull()?.id,
             unnamedServerName = unnamedServerName,
         )
@@ -217,7 +218,7 @@ class LoginViewModel(
     fun useNextRecoveryBackup(): Boolean {
         // A null result means no backup is left to retry, and the state is not published.
         val resolution = flow.useNextRecoveryBackupAndRetry() ?: return false
-        publish { it.copy(activeField = LoginUiState.Field.Address, focusConnect = true) }
+        publish { it.copy(activeField = LoginUiState.Field.Address, shouldFocusConnect = true) }
         handleSubmitResolution(resolution)
         return true
     }
@@ -253,7 +254,7 @@ class LoginViewModel(
             val resolvedName = resolveServerNameIfNeeded()
             when (val saved = flow.saveCurrentConfiguration(
                 resolvedServerName = resolvedName,
-                avatarAssetName = avatarAssetNameProvider(),
+                avatarKey = avatarAssetNameProvider(),
             )) {
                 is LoginSaveResolution.Saved -> recentServersStore.rememberServer(saved.recent)
                 is LoginSaveResolution.FieldError -> Unit
@@ -285,8 +286,8 @@ class LoginViewModel(
     private fun authenticateCurrentCredentials() {
         publish {
             it.copy(
-                connectSteps = LoginUiState.ConnectSteps(LoginUiState.StepStatus.Live),
-                focusConnect = true,
+                steps = LoginUiState.ConnectSteps(LoginUiState.StepStatus.Live),
+                shouldFocusConnect = true,
             )
         }
         authenticationJob = viewModelScope.launch {
@@ -304,7 +305,7 @@ class LoginViewModel(
                 sessionClient.authenticateAndCommit(
                     ProviderSessionCredentials(
                         serverName = credentials.serverName,
-                        serverURL = credentials.urlString,
+                        serverUrl = credentials.urlString,
                         username = credentials.username,
                         password = credentials.password,
                     ),
@@ -328,15 +329,15 @@ class LoginViewModel(
                         return@launch
                     }
                     val saved = flow.completeConnectionSuccessfully(
-                        avatarAssetName = avatarAssetNameProvider(),
+                        avatarKey = avatarAssetNameProvider(),
                     )
                     // The recent is persisted before the connected event is published.
                     recentServersStore.rememberServer(saved)
                     publish {
                         it.copy(
-                            connectSteps = LoginUiState.ConnectSteps(LoginUiState.StepStatus.Done),
+                            steps = LoginUiState.ConnectSteps(LoginUiState.StepStatus.Done),
                             connectedEvent = LoginUiState.ConnectedEvent(saved.name, identity.username),
-                            focusConnect = false,
+                            shouldFocusConnect = false,
                         )
                     }
                 }
@@ -366,7 +367,7 @@ class LoginViewModel(
             currentName = name,
             urlString = url,
             unnamedServerName = unnamedServerName,
-            resolvePublicServerName = publicServerNameResolver,
+            fetchPublicServerName = publicServerNameResolver,
         )
         // The name is resolved across a suspension, so the user may have edited the name or URL
         // meanwhile. The result is dropped (null) unless both still match the values it was
@@ -402,8 +403,8 @@ class LoginViewModel(
         publish {
             it.copy(
                 activeField = LoginUiState.Field.Password,
-                connectSteps = LoginUiState.ConnectSteps(LoginUiState.StepStatus.Failed),
-                focusConnect = true,
+                steps = LoginUiState.ConnectSteps(LoginUiState.StepStatus.Failed),
+                shouldFocusConnect = true,
             )
         }
     }
@@ -423,7 +424,7 @@ class LoginViewModel(
             cancelPendingAuthentication()
         }
         publish {
-            if (wasConnecting) it.copy(connectSteps = LoginUiState.ConnectSteps(), focusConnect = true) else it
+            if (wasConnecting) it.copy(steps = LoginUiState.ConnectSteps(), shouldFocusConnect = true) else it
         }
         return resolution
     }
@@ -436,7 +437,7 @@ class LoginViewModel(
         while (flow.handleBack() == LoginBackResolution.Consumed) {
             // drain nested back layers
         }
-        publish { it.copy(connectSteps = LoginUiState.ConnectSteps()) }
+        publish { it.copy(steps = LoginUiState.ConnectSteps()) }
     }
 
     /** Dismisses a connection error; returns false when there is none. */
@@ -444,7 +445,7 @@ class LoginViewModel(
         // Only a connection error is dismissed. One back step clears it.
         if (flow.connectStatus !is LoginConnectStatus.Error) return false
         flow.handleBack()
-        publish { it.copy(connectSteps = LoginUiState.ConnectSteps()) }
+        publish { it.copy(steps = LoginUiState.ConnectSteps()) }
         return true
     }
 
@@ -453,7 +454,7 @@ class LoginViewModel(
     }
 
     fun consumeFocusConnect() {
-        _uiState.value = _uiState.value.copy(focusConnect = false)
+        _uiState.value = _uiState.value.copy(shouldFocusConnect = false)
     }
 
     override fun onCleared() {
@@ -522,38 +523,38 @@ class LoginViewModel(
      * Seeds the form for the given launch mode.
      */
     fun applyLaunchSeed(
-        mode: LaunchMode,
+        requestedMode: LaunchMode,
         serverName: String,
-        address: String,
+        serverUrl: String,
         username: String,
         password: String,
     ) {
         val existingRecents = flow.recents
         // Only EditServer preselects the recent whose URL matches the seeded address.
-        val preSelectedId = if (mode == LaunchMode.EditServer) {
+        val preSelectedId = if (requestedMode == LaunchMode.EditServer) {
             // The match is case-insensitive on the whole URL string, and the first match wins.
             // With no match, nothing is preselected.
-            existingRecents.firstOrNull { it.url.equals(address, ignoreCase = true) }?.id
+            existingRecents.firstOrNull { it.url.equals(serverUrl, ignoreCase = true) }?.id
         } else {
             null
         }
         // Build new flow with explicit isAddingRecent flag based on launch mode.
         flow = LoginFlowState(
-            recentServers = existingRecents,
+            recents = existingRecents,
             selectedRecentId = preSelectedId,
             serverName = serverName,
-            urlString = address,
+            urlString = serverUrl,
             username = username,
             password = password,
-            passwordVisible = mode != LaunchMode.AddAccount,
-            isAddingRecent = mode != LaunchMode.EditServer,
+            passwordVisible = requestedMode != LaunchMode.AddAccount,
+            isAddingRecent = requestedMode != LaunchMode.EditServer,
             unnamedServerName = unnamedServerName,
         )
         publish { state ->
             state.copy(
                 activeField = when {
-                    mode == LaunchMode.AddAccount -> LoginUiState.Field.Username
-                    mode == LaunchMode.EditServer && password.isBlank() -> LoginUiState.Field.Password
+                    requestedMode == LaunchMode.AddAccount -> LoginUiState.Field.Username
+                    requestedMode == LaunchMode.EditServer && password.isBlank() -> LoginUiState.Field.Password
                     serverName.isBlank() -> LoginUiState.Field.ServerName
                     else -> LoginUiState.Field.Address
                 },
@@ -598,19 +599,19 @@ class LoginViewModel(
         publish()
     }
 
-    private fun publish(transform: (LoginUiState) -> LoginUiState = { it }) {
+    internal fun publish(transform: (LoginUiState) -> LoginUiState = { it }) {
         val activeBackupId = flow.activeBackup?.id
         val connectionError = flow.connectionError
         val previous = _uiState.value
         // Copying from the previous state keeps UI-only fields such as activeField, oskMode,
-        // shifted, connectSteps, connectedEvent and focusConnect. Only fields mirrored from `flow`
+        // shifted, steps, connectedEvent and shouldFocusConnect. Only fields mirrored from `flow`
         // are overwritten, and `transform` is applied last.
         val baseState = previous.copy(
             recentServers = flow.recents,
-            serverName = flow.serverName,
-            urlString = flow.urlString,
-            username = flow.username,
-            password = flow.password,
+            serverNameInput = flow.serverName,
+            addressInput = flow.urlString,
+            usernameInput = flow.username,
+            passwordInput = flow.password,
             protocol = protocolFor(flow.urlString),
             passwordVisible = flow.passwordVisible,
             connectStatus = when (flow.connectStatus) {
@@ -620,13 +621,13 @@ class LoginViewModel(
             },
             connectError = connectionError?.let {
                 LoginUiState.ConnectError(
-                    serverUrl = flow.normalizedUrlString,
+                    address = flow.normalizedUrlString,
                     message = it.message,
                 )
             },
             fieldError = flow.fieldError?.let(::localizedFieldError),
-            backupSwitcherOpen = flow.backupSwitcherOpen,
-            backups = flow.backups.map {
+            backupExpanded = flow.backupSwitcherOpen,
+            backupAddresses = flow.backups.map {
                 LoginUiState.BackupAddress(
                     id = it.id,
                     url = it.url,
@@ -634,10 +635,10 @@ class LoginViewModel(
                     lastOK = it.lastOK,
                 )
             },
-            activeBackupIndex = flow.backups.indexOfFirst { it.id == activeBackupId }.coerceAtLeast(0),
-            editingBackupRowId = flow.editingBackupRowId,
+            selectedBackupIndex = flow.backups.indexOfFirst { it.id == activeBackupId }.coerceAtLeast(0),
+            editingBackupId = flow.editingBackupRowId,
             focusedBackupId = flow.focusedBackupId,
-            backupDraftUrl = flow.backupDraftUrl,
+            backupDraftInput = flow.backupDraftUrl,
             selectedRecentId = flow.selectedRecentId,
             isAddingRecent = flow.isAddingRecent,
         )
@@ -677,23 +678,23 @@ class LoginViewModel(
                 name = DESIGN_PREVIEW_SERVER_NAME,
                 url = DESIGN_PREVIEW_SERVER_URL,
                 id = "home-nas",
-                userName = DESIGN_PREVIEW_USERNAME,
-                password = DESIGN_PREVIEW_PASSWORD,
-                lastUsedAtMillis = now - 86_400_000L,
-                backups = designPreviewBackups(),
-                selectedAddressId = "lan",
+                lastUser = DESIGN_PREVIEW_USERNAME,
+                lastPassword = DESIGN_PREVIEW_PASSWORD,
+                lastConnectedAt = now - 86_400_000L,
+                addresses = designPreviewBackups(),
+                activeAddressId = "lan",
             ),
             RecentServer(
                 name = "VPS",
                 url = "https://emby.example.com",
                 id = "vps",
-                userName = "demo-user",
-                lastUsedAtMillis = now - 259_200_000L,
-                backups = listOf(
+                lastUser = "demo-user",
+                lastConnectedAt = now - 259_200_000L,
+                addresses = listOf(
                     RecentServerAddress("vps-primary", "https://emby.example.com"),
                     RecentServerAddress("vps-backup", "https://emby-backup.example.com"),
                 ),
-                selectedAddressId = "vps-primary",
+                activeAddressId = "vps-primary",
             ),
         )
     }
@@ -704,13 +705,13 @@ class LoginViewModel(
                 "lan",
                 "https://preview-server.example:8096",
                 lastOK = true,
-                latencyMs = 4,
+                lastPingMs = 4,
             ),
             RecentServerAddress(
                 "ddns",
                 "https://nas-ddns.example:8920",
                 lastOK = true,
-                latencyMs = 4,
+                lastPingMs = 4,
             ),
             RecentServerAddress("public-ip", "https://203.0.113.22:8920"),
         )
@@ -721,23 +722,7 @@ class LoginViewModel(
         // this pass.
         val servers = flow.recents
         if (!LoginRecentHealthRefreshBudget.allowsRefresh(servers)) return
-        viewModelScope.launch {
-            for (server in servers) {
-                // Only servers whose backups all already carry a lastOK value are re-checked. A
-                // server with any unchecked backup is skipped. A server with no backups passes
-                // this test and is stored unchanged.
-                if (server.backups.none { it.lastOK == null }) {
-                    val checked = server.backups.map { backup ->
-                        val (healthy, latencyMs) = checker(backup.url)
-                        backup.copy(lastOK = healthy, latencyMs = latencyMs)
-                    }
-                    val updated = server.copy(backups = checked)
-                    // Results go to the store only. `flow` and the published state are not updated
-                    // here.
-                    recentServersStore.rememberServer(updated)
-                }
-            }
-        }
+        viewModelScope.launch(block = LoginViewModelRefreshRecentHealth(checker, servers, this))
     }
 
     private fun persistSelectedRecent() {
@@ -770,7 +755,7 @@ class LoginViewModel(
             val app = context.applicationContext as VisInkApplication
             val services = app.runtime.defaultComposition.runtimeServices
             val client = services.sessionClient
-            val recentStore = services.recentServersGateway
+            val recentStore = services.recentServersGateway ?: UnavailableRecentServersGateway
             val resources = context.resources
             return LoginViewModel(
                 sessionClient = client,
@@ -781,8 +766,10 @@ class LoginViewModel(
                 invalidUrlMessage = resources.getString(R.string.login_url_invalid),
                 keepOneBackupMessage = resources.getString(R.string.login_keep_one_backup),
                 emptyBackupMessage = resources.getString(R.string.login_backup_empty),
-                publicServerNameResolver = services.publicServerNameResolver::resolve,
-                serverHealthChecker = { url -> services.checkServerHealth(url) },
+                publicServerNameResolver = services.publicServerNameResolver
+                    ?.let(::loginViewModelFactoryResolverReference)
+                    ?: LoginViewModelFactoryCreateLambda(),
+                serverHealthChecker = LoginViewModelFactoryHealthCheck(services),
                 avatarAssetNameProvider = AccountAvatarCatalog::randomAssetName,
                 unnamedServerName = resources.getString(R.string.login_server_unnamed),
                 timeoutFailureMessage = resources.getString(R.string.login_error_timeout),

@@ -258,7 +258,7 @@ class WelcomeActivity : AppCompatActivity() {
                     AndroidRootNavigator.openWelcomeDestination(
                         this,
                         launchSessionState.toRootSessionState(),
-                        launchedFromLauncher = false,
+                        homePreview = false,
                     )
                     @Suppress("DEPRECATION")
                     overridePendingTransition(R.anim.activity_fade_in_soft, R.anim.activity_fade_out_soft)
@@ -341,7 +341,7 @@ class WelcomeActivity : AppCompatActivity() {
         AndroidRootNavigator.openWelcomeDestination(
             this,
             RootSessionState.SignedIn,
-            launchedFromLauncher = false,
+            homePreview = false,
         )
         finish()
         @Suppress("DEPRECATION")

@@ -1,0 +1,128 @@
+package com.quanebex.visink
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.quanebex.visink.stubs.MediaServerStandIn
+import com.quanebex.visink.stubs.ReleasesStandIn
+import java.io.File
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): starts the media-server and releases stand-ins, then runs the app in Robolectric
+ * as Android does (the Application from the manifest, then the launcher activity), prints what the screen shows and
+ * writes a screenshot. Lines on standard input drive it: up, down, left, right, ok, back, `type <text>`; an empty
+ * line or the end of input stops it. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val media = MediaServerStandIn().apply { start() }
+        val releases = ReleasesStandIn().apply { start() }
+        println("Media server stand-in: ${media.baseUrl}  sign in as ${media.userName} / ${media.password}")
+        println("Releases stand-in:     ${releases.releasesUrl}")
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcherClass = Class.forName(launch.component!!.className) as Class<Activity>
+        var activity: Activity = Robolectric.buildActivity(launcherClass, launch).setup().get()
+        val screenshot = File(System.getProperty("visink.screenshot", "target/start-app.png"))
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            activity = settle(activity)
+            printScreen(activity)
+            saveScreenshot(activity, screenshot)
+            val line = input.readLine()?.trim().orEmpty()
+            if (line.isEmpty()) break
+            drive(activity, line)
+        }
+        media.stop()
+        releases.stop()
+    }
+
+    /** Lets queued work run, then follows any activity the current one started. */
+    private fun settle(current: Activity): Activity {
+        var activity = current
+        repeat(20) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            val next: Intent? = shadowOf(activity).nextStartedActivity
+            if (next != null) {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(next.component!!.className) as Class<Activity>
+                activity = Robolectric.buildActivity(cls, next).setup().get()
+            }
+        }
+        return activity
+    }
+
+    private fun printScreen(activity: Activity) {
+        val root = activity.window.decorView
+        println("== ${activity.javaClass.simpleName}")
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) {
+                val focus = if (view.isFocused) "  <- focus" else ""
+                println("  ${view.text.toString().replace('\n', ' ')}$focus")
+            } else if (view.isFocused) {
+                println("  [${activity.resources.runCatching { getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)}]  <- focus")
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+    }
+
+    private fun saveScreenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val width = root.width.takeIf { it > 0 } ?: return
+        val bitmap = Bitmap.createBitmap(width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${file.path}")
+    }
+
+    private fun drive(activity: Activity, line: String) {
+        val keys = mapOf(
+            "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+            "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+            "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
+        )
+        val key = keys[line.lowercase()]
+        when {
+            key != null -> {
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            }
+            line.startsWith("type ") -> (activity.currentFocus as? EditText)?.setText(line.removePrefix("type "))
+            else -> println("Keys: up, down, left, right, ok, back, type <text>; an empty line stops.")
+        }
+    }
+
+    companion object {
+        /** Entry for `exec:java`, which keeps standard input attached. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            val result = JUnitCore.runClasses(StartApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

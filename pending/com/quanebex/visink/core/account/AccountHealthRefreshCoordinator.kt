@@ -96,8 +96,8 @@ class AccountHealthRefreshCoordinator(
                     address
                 } else {
                     address.copy(
-                        isReachable = status.isReachable,
-                        latencyMillis = status.latencyMs,
+                        lastOK = status.isReachable,
+                        lastPingMs = status.latencyMs,
                     )
                 }
             })

@@ -7,5 +7,5 @@ import com.quanebex.visink.core.provider.RecentServer
  */
 data class AccountHealthRefreshResult(
     val recents: List<RecentServer>,
-    val requestCount: Int,
+    val probeCount: Int,
 )

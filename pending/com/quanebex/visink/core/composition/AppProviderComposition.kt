@@ -27,11 +27,11 @@ data class AppProviderComposition(
         EmptySearchServerCatalogProvider,
     val searchServerAccess: SearchServerAccessCoordinator =
         UnavailableSearchServerAccessCoordinator,
-    val artworkResolver: ArtworkResolver = ArtworkResolver.unavailable,
+    val artworkResolver: ArtworkResolver = ArtworkResolver.Unavailable,
     val artworkRequestAuthorizer:
         ArtworkRequestAuthorizer =
-        ArtworkRequestAuthorizer.unavailable,
-    val playbackFactory: PlaybackProviderFactory = PlaybackProviderFactory.unavailable,
+        ArtworkRequestAuthorizer.Unavailable,
+    val playbackFactory: PlaybackProviderFactory = PlaybackProviderFactory.Unavailable,
     val runtimeServices: ProviderRuntimeServices,
 ) {
     /**

@@ -4,14 +4,14 @@ interface ItemDetailEpisodesProvider {
     suspend fun fetchSeasons(seriesId: String, fresh: Boolean): List<ItemDetailSeason>
 
     /**
-     * Unlike fetchSeasons, this can return null, which is separate from an empty list.
+     * seasonId is null for a season missing from the season list; seasonIndex is still sent.
      */
     suspend fun fetchEpisodes(
         seriesId: String,
-        seasonId: String,
+        seasonId: String?,
         seasonIndex: Int,
         fresh: Boolean,
-    ): List<ItemDetailEpisode>?
+    ): List<ItemDetailEpisode>
 
     suspend fun fetchResumeEpisode(seriesId: String, fresh: Boolean): ItemDetailEpisode?
 }

@@ -21,8 +21,8 @@ import kotlinx.coroutines.sync.Mutex
 
 class ItemDetailFlowCoordinator(
     private val kind: ItemDetailKind,
-    private val itemId: String,
-    private val itemProvider: ItemDetailProvider,
+    internal val itemId: String,
+    internal val itemProvider: ItemDetailProvider,
     private val episodesProvider: ItemDetailEpisodesProvider? = null,
     private val favoriteWriter: ItemDetailFavoriteWriter? = null,
     private val playedWriter: ItemDetailPlayedWriter? = null,
@@ -128,7 +128,7 @@ class ItemDetailFlowCoordinator(
         coroutineScope {
             val provider = requireNotNull(episodesProvider)
             val itemDeferred = async { itemProvider.fetchItem(itemId, fresh) }
-            val seasonsDeferred = async { provider.fetchSeasons(itemId) }
+            val seasonsDeferred = async { provider.fetchSeasons(itemId, false) }
             val resumeDeferred = async { fetchResumeOrNull(provider, fresh) }
             val similarDeferred = async { fetchSimilarOrEmpty() }
 
@@ -223,14 +223,14 @@ class ItemDetailFlowCoordinator(
     /**
      * At most 6 are requested, and any failure other than cancellation yields an empty list.
      */
-    private suspend fun fetchSimilarOrEmpty(): List<ItemDetailSummary> =
+    internal suspend fun fetchSimilarOrEmpty(): List<ItemDetailSummary> =
         runCatching { itemProvider.fetchSimilar(itemId, 6) }
             .getOrElse { throwable ->
                 if (throwable is CancellationException) throw throwable
                 emptyList()
             }
 
-    private suspend fun fetchResumeOrNull(
+    internal suspend fun fetchResumeOrNull(
         provider: ItemDetailEpisodesProvider,
         fresh: Boolean,
     ): ItemDetailEpisode? = runCatching {
@@ -695,7 +695,7 @@ class ItemDetailFlowCoordinator(
             val previous = target.userData.favorite
             // Optimistic update, rolled back if the write fails.
             patchTarget(target.id) { it.copy(favorite = !previous) }
-            _state.update { it.copy(favoritePending = true, fieldError = null) }
+            _state.update { it.copy(favoriteWriteInFlight = true, fieldError = null) }
             runCatching { writer.setFavorite(target.id, !previous) }
                 .onFailure { throwable ->
                     if (throwable is CancellationException) throw throwable
@@ -703,7 +703,7 @@ class ItemDetailFlowCoordinator(
                     _state.update { it.copy(fieldError = throwable.message ?: "favorite failed") }
                 }
         } finally {
-            _state.update { it.copy(favoritePending = false) }
+            _state.update { it.copy(favoriteWriteInFlight = false) }
             favoriteMutex.unlock()
         }
     }
@@ -715,7 +715,7 @@ class ItemDetailFlowCoordinator(
             val target = activeTarget() ?: return
             val previous = target.userData.played
             patchTarget(target.id) { it.copy(played = !previous) }
-            _state.update { it.copy(playedPending = true, fieldError = null) }
+            _state.update { it.copy(playedWriteInFlight = true, fieldError = null) }
             runCatching { writer.setPlayed(target.id, !previous) }
                 .onFailure { throwable ->
                     if (throwable is CancellationException) throw throwable
@@ -723,7 +723,7 @@ class ItemDetailFlowCoordinator(
                     _state.update { it.copy(fieldError = throwable.message ?: "watched failed") }
                 }
         } finally {
-            _state.update { it.copy(playedPending = false) }
+            _state.update { it.copy(playedWriteInFlight = false) }
             playedMutex.unlock()
         }
     }
@@ -817,23 +817,23 @@ class ItemDetailFlowCoordinator(
         val current = _state.value
         emitRoute(
             ItemDetailRouteRequest.Player(
-                id = id,
+                itemId = id,
                 title = title,
-                typeLabel = typeLabel,
+                itemType = typeLabel,
                 seriesId = seriesId,
                 resumePositionTicks = resumeTicks,
-                mediaSelection = ItemDetailPlaybackSelection(
+                selection = ItemDetailPlaybackSelection(
                     mediaSourceId = current.selectedMediaSource?.id,
                     audioStreamIndex = current.currentAudioStream?.index,
                     subtitleStreamIndex = current.selectedSubtitleStreamIndex,
-                    mediaSourceName = current.selectedMediaSource?.name,
-                    audioLanguage = current.currentAudioStream?.language,
-                    subtitleLanguage = current.currentSubtitleStream?.language,
+                    preferredMediaSourceName = current.selectedMediaSource?.name,
+                    preferredAudioLanguage = current.currentAudioStream?.language,
+                    preferredSubtitleLanguage = current.currentSubtitleStream?.language,
                     subtitleDeliveryPreference = PlaybackSelectionPolicy.subtitleDeliveryPreference(
                         current.currentSubtitleStream?.codec,
                     ),
                 ),
-                initialOfficialRating = current.item?.officialRating?.trim()?.takeIf { it.isNotEmpty() },
+                officialRating = current.item?.officialRating?.trim()?.takeIf { it.isNotEmpty() },
             ),
         )
     }
@@ -857,7 +857,7 @@ class ItemDetailFlowCoordinator(
 
     fun selectSearch() {
         val title = _state.value.item?.title ?: return
-        emitRoute(ItemDetailRouteRequest.Search(title = title))
+        emitRoute(ItemDetailRouteRequest.Search(query = title))
     }
 
     fun selectCast(index: Int) {
@@ -896,7 +896,7 @@ class ItemDetailFlowCoordinator(
      * A route stays in state until cleared here, so the observer must call this after handling it.
      */
     fun consumeRoute() {
-        _state.update { it.copy(route = null) }
+        _state.update { it.copy(routeRequest = null) }
     }
 
     fun dismissFieldError() {
@@ -904,7 +904,7 @@ class ItemDetailFlowCoordinator(
     }
 
     private fun emitRoute(route: ItemDetailRouteRequest) {
-        _state.update { it.copy(route = route) }
+        _state.update { it.copy(routeRequest = route) }
     }
 
     private data class ActiveTarget(

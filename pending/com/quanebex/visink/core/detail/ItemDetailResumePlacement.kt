@@ -5,50 +5,50 @@ object ItemDetailResumePlacement {
      * Without a resume episode, the highest season index is used, or 1 when there are no seasons.
      */
     fun selectedSeasonIndex(
-        resume: ItemDetailEpisode?,
+        resumeEpisode: ItemDetailEpisode?,
         seasons: List<ItemDetailSeason>,
-    ): Int = resume?.seasonIndex ?: (seasons.maxOfOrNull { it.index } ?: 1)
+    ): Int = resumeEpisode?.seasonIndex ?: (seasons.maxOfOrNull { it.index } ?: 1)
 
     fun selectedEpisodeId(
-        resume: ItemDetailEpisode?,
-        seasonIndex: Int,
+        resumeEpisode: ItemDetailEpisode?,
+        selectedSeasonIndex: Int,
         episodes: List<ItemDetailEpisode>,
     ): String? {
         // Resume wins only when it is in this season and this list; otherwise the first episode,
         // or null if the list is empty.
         if (
-            resume != null &&
-            resume.seasonIndex == seasonIndex &&
-            episodes.any { it.id == resume.id }
+            resumeEpisode != null &&
+            resumeEpisode.seasonIndex == selectedSeasonIndex &&
+            episodes.any { it.id == resumeEpisode.id }
         ) {
-            resume.id?.let { return it }
+            resumeEpisode.id?.let { return it }
         }
         return episodes.firstOrNull()?.id
     }
 
     fun resumeScrollIndex(
-        resume: ItemDetailEpisode?,
+        resumeEpisode: ItemDetailEpisode?,
         selectedSeasonIndex: Int?,
         episodes: List<ItemDetailEpisode>,
     ): Int? {
-        if (resume == null || selectedSeasonIndex == null || resume.seasonIndex != selectedSeasonIndex) return null
-        return episodes.indexOfFirst { it.id == resume.id }.takeIf { it >= 0 }
+        if (resumeEpisode == null || selectedSeasonIndex == null || resumeEpisode.seasonIndex != selectedSeasonIndex) return null
+        return episodes.indexOfFirst { it.id == resumeEpisode.id }.takeIf { it >= 0 }
     }
 
     fun episodesIdentityKey(
         selectedSeasonIndex: Int?,
         episodes: List<ItemDetailEpisode>,
-        resumeId: String?,
-    ): String = "${selectedSeasonIndex.orEmptyKey()}|${episodes.joinToString(",") { it.id ?: "null" }}|${resumeId.orEmpty()}"
+        resumeEpisodeId: String?,
+    ): String = "${selectedSeasonIndex.orEmptyKey()}|${episodes.joinToString(",") { it.id ?: "null" }}|${resumeEpisodeId.orEmpty()}"
 
     fun centerOffsetPx(
-        viewportWidthPx: Int,
+        rowWidthPx: Int,
         paddingStartPx: Int,
         paddingEndPx: Int,
         itemWidthPx: Int,
     ): Int {
-        val availableWidth = (viewportWidthPx - paddingStartPx - paddingEndPx).coerceAtLeast(0)
-        // Example: viewport 400, paddings 20 and 20, item 100 gives 20 + (360 - 100) / 2 = 150.
+        val availableWidth = (rowWidthPx - paddingStartPx - paddingEndPx).coerceAtLeast(0)
+        // Example: row 400, paddings 20 and 20, item 100 gives 20 + (360 - 100) / 2 = 150.
         return paddingStartPx + (availableWidth - itemWidthPx) / 2
     }
 

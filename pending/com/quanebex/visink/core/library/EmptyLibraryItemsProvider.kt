@@ -10,9 +10,9 @@ object EmptyLibraryItemsProvider : LibraryItemsProvider {
             folderId = request.folderId,
             folderTitle = request.folderTitle,
             items = emptyList(),
-            totalItems = 0,
+            totalCount = 0,
             startIndex = request.startIndex,
-            requestedLimit = request.limit,
+            limit = request.limit,
         )
     }
 

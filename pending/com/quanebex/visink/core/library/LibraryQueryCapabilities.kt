@@ -16,8 +16,8 @@ data class LibraryQueryCapabilities(
     )
 
     companion object {
-        val Minimum = LibraryQueryCapabilities()
-        val FullLibraryItems = LibraryQueryCapabilities(
+        val minimum = LibraryQueryCapabilities()
+        val fullLibraryItems = LibraryQueryCapabilities(
             filters = listOf(
                 LibraryContentFilter.All,
                 LibraryContentFilter.Unwatched,

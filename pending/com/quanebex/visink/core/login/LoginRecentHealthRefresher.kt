@@ -31,8 +31,8 @@ class LoginRecentHealthRefresher(
                             currentCoroutineContext().ensureActive()
                             // A throwing checker fails the whole scope and cancels the other
                             // workers.
-                            val (reachable, statusCode) = checker(address.url)
-                            address.copy(reachable = reachable, statusCode = statusCode)
+                            val (reachable, latencyMs) = checker(address.url)
+                            address.copy(lastOK = reachable, lastPingMs = latencyMs)
                         }
                         refreshed.put(recent.id, refreshedAddresses)
                         index += workerCount

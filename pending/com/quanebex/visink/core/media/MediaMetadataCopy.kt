@@ -7,7 +7,7 @@ import com.quanebex.visink.R
  * Because five properties are lambdas, equality falls back to lambda identity, so two copies built
  * by separate from() calls never compare equal even with identical text.
  */
-internal data class MediaMetadataCopy(
+data class MediaMetadataCopy(
     val movie: String,
     val series: String,
     val episode: String,

@@ -1,7 +1,7 @@
 package com.quanebex.visink.core.mine
 
 /** Resolves the series id of an episode. */
-interface MineEpisodeSeriesResolver {
+fun interface MineEpisodeSeriesResolver {
     /**
      * A null result means no series id was resolved for the episode.
      */

@@ -90,7 +90,7 @@ class MineFlowCoordinator(
     }
 
     // A route is delivered once; until it is consumed, a later emitRoute overwrites it.
-    fun consumeRoute() { _state.update { it.copy(route = null) } }
+    fun consumeRoute() { _state.update { it.copy(routeRequest = null) } }
     fun getDefaultFocusTarget(): MineFocusTarget = defaultFocus(_state.value)
     // Remembered focus is used only while its index is still in range, e.g. RecentCard(3) with two
     // recent items falls back to the default.
@@ -103,7 +103,7 @@ class MineFlowCoordinator(
     private fun applyContinue(generation: Int, result: Result<MineContinuePage>) {
         if (generation != contentGeneration) return
         val page = result.getOrNull()
-        _state.update { current -> derive(current.copy(continueItems = page?.items.orEmpty(), continueTotal = page?.totalCount ?: 0, continueLoading = false, continueError = result.exceptionOrNull()?.safeMessage())) }
+        _state.update { current -> derive(current.copy(continueItems = page?.items.orEmpty(), continueTotalCount = page?.totalCount ?: 0, continueLoading = false, continueError = result.exceptionOrNull()?.safeMessage())) }
     }
     private fun applyRecent(generation: Int, filter: MineRecentFilter, result: Result<MineRecentPage>) {
         // The filter is checked again because another filter may have been selected while this
@@ -112,15 +112,15 @@ class MineFlowCoordinator(
         _state.update { current ->
             val page = result.getOrNull()
             // On failure, keep the already loaded items that match the filter.
-            derive(current.copy(recentItems = page?.items ?: current.recentItems.filter { it.kind.matches(filter) }, recentTotal = page?.totalCount ?: 0, recentCounts = page?.counts ?: current.recentCounts, recentLoading = false, recentError = result.exceptionOrNull()?.safeMessage()))
+            derive(current.copy(recentItems = page?.items ?: current.recentItems.filter { it.kind.matches(filter) }, recentTotalCount = page?.totalCount ?: 0, recentCounts = page?.counts ?: current.recentCounts, recentLoading = false, recentError = result.exceptionOrNull()?.safeMessage()))
         }
     }
     private fun applyFavoritePeople(generation: Int, result: Result<MineFavoritePeoplePage>) {
         if (generation != contentGeneration) return
         val page = result.getOrNull()
-        _state.update { current -> derive(current.copy(favoritePeople = page?.items.orEmpty(), favoritePeopleTotal = page?.totalCount ?: 0, favoritePeopleLoading = false, favoritePeopleError = result.exceptionOrNull()?.safeMessage())) }
+        _state.update { current -> derive(current.copy(favoritePeople = page?.items.orEmpty(), favoritePeopleTotalCount = page?.totalCount ?: 0, favoritePeopleLoading = false, favoritePeopleError = result.exceptionOrNull()?.safeMessage())) }
     }
-    private fun emitRoute(route: MineRouteRequest) { _state.update { it.copy(route = route) } }
+    private fun emitRoute(route: MineRouteRequest) { _state.update { it.copy(routeRequest = route) } }
 
     // Precedence is loading, then error, then content. For example, a stats error with continue
     // items present still gives PartialError.

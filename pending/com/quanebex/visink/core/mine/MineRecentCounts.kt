@@ -17,6 +17,6 @@ data class MineRecentCounts(
     }
 
     companion object {
-        val Empty = MineRecentCounts(0, 0, 0, 0)
+        val empty = MineRecentCounts(0, 0, 0, 0)
     }
 }

@@ -52,7 +52,7 @@ object AppLog {
      * Builds an entry without emitting it. Tags are cut to 48 characters, and the message, context
      * and throwable pass through SensitiveLogRedactor.
      */
-    fun sanitize(
+    internal fun sanitize(
         level: AppLogLevel,
         tag: String,
         message: String,
@@ -65,7 +65,7 @@ object AppLog {
         tag = tag.take(48),
         message = SensitiveLogRedactor.sanitizeText(message),
         context = SensitiveLogRedactor.sanitizeContext(context),
-        throwable = SensitiveLogRedactor.safeThrowable(error),
+        error = SensitiveLogRedactor.safeThrowable(error),
         incidentKind = incidentKind,
         category = category,
     )

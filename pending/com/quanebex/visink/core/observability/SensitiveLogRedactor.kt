@@ -93,8 +93,8 @@ internal object SensitiveLogRedactor {
     fun safeThrowable(error: Throwable?): Throwable? {
         if (error == null) return null
         return SafeTelemetryException(
-            typeName = error.javaClass.name,
-            message = sanitizeText(error.message).ifBlank { "No message" },
+            originalType = error.javaClass.name,
+            sanitizedMessage = sanitizeText(error.message).ifBlank { "No message" },
         )
     }
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
  * credits, and applies favorite toggles optimistically. All output goes through state, including
  * one-shot route requests.
  */
-internal class PersonDetailFlowCoordinator(
+class PersonDetailFlowCoordinator(
     personId: String,
     fallbackName: String,
     private val provider: PersonDetailProvider,
@@ -45,8 +45,8 @@ internal class PersonDetailFlowCoordinator(
         if (requestedPersonId.isBlank()) {
             _state.update {
                 it.copy(
-                    personVisualState = PersonDetailVisualState.ErrorNotFound,
-                    messageToken = "person not found",
+                    visualState = PersonDetailVisualState.ErrorNotFound,
+                    errorMessage = "person not found",
                 )
             }
             return
@@ -56,10 +56,10 @@ internal class PersonDetailFlowCoordinator(
         _state.update {
             rebuildVisibleCredits(
                 it.copy(
-                    personVisualState = PersonDetailVisualState.Loading,
+                    visualState = PersonDetailVisualState.Loading,
                     visibleCreditLimit = VISIBLE_CREDIT_PAGE_SIZE,
-                    fieldErrorToken = null,
-                    isFilmographyError = false,
+                    fieldError = null,
+                    filmographyLoadFailed = false,
                 ),
             )
         }
@@ -84,8 +84,8 @@ internal class PersonDetailFlowCoordinator(
                 applyFilmography(emptyList())
                 _state.update { state ->
                     state.copy(
-                        isFilmographyError = true,
-                        fieldErrorToken = FILMOGRAPHY_LOAD_FAILED,
+                        filmographyLoadFailed = true,
+                        fieldError = FILMOGRAPHY_LOAD_FAILED,
                     )
                 }
             },
@@ -98,8 +98,8 @@ internal class PersonDetailFlowCoordinator(
                 _state.update {
                     it.copy(
                         person = person,
-                        personVisualState = PersonDetailVisualState.Loaded,
-                        messageToken = null,
+                        visualState = PersonDetailVisualState.Loaded,
+                        errorMessage = null,
                     )
                 }
             },
@@ -113,12 +113,12 @@ internal class PersonDetailFlowCoordinator(
                 ) {
                     _state.update {
                         it.copy(
-                            personVisualState = PersonDetailVisualState.Loaded,
+                            visualState = PersonDetailVisualState.Loaded,
                             person = PersonDetailPerson(
                                 id = requestedPersonId,
-                                displayName = current.fallbackName.trim(),
+                                name = current.fallbackName.trim(),
                             ),
-                            messageToken = null,
+                            errorMessage = null,
                         )
                     }
                     return
@@ -131,8 +131,8 @@ internal class PersonDetailFlowCoordinator(
                 _state.update {
                     // failure.message may be null, which leaves no message token.
                     it.copy(
-                        personVisualState = visualState,
-                        messageToken = failure.message,
+                        visualState = visualState,
+                        errorMessage = failure.message,
                     )
                 }
             },
@@ -145,14 +145,14 @@ internal class PersonDetailFlowCoordinator(
 
     /**
      * Bumping both generations makes every in-flight load and favorite write drop its result. The
-     * in-flight write's finally then skips clearing isMutatingFavorite, so it is cleared here.
+     * in-flight write's finally then skips clearing favoriteWriteInFlight, so it is cleared here.
      */
     fun cancelPendingOperations() {
         loadGeneration += 1
         favoriteMutationGeneration += 1
         _state.update {
             it.copy(
-                isMutatingFavorite = false,
+                favoriteWriteInFlight = false,
             )
         }
     }
@@ -198,7 +198,7 @@ internal class PersonDetailFlowCoordinator(
         try {
             val writer = favoriteWriter
             if (writer == null) {
-                _state.update { it.copy(fieldErrorToken = FAVORITE_UNAVAILABLE) }
+                _state.update { it.copy(fieldError = FAVORITE_UNAVAILABLE) }
                 return
             }
             val person = _state.value.person ?: return
@@ -212,14 +212,14 @@ internal class PersonDetailFlowCoordinator(
                     person = person.copy(
                         userData = person.userData.copy(favorite = requestedFavorite),
                     ),
-                    isMutatingFavorite = true,
-                    fieldErrorToken = null,
+                    favoriteWriteInFlight = true,
+                    fieldError = null,
                 )
             }
             try {
                 writer.setFavorite(person.id, requestedFavorite)
                 if (isCurrentFavoriteMutation(mutationGeneration, person.id)) {
-                    _state.update { it.copy(fieldErrorToken = null) }
+                    _state.update { it.copy(fieldError = null) }
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -237,7 +237,7 @@ internal class PersonDetailFlowCoordinator(
                                 person = currentPerson.copy(
                                     userData = currentPerson.userData.copy(favorite = originalFavorite),
                                 ),
-                                fieldErrorToken = FAVORITE_WRITE_FAILED,
+                                fieldError = FAVORITE_WRITE_FAILED,
                             )
                         }
                     }
@@ -246,7 +246,7 @@ internal class PersonDetailFlowCoordinator(
                 // Skipped when superseded, because the newer mutation or cancelPendingOperations
                 // owns the flag.
                 if (isCurrentFavoriteMutation(mutationGeneration, person.id)) {
-                    _state.update { it.copy(isMutatingFavorite = false) }
+                    _state.update { it.copy(favoriteWriteInFlight = false) }
                 }
             }
         } finally {
@@ -285,7 +285,7 @@ internal class PersonDetailFlowCoordinator(
     }
 
     fun dismissFieldError() {
-        _state.update { it.copy(fieldErrorToken = null) }
+        _state.update { it.copy(fieldError = null) }
     }
 
     private fun applyFilmography(credits: List<PersonCredit>) {

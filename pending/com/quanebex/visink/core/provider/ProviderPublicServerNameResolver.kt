@@ -1,8 +1,8 @@
 package com.quanebex.visink.core.provider
 
-interface ProviderPublicServerNameResolver {
+fun interface ProviderPublicServerNameResolver {
     /**
-     * Suspends; the result is always a non-null name for the URL.
+     * Suspends; null when no name is known for the URL.
      */
-    suspend fun resolve(urlString: String): String
+    suspend fun resolve(urlString: String): String?
 }

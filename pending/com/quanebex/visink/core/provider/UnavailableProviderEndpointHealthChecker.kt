@@ -1,12 +1,12 @@
 package com.quanebex.visink.core.provider
 
 /**
- * Always reports failure with a null reason, so callers must cope without one.
+ * Always reports an unreachable endpoint with no latency.
  */
 object UnavailableProviderEndpointHealthChecker : ProviderEndpointHealthChecker {
     override suspend fun check(urlString: String): ProviderEndpointHealthStatus =
         ProviderEndpointHealthStatus(
-            success = false,
-            failureReason = null,
+            isReachable = false,
+            latencyMs = null,
         )
 }

@@ -20,7 +20,7 @@ object UnavailableProviderSessionClient : ProviderSessionClient {
     override suspend fun authenticateAndCommit(
         credentials: ProviderSessionCredentials,
     ): ProviderSessionAuthenticationResult.Failure = ProviderSessionAuthenticationResult.Failure(
-        reason = "Provider session is unavailable.",
+        message = "Provider session is unavailable.",
     )
 
     override suspend fun validateStoredSession(): ProviderSessionValidationResult =

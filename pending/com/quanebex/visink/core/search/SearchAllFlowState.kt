@@ -116,7 +116,7 @@ class SearchAllFlowState(
                 activeServers.map { id ->
                     SearchAllServerFilter.Server(
                         id = id,
-                        name = snapshot.serverDisplayNames[id] ?: id.value,
+                        displayName = snapshot.serverDisplayNames[id] ?: id.value,
                     )
                 }
             // A selection that is no longer offered falls back to All.
@@ -175,10 +175,19 @@ class SearchAllFlowState(
                 availableServerFilters = availableFilters,
                 filterCounts = serverCounts,
                 visibleResults = visibleResults,
-                totalMatches = totalMatches,
+                visibleServerCount = totalMatches,
                 latencyMs = latencyMs,
-                hasTruncatedServers = hasTruncatedServers,
+                showLimitHint = hasTruncatedServers,
             )
         }
     }
 }
+
+/**
+ * Blank query, relevance sort and no results, so hasSnapshot is false for it.
+ */
+internal fun emptySearchAllSnapshot(): SearchSnapshot = SearchSnapshot(
+    query = "",
+    sort = SearchSortOption.Relevance,
+    results = emptyList(),
+)

@@ -411,7 +411,7 @@ internal class SearchFlowState(
                 }
             }
             if (isCurrentRecommendationLoad(serverIdentity)) {
-                _uiState.update { it.copy(recommendationsLoading = false) }
+                _uiState.update { it.copy(isLoadingRecommendations = false) }
             }
         }
     }
@@ -420,7 +420,7 @@ internal class SearchFlowState(
         generation: Long,
         identity: String?,
     ) {
-        _uiState.update { it.copy(recommendationsLoading = true) }
+        _uiState.update { it.copy(isLoadingRecommendations = true) }
         val servers = serverCatalogProvider.loadServers()
         // With no servers, the loaded flag is cleared so that a later call retries.
         if (!isCurrentRecommendationLoad(generation, identity) || servers.isEmpty()) {
@@ -472,7 +472,7 @@ internal class SearchFlowState(
                 snapshot = SearchSnapshot("", SearchSortOption.Relevance, emptyList()),
                 error = null,
                 recommendations = emptyList(),
-                recommendationsLoading = false,
+                isLoadingRecommendations = false,
                 routeEffect = null,
             )
         }
@@ -502,7 +502,7 @@ internal class SearchFlowState(
         _uiState.update { current ->
             current.copy(
                 recommendations = if (resetLoadedState) emptyList() else current.recommendations,
-                recommendationsLoading = false,
+                isLoadingRecommendations = false,
             )
         }
     }

@@ -9,7 +9,7 @@ data class SearchFlowUiState(
     val queryScope: SearchQueryScope = SearchQueryScope.Name,
     val sort: SearchSortOption = SearchSortOption.Relevance,
     val scopePreference: SearchScopePreference = SearchScopePreference.CurrentServerOnly,
-    val snapshot: SearchSnapshot = SearchSnapshot(query = "", sort = SearchSortOption.Relevance, activeServers = emptyList()),
+    val snapshot: SearchSnapshot = SearchSnapshot(query = "", sort = SearchSortOption.Relevance, results = emptyList(), activeServers = emptyList()),
     val error: SearchFlowError? = null,
     val recentQueries: List<String> = emptyList(),
     val recommendations: List<SearchResultItem> = emptyList(),
@@ -52,8 +52,8 @@ data class SearchFlowUiState(
     val serverBreakdown: List<SearchServerBreakdown>
         get() = snapshot.activeServers.map { serverId ->
             SearchServerBreakdown(
-                serverId = serverId,
-                serverName = snapshot.serverDisplayNames[serverId] ?: serverId.value,
+                server = serverId,
+                displayName = snapshot.serverDisplayNames[serverId] ?: serverId.value,
                 count = snapshot.serverMatchCounts[serverId]
                     ?: snapshot.results.count { it.server == serverId },
             )

@@ -7,7 +7,7 @@ data class SearchPresentationState(
     val query: String = "",
     val queryScope: SearchQueryScope = SearchQueryScope.Name,
     val sort: SearchSortOption = SearchSortOption.Relevance,
-    val snapshot: SearchSnapshot = SearchSnapshot(query = "", sort = SearchSortOption.Relevance, activeServers = emptyList()),
+    val snapshot: SearchSnapshot = SearchSnapshot(query = "", sort = SearchSortOption.Relevance, results = emptyList(), activeServers = emptyList()),
     val recommendations: List<SearchResultItem> = emptyList(),
     val phase: SearchFlowPhase = SearchFlowPhase.Idle,
     val error: SearchFlowError? = null,

@@ -3,7 +3,7 @@ package com.quanebex.visink.core.search
 /**
  * Sealed, so an exhaustive `when` must handle all three plan kinds.
  */
-internal sealed interface SearchServerAccessPlan {
+sealed interface SearchServerAccessPlan {
     data object Ready : SearchServerAccessPlan
 
     data class ConfirmationRequired(

@@ -3,7 +3,7 @@ package com.quanebex.visink.core.search
 /**
  * Data class equality needs id, serverId and displayName all equal.
  */
-internal data class SearchServerAccessRequest(
+data class SearchServerAccessRequest(
     val id: String,
     val serverId: SearchServerId,
     val displayName: String,

@@ -111,7 +111,7 @@ class SettingsPlaybackCoordinator(
                 )
                 // The persisted value stays as it was.
                 SettingsPlaybackEffect.PersistenceFailed(
-                    rejected = next,
+                    attempted = next,
                     failure = result.failure,
                 )
             }

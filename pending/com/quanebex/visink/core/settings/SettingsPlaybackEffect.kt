@@ -3,7 +3,7 @@ package com.quanebex.visink.core.settings
 import com.quanebex.visink.core.player.PlaybackPreferences
 import com.quanebex.visink.core.player.SettingsPersistenceFailure
 
-internal sealed interface SettingsPlaybackEffect {
+sealed interface SettingsPlaybackEffect {
     data object None : SettingsPlaybackEffect
 
     /**

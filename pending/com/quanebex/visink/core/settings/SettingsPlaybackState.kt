@@ -7,9 +7,9 @@ import com.quanebex.visink.core.player.SettingsPersistenceFailure
  * A draft that is not given defaults to the persisted value, so a new state starts with no pending
  * edits.
  */
-internal data class SettingsPlaybackState(
+data class SettingsPlaybackState(
     val route: SettingsPlaybackRoute = SettingsPlaybackRoute.Closed,
     val persisted: PlaybackPreferences = PlaybackPreferences(),
     val draft: PlaybackPreferences = persisted,
-    val failure: SettingsPersistenceFailure? = null,
+    val lastFailure: SettingsPersistenceFailure? = null,
 )

@@ -107,11 +107,11 @@ object AppUpdatePolicy {
             ?: return AppUpdateCheckResult.Failed(AppUpdateFailure.MissingChecksum)
         return AppUpdateCheckResult.UpdateAvailable(
             AppUpdateDownloadPlan(
-                remoteVersionName = latest.versionName,
+                versionName = latest.versionName,
                 abi = abi,
-                artifactName = name,
-                downloadUrl = asset.url,
-                size = asset.size,
+                apkName = name,
+                apkUrl = asset.url,
+                apkSize = asset.size,
                 sha256 = sha256,
             )
         )

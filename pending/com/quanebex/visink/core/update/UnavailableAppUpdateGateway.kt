@@ -14,7 +14,7 @@ object UnavailableAppUpdateGateway : AppUpdateGateway {
     override suspend fun download(
         current: AppUpdateCurrentPackage,
         plan: AppUpdateDownloadPlan,
-        onProgress: (downloadedBytes: Long, totalBytes: Long?) -> Unit,
+        onProgress: (downloadedBytes: Long, totalBytes: Long) -> Unit,
     ): AppUpdateDownloadResult {
         return AppUpdateDownloadResult.Failed(AppUpdateFailure.Unavailable)
     }

@@ -1,0 +1,6 @@
+package com.quanebex.visink.core.library
+
+data class LibraryNamedValue(
+    val id: String,
+    val name: String,
+)

@@ -17,7 +17,7 @@ interface ProviderContentFactory {
     val mainContentGateway: MainContentGateway
         get() = UnavailableMainContentGateway
 
-    fun currentSessionIdentity(): ProviderSessionIdentity
+    fun currentSessionIdentity(): ProviderSessionIdentity?
 
     fun makeHomeProviders(): HomeProviders
 

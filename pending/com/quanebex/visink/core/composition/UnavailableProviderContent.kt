@@ -26,7 +26,7 @@ object UnavailableProviderContent {
     )
 
     val personDetails: PersonDetailProvider = object : PersonDetailProvider {
-        override suspend fun fetchPerson(personId: String, fallbackName: String, fresh: Boolean): PersonDetailPerson =
+        override suspend fun fetchPerson(personId: String, fallbackName: String?, fresh: Boolean): PersonDetailPerson =
             unavailable()
 
         override suspend fun fetchFilmography(personId: String, limit: Int, fresh: Boolean): List<PersonCredit> =

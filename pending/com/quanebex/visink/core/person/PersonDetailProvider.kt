@@ -6,7 +6,7 @@ interface PersonDetailProvider {
      */
     suspend fun fetchPerson(
         personId: String,
-        fallbackName: String,
+        fallbackName: String?,
         fresh: Boolean = false,
     ): PersonDetailPerson
 

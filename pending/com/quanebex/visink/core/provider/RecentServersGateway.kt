@@ -7,7 +7,7 @@ interface RecentServersGateway {
     suspend fun remember(name: String, url: String, username: String, password: String)
     suspend fun remove(id: String)
     suspend fun clearAll()
-    suspend fun rememberAvatarAssetName(id: String, assetName: String?) = Unit
+    suspend fun rememberAvatarAssetName(id: String, assetName: String) = Unit
     suspend fun rememberServer(server: RecentServer) {
         remember(server.name, server.url, server.lastUser, server.lastPassword)
     }

@@ -13,7 +13,7 @@ import com.quanebex.visink.core.player.PlaybackRequest
  * 用 [Context] 的字符串资源生成主界面文案。传入 Activity 或应用 Context 均可,
  * 内部固定持有 applicationContext。
  */
-class AndroidMainText(context: Context) : MainText {
+internal class AndroidMainText(context: Context) : MainText {
     /**
      * Only the application context is kept, so an Activity passed in is not retained by this
      * object after construction.
@@ -151,45 +151,45 @@ class AndroidMainText(context: Context) : MainText {
             title,
         )
 
-    override fun getConnectInstructions(): String = appContext.getString(R.string.main_msg_connect_instructions)
-    override fun getSettingsDeferred(): String = appContext.getString(R.string.main_msg_settings_deferred)
-    override fun getQuickConnectDeferred(): String = appContext.getString(R.string.main_msg_quick_connect_deferred)
-    override fun getMissingCredentials(): String = appContext.getString(R.string.main_msg_missing_credentials)
-    override fun getConnecting(): String = appContext.getString(R.string.main_msg_connecting)
-    override fun getConnectionFailedFallback(): String = appContext.getString(R.string.main_msg_connection_failed_fallback)
+    override val connectInstructions: String get() = appContext.getString(R.string.main_msg_connect_instructions)
+    override val settingsDeferred: String get() = appContext.getString(R.string.main_msg_settings_deferred)
+    override val quickConnectDeferred: String get() = appContext.getString(R.string.main_msg_quick_connect_deferred)
+    override val missingCredentials: String get() = appContext.getString(R.string.main_msg_missing_credentials)
+    override val connecting: String get() = appContext.getString(R.string.main_msg_connecting)
+    override val connectionFailedFallback: String get() = appContext.getString(R.string.main_msg_connection_failed_fallback)
 
-    override fun getEditServer(): String = appContext.getString(R.string.main_msg_edit_server)
-    override fun getEditUsername(): String = appContext.getString(R.string.main_msg_edit_username)
-    override fun getEditPassword(): String = appContext.getString(R.string.main_msg_edit_password)
+    override val editServer: String get() = appContext.getString(R.string.main_msg_edit_server)
+    override val editUsername: String get() = appContext.getString(R.string.main_msg_edit_username)
+    override val editPassword: String get() = appContext.getString(R.string.main_msg_edit_password)
 
-    override fun getRefreshingHome(): String = appContext.getString(R.string.main_msg_refreshing_home)
-    override fun getHomeLoadedHelp(): String = appContext.getString(R.string.main_msg_home_loaded_help)
-    override fun getHomeSignedOut(): String = appContext.getString(R.string.main_msg_home_signed_out)
-    override fun getHomeLoadFailedFallback(): String = appContext.getString(R.string.main_msg_home_load_failed_fallback)
-    override fun getContentLoadFailedFallback(): String = appContext.getString(R.string.main_msg_content_load_failed_fallback)
+    override val refreshingHome: String get() = appContext.getString(R.string.main_msg_refreshing_home)
+    override val homeLoadedHelp: String get() = appContext.getString(R.string.main_msg_home_loaded_help)
+    override val homeSignedOut: String get() = appContext.getString(R.string.main_msg_home_signed_out)
+    override val homeLoadFailedFallback: String get() = appContext.getString(R.string.main_msg_home_load_failed_fallback)
+    override val contentLoadFailedFallback: String get() = appContext.getString(R.string.main_msg_content_load_failed_fallback)
 
-    override fun getActionBackHome(): String = appContext.getString(R.string.action_back_home)
-    override fun getActionLoadMore(): String = appContext.getString(R.string.action_load_more)
-    override fun getActionOpen(): String = appContext.getString(R.string.action_primary_open)
-    override fun getActionFavoriteAdd(): String = appContext.getString(R.string.action_favorite)
-    override fun getActionFavoriteRemove(): String = appContext.getString(R.string.action_unfavorite)
-    override fun getActionSort(): String = appContext.getString(R.string.action_sort)
-    override fun getActionFilter(): String = appContext.getString(R.string.action_filter)
+    override val actionBackHome: String get() = appContext.getString(R.string.action_back_home)
+    override val actionLoadMore: String get() = appContext.getString(R.string.action_load_more)
+    override val actionOpen: String get() = appContext.getString(R.string.action_primary_open)
+    override val actionFavoriteAdd: String get() = appContext.getString(R.string.action_favorite)
+    override val actionFavoriteRemove: String get() = appContext.getString(R.string.action_unfavorite)
+    override val actionSort: String get() = appContext.getString(R.string.action_sort)
+    override val actionFilter: String get() = appContext.getString(R.string.action_filter)
 
-    override fun getLibraryBadge(): String = appContext.getString(R.string.content_badge_library)
-    override fun getNoItems(): String = appContext.getString(R.string.section_content_empty)
+    override val libraryBadge: String get() = appContext.getString(R.string.content_badge_library)
+    override val noItems: String get() = appContext.getString(R.string.section_content_empty)
 
-    override fun getSearchBadge(): String = appContext.getString(R.string.content_badge_search)
-    override fun getPersonBadge(): String = appContext.getString(R.string.content_badge_person)
+    override val searchBadge: String get() = appContext.getString(R.string.content_badge_search)
+    override val personBadge: String get() = appContext.getString(R.string.content_badge_person)
 
-    override fun getSettingsBadge(): String = appContext.getString(R.string.content_badge_settings)
-    override fun getSettingsTitle(): String = appContext.getString(R.string.settings_title)
-    override fun getSettingsSubtitle(): String = appContext.getString(R.string.settings_subtitle)
-    override fun getSettingsBitrateTitle(): String = appContext.getString(R.string.settings_item_bitrate)
-    override fun getSettingsAccountTitle(): String = appContext.getString(R.string.settings_item_account)
-    override fun getSettingsConnectTitle(): String = appContext.getString(R.string.settings_item_connect)
-    override fun getSettingsAboutTitle(): String = appContext.getString(R.string.settings_item_about)
-    override fun getSettingsServersTitle(): String = appContext.getString(R.string.settings_item_servers)
-    override fun getServerManagementTitle(): String = appContext.getString(R.string.server_management_title)
-    override fun getServerManagementSubtitle(): String = appContext.getString(R.string.server_management_subtitle)
+    override val settingsBadge: String get() = appContext.getString(R.string.content_badge_settings)
+    override val settingsTitle: String get() = appContext.getString(R.string.settings_title)
+    override val settingsSubtitle: String get() = appContext.getString(R.string.settings_subtitle)
+    override val settingsBitrateTitle: String get() = appContext.getString(R.string.settings_item_bitrate)
+    override val settingsAccountTitle: String get() = appContext.getString(R.string.settings_item_account)
+    override val settingsConnectTitle: String get() = appContext.getString(R.string.settings_item_connect)
+    override val settingsAboutTitle: String get() = appContext.getString(R.string.settings_item_about)
+    override val settingsServersTitle: String get() = appContext.getString(R.string.settings_item_servers)
+    override val serverManagementTitle: String get() = appContext.getString(R.string.server_management_title)
+    override val serverManagementSubtitle: String get() = appContext.getString(R.string.server_management_subtitle)
 }

@@ -62,8 +62,8 @@ internal object HomeAcceptanceOverrides {
 
     suspend fun resolvePlaybackRequest(
         command: PlaybackResolveCommand,
-        fallback: suspend () -> PlaybackRequest?,
-    ): PlaybackRequest? =
+        fallback: suspend () -> PlaybackRequest,
+    ): PlaybackRequest =
         playbackRequestFactory?.invoke(command).takeIf { it != null } ?: fallback()
 
     /**

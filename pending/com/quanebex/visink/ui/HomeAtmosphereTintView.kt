@@ -82,9 +82,9 @@ class HomeAtmosphereTintView @JvmOverloads constructor(
      */
     private fun updateDrawnLayerOwnership() {
         if (aggregatedVisible && !artworkMode) {
-            promoteDrawnLayer(this)
+            promoteDrawnLayer()
         } else {
-            releaseDrawnLayer(this)
+            releaseDrawnLayer()
         }
     }
 
@@ -92,7 +92,7 @@ class HomeAtmosphereTintView @JvmOverloads constructor(
         // Reset before releasing so a later setArtworkMode(false) cannot promote again until a new
         // visibility callback reports visible.
         aggregatedVisible = false
-        releaseDrawnLayer(this)
+        releaseDrawnLayer()
         super.onDetachedFromWindow()
     }
 

@@ -1,5 +1,6 @@
 package com.quanebex.visink.ui
 
+import coil.decode.DataSource
 import coil.request.ImageResult
 import coil.request.SuccessResult
 import coil.transition.CrossfadeTransition
@@ -27,3 +28,10 @@ class HomeCacheStableCrossfadeFactory(
         return CrossfadeTransition(target, result, effectiveDuration)
     }
 }
+
+/**
+ * Memory-cache hits keep the configured duration, so the default factory skips their fade; disk
+ * hits fade in half the time, as the image was shown before.
+ */
+internal fun homeCrossfadeDurationMillis(dataSource: DataSource?, durationMillis: Int): Int =
+    if (dataSource == DataSource.DISK) (durationMillis / 2).coerceAtLeast(1) else durationMillis

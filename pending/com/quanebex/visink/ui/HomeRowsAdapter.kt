@@ -1,7 +1,14 @@
 package com.quanebex.visink.ui
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.quanebex.visink.R
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -69,16 +76,16 @@ internal fun pagedHomeShelfItems(
     val trailingPlaceholders = (effectiveTotal - loaded.size).coerceAtMost(HOME_PAGING_PLACEHOLDER_WINDOW)
     return List(loaded.size + trailingPlaceholders) { index ->
         val stableKey = "$rowKey:$index"
-        loaded.getOrNull(index)?.copy(stableKey = stableKey)
+        loaded.getOrNull(index)?.copy(slotKey = stableKey)
             ?: HomeShelfItem(
                 id = "placeholder:$rowKey:$index",
                 title = "",
-                imageUrl = "",
-                coreCard = null,
+                subtitle = "",
+                artwork = null,
                 cardType = cardType,
                 isPlaceholder = true,
                 isFocusPlaceholder = true,
-                stableKey = stableKey,
+                slotKey = stableKey,
             )
     }
 }
@@ -221,4 +228,77 @@ internal fun homeFocusCandidateIsWrap(
     View.FOCUS_UP -> candidateInHomeRows && candidateCenterY > focusedCenterY
     View.FOCUS_DOWN -> !candidateInHomeRows || candidateCenterY < focusedCenterY
     else -> false
+}
+
+/**
+ * The vertical list of home rows. Each row holds a titled horizontal shelf of cards; stable ids
+ * come from the row id, so a row keeps its holder and shelf position across updates.
+ */
+internal class HomeRowsAdapter(
+    private val onItemSelected: (HomeRow, HomeShelfItem) -> Unit,
+    private val onItemFocused: (HomeRow, Int) -> Unit,
+) : ListAdapter<HomeRow, HomeRowsAdapter.RowViewHolder>(RowDiff) {
+    init {
+        setHasStableIds(true)
+    }
+
+    override fun getItemId(position: Int): Long = stableHomeAdapterId(getItem(position).id)
+
+    fun rowAt(index: Int): HomeRow? = currentList.getOrNull(index)
+
+    /** Safe for any index: rows out of range have no focusable cards. */
+    fun hasFocusableCards(rowIndex: Int): Boolean = rowAt(rowIndex)?.cards?.any { it.canReceiveFocus } == true
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder =
+        RowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.include_home_row, parent, false))
+
+    override fun onBindViewHolder(holder: RowViewHolder, position: Int) {
+        holder.bind(getItem(position))
+    }
+
+    inner class RowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val title: TextView = itemView.findViewById(R.id.home_row_title)
+        private val titleSkeleton: View = itemView.findViewById(R.id.home_row_title_skeleton)
+        private val count: TextView = itemView.findViewById(R.id.home_row_count)
+        private val empty: TextView = itemView.findViewById(R.id.home_row_empty)
+        val cards: RecyclerView = itemView.findViewById(R.id.home_row_cards)
+        private var row: HomeRow? = null
+        private var cardAdapter: HomeShelfCardAdapter? = null
+
+        init {
+            cards.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
+            cards.itemAnimator = null
+            cards.setItemViewCacheSize(HOME_SHELF_ITEM_CACHE)
+        }
+
+        fun bind(next: HomeRow) {
+            val rowChanged = row?.id != next.id
+            row = next
+            title.text = next.title
+            title.visibility = if (next.showTitleSkeleton) View.GONE else View.VISIBLE
+            titleSkeleton.visibility = if (next.showTitleSkeleton) View.VISIBLE else View.GONE
+            count.text = next.trailingCount?.toString().orEmpty()
+            count.visibility = if (next.trailingCount != null) View.VISIBLE else View.GONE
+            empty.text = next.emptyMessage
+            empty.visibility = if (next.cards.isEmpty()) View.VISIBLE else View.GONE
+            cards.visibility = if (next.cards.isEmpty()) View.GONE else View.VISIBLE
+            // A new row gets its own shelf adapter, which carries the row's accessibility prefix.
+            val adapter = cardAdapter?.takeUnless { rowChanged } ?: HomeShelfCardAdapter(
+                onClick = { item -> row?.let { onItemSelected(it, item) } },
+                accessibilityPrefix = next.id,
+                onFocus = { _, index -> row?.let { onItemFocused(it, index) } },
+                focusActionTextRes = if (next.kind == HomeRowKind.Resume) R.string.action_primary_continue else null,
+            ).also {
+                cardAdapter = it
+                cards.swapAdapter(it, true)
+            }
+            adapter.setCards(next.cards, rowChanged)
+        }
+    }
+
+    private object RowDiff : DiffUtil.ItemCallback<HomeRow>() {
+        override fun areItemsTheSame(oldItem: HomeRow, newItem: HomeRow): Boolean = oldItem.id == newItem.id
+
+        override fun areContentsTheSame(oldItem: HomeRow, newItem: HomeRow): Boolean = oldItem == newItem
+    }
 }

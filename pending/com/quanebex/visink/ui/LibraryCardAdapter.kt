@@ -46,7 +46,7 @@ internal class LibraryCardAdapter(
         artworkGate.attach(recyclerView)
         // On settle, only rows currently on screen are refreshed, with the artwork payload.
         // Nothing is refreshed when the list is hidden or fully off screen.
-        artworkGate.setOnSettled {
+        artworkGate.onSettled = {
             visibleRange()?.let { range ->
                 notifyItemRangeChanged(
                     range.first,
@@ -128,7 +128,7 @@ internal class LibraryCardAdapter(
             cardView.bindMeta(
                 VisInkPortraitCardPresentation.libraryLeadingMeta(
                     year = card.productionYear?.toString(),
-                    episodeMeta = card.episodeCount?.let { count ->
+                    episodeCountLabel = card.episodeCount?.let { count ->
                         itemView.resources.getString(R.string.library_episode_count, count)
                     },
                     genres = card.genres.ifEmpty {
@@ -146,8 +146,8 @@ internal class LibraryCardAdapter(
         fun bindImage(card: ContentCard, loadImage: Boolean) {
             val cornerPx = itemView.resources.getDimension(R.dimen.library_card_corner)
             val fallback = VisInkArtworkFallbackDrawable(
-                accent = card.id + "|" + card.title,
-                cornerPx = cornerPx
+                stableKey = card.id + "|" + card.title,
+                cornerRadius = cornerPx
             )
             // Primary artwork is preferred over backdrop. A blank URL, or loadImage false, yields
             // null, so the card shows only the fallback.

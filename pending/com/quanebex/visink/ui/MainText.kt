@@ -67,9 +67,9 @@ internal interface MainText {
     /**
      * Receives the whole session presentation rather than a single name.
      */
-    fun serverManagementMessage(session: MainSessionPresentation): String
+    fun serverManagementMessage(session: MainSessionPresentation?): String
     /**
      * bitrateLabel is already formatted text, not a numeric bitrate.
      */
-    fun settingsMessage(serverName: String, bitrateLabel: String): String
+    fun settingsMessage(serverName: String?, bitrateLabel: String): String
 }

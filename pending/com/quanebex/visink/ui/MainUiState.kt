@@ -20,6 +20,7 @@ internal data class MainUiState(
     val homeFlow: HomeUiState = HomeUiState(),
     val homeData: HomePresentationData? = null,
     val contentPage: ContentPage? = null,
+    val contentLoaded: Boolean = false,
     val pendingPlayback: PlaybackLaunch? = null,
     val settingsPlayback: SettingsPlaybackState = SettingsPlaybackState(),
     val homeMessage: String = "",

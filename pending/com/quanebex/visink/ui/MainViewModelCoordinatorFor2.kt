@@ -5,4 +5,4 @@ import com.quanebex.visink.core.home.HomeFlowCoordinator
 /**
  * Suspends while coordinator.state keeps emitting, or until it is cancelled.
  */
-private suspend fun MainViewModel.collectHomeState(coordinator: HomeFlowCoordinator, model: com.quanebex.visink.ui.MainViewModel, sessionIdentity: com.quanebex.visink.core.provider.ProviderSessionIdentity) { coordinator.state.collect(HomeStateCollector(model, coordinator, sessionIdentity)) }
+internal suspend fun MainViewModel.collectHomeState(coordinator: HomeFlowCoordinator, model: com.quanebex.visink.ui.MainViewModel, sessionIdentity: com.quanebex.visink.core.provider.ProviderSessionIdentity) { coordinator.state.collect(HomeStateCollector(model, coordinator, sessionIdentity)) }

@@ -25,15 +25,12 @@ internal class HomeStateCollector(val model: MainViewModel, val coordinator: Hom
             return
         }
 
-        // Clears the messages and ends refreshing; loading shows only on the Home screen.
+        // Loading shows only on the Home screen.
         model._uiState.update { current ->
             current.copy(
-                statusMessage = "",
-                homeState = state,
-                errorMessage = null,
+                homeFlow = state,
                 isLoading = current.screen == MainUiState.Screen.Home && state.visualState == HomeVisualState.Loading,
                 homeMessage = model.homeStatusMessage(state, current.homeMessage),
-                isRefreshing = false,
             )
         }
     }

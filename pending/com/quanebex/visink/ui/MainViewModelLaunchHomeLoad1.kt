@@ -5,4 +5,4 @@ import com.quanebex.visink.core.home.HomeFlowCoordinator
 /**
  * force is passed on; the coordinator decides whether a load runs.
  */
-private suspend fun MainViewModel.launchHomeLoad(coordinator: HomeFlowCoordinator, force: Boolean) { coordinator.loadInitialIfNeeded(force = force) }
+internal suspend fun MainViewModel.launchHomeLoad(coordinator: HomeFlowCoordinator, force: Boolean) { coordinator.loadInitialIfNeeded(force = force) }

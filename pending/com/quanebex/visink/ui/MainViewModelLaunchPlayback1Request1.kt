@@ -6,4 +6,4 @@ import com.quanebex.visink.core.player.PlaybackAuthenticationRequiredException
  * If the service set or its resolver is null, this throws PlaybackAuthenticationRequiredException
  * instead of returning null.
  */
-private suspend fun MainViewModel.resolvePlaybackRequest(model: com.quanebex.visink.ui.MainViewModel, command: com.quanebex.visink.core.player.PlaybackResolveCommand): com.quanebex.visink.core.player.PlaybackRequest = model.providerComposition.playbackFactory.makePlaybackServices()?.resolver?.resolve(command) ?: throw PlaybackAuthenticationRequiredException("No authenticated playback provider session.")
+internal suspend fun MainViewModel.resolvePlaybackRequest(model: com.quanebex.visink.ui.MainViewModel, command: com.quanebex.visink.core.player.PlaybackResolveCommand): com.quanebex.visink.core.player.PlaybackRequest = model.providerComposition.playbackFactory.makePlaybackServices()?.resolver?.resolve(command) ?: throw PlaybackAuthenticationRequiredException("No authenticated playback provider session.")

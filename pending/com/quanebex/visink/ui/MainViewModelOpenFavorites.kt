@@ -28,13 +28,13 @@ internal suspend fun MainViewModel.openFavoritesLoad(
     _uiState.update { state ->
         state.copy(
             screen = MainUiState.Screen.Content,
-            busy = true,
+            isLoading = true,
             contentPage = ContentPage(
                 mode = ContentPage.Mode.Library,
                 title = text.actionFavoriteAdd,
                 subtitle = text.librarySettingsSummary(settings),
                 badge = text.libraryBadge,
-                body = text.searchPrompt(""),
+                message = text.searchPrompt(""),
                 librarySettings = settings,
                 favoriteActionLabel = text.actionFavoriteRemove,
             ),
@@ -43,7 +43,7 @@ internal suspend fun MainViewModel.openFavoritesLoad(
     }
     try {
         val result = mainContentGateway.fetchFavoriteItems(
-            startSortField = cursor.loadedCount,
+            startIndex = cursor.loadedCount,
             limit = 30,
             settings = settings,
         )
@@ -57,18 +57,18 @@ internal suspend fun MainViewModel.openFavoritesLoad(
         )
         _uiState.update { state ->
             state.copy(
-                busy = false,
+                isLoading = false,
                 contentPage = ContentPage(
                     mode = ContentPage.Mode.Library,
                     title = text.actionFavoriteAdd,
                     subtitle = text.librarySettingsSummary(settings),
                     badge = text.libraryBadge,
-                    body = text.libraryLoaded(text.actionFavoriteAdd, result),
-                    pageCard = contentItems.firstOrNull(),
+                    message = text.libraryLoaded(text.actionFavoriteAdd, result),
+                    heroCard = contentItems.firstOrNull(),
                     cards = contentItems,
                     librarySettings = settings,
                     favoriteActionLabel = text.actionFavoriteRemove,
-                    libraryHasMore = contentItems.size < result.totalRecordCount,
+                    canLoadMore = contentItems.size < result.totalRecordCount,
                 ),
                 contentLoaded = true,
             )

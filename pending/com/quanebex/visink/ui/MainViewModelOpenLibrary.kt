@@ -30,29 +30,29 @@ internal suspend fun MainViewModel.openLibraryLoad(
     _uiState.update { state ->
         state.copy(
             screen = MainUiState.Screen.Content,
-            busy = true,
+            isLoading = true,
             contentPage = ContentPage(
                 mode = ContentPage.Mode.Library,
                 title = card.title,
                 subtitle = text.librarySubtitle(card),
                 badge = text.libraryBadge,
-                body = listOf(
+                message = listOf(
                     text.loadingLibrary(card.title),
                     text.librarySettingsSummary(settings),
                 ).joinToString("\n"),
-                pageCard = card,
+                heroCard = card,
                 cards = if (reset) emptyList() else state.contentPage?.cards ?: emptyList(),
                 favoriteActionLabel = if (card.isFavorite) text.actionFavoriteRemove else text.actionFavoriteAdd,
                 librarySettings = settings,
-                libraryTotalRecordCount = cursor.totalCount,
+                totalRecordCount = cursor.totalCount,
             ),
             contentLoaded = false,
         )
     }
     try {
         val result = mainContentGateway.fetchLibraryItems(
-            pageId = card.id,
-            startSortField = cursor.loadedCount,
+            parentId = card.id,
+            startIndex = cursor.loadedCount,
             limit = 30,
             settings = settings,
         )
@@ -68,17 +68,17 @@ internal suspend fun MainViewModel.openLibraryLoad(
         // library card when nothing came back.
         _uiState.update { state ->
             state.copy(
-                busy = false,
+                isLoading = false,
                 contentPage = ContentPage(
                     mode = ContentPage.Mode.Library,
                     title = card.title,
                     subtitle = text.librarySubtitle(card),
                     badge = text.libraryBadge,
-                    body = listOf(
+                    message = listOf(
                         text.libraryLoaded(card.title, result),
                         text.librarySettingsSummary(settings),
                     ).joinToString("\n"),
-                    pageCard = contentItems.firstOrNull() ?: card,
+                    heroCard = contentItems.firstOrNull() ?: card,
                     cards = contentItems,
                     favoriteActionLabel = if ((contentItems.firstOrNull() ?: card).isFavorite) {
                         text.actionFavoriteRemove
@@ -86,8 +86,8 @@ internal suspend fun MainViewModel.openLibraryLoad(
                         text.actionFavoriteAdd
                     },
                     librarySettings = settings,
-                    libraryHasMore = contentItems.size < result.totalRecordCount,
-                    libraryTotalRecordCount = result.totalRecordCount,
+                    canLoadMore = contentItems.size < result.totalRecordCount,
+                    totalRecordCount = result.totalRecordCount,
                 ),
                 contentLoaded = true,
             )

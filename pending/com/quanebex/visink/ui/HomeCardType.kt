@@ -1,0 +1,6 @@
+package com.quanebex.visink.ui
+
+enum class HomeCardType {
+    Landscape,
+    Portrait,
+}

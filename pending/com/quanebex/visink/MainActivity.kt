@@ -121,6 +121,7 @@ class MainActivity : AppCompatActivity() {
     private var renderedRows: List<HomeRow> = emptyList()
     private var renderedHeroImageUrl: String? = null
     private var renderedHeroIndex = -1
+    private var renderedIndicators = -1 to -1
     private var lockedAtmosphereUrl: String? = null
 
     private val presentation = HomePresentationController(ElapsedRealtimeClock())
@@ -393,6 +394,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderIndicators(count: Int, selected: Int) {
+        if (renderedIndicators == count to selected) return
+        renderedIndicators = count to selected
         if (heroIndicators.childCount != count) {
             heroIndicators.removeAllViews()
             val gap = resources.getDimensionPixelSize(R.dimen.home_indicator_gap)

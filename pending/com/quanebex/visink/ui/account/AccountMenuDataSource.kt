@@ -16,6 +16,7 @@ import com.quanebex.visink.core.account.AccountRouteRequest
 import com.quanebex.visink.core.account.resolveAccountLineDisplayName
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
 import com.quanebex.visink.core.provider.ProviderSessionCredentials
+import com.quanebex.visink.core.provider.UnavailableRecentServersGateway
 import java.util.concurrent.CancellationException
 
 class AccountMenuDataSource(context: Context) {
@@ -25,7 +26,7 @@ class AccountMenuDataSource(context: Context) {
      */
     internal val runtimeServices = (appContext as VisInkApplication).runtime.defaultComposition.runtimeServices
     private val sessionClient = runtimeServices.sessionClient
-    private val recentServersGateway = runtimeServices.recentServersGateway
+    private val recentServersGateway = runtimeServices.recentServersGateway ?: UnavailableRecentServersGateway
     /**
      * Narrows the runtime endpoint checker's result to the reachability and latency the account
      * flow uses.
@@ -46,8 +47,8 @@ class AccountMenuDataSource(context: Context) {
         AccountLineCopy(
             primaryName = appContext.getString(R.string.account_line_primary_name),
             backupName = { number -> appContext.getString(R.string.account_line_backup_name, number) },
-            namedBackupName = { suffix -> appContext.getString(R.string.account_line_backup_named, suffix) },
-            backupShortName = appContext.getString(R.string.account_line_backup_short),
+            backupNamed = { suffix -> appContext.getString(R.string.account_line_backup_named, suffix) },
+            backupShort = appContext.getString(R.string.account_line_backup_short),
             nameSuffix = appContext.getString(R.string.account_line_name_suffix),
             publicIp = appContext.getString(R.string.account_line_public_ip)
         )
@@ -76,38 +77,38 @@ class AccountMenuDataSource(context: Context) {
                 // With no current-session or active line, currentIndex is 0, including for a group
                 // with no lines.
                 AccountMenuServer(
-                    id = group.id,
+                    key = group.id,
                     name = group.name,
-                    username = group.username,
-                    currentIndex = currentIndex,
-                    isCurrentServer = group.isCurrent,
+                    lastUser = group.username,
+                    selectedLineIndex = currentIndex,
+                    isCurrent = group.isCurrent,
                     lines = group.lines.mapIndexed { index, line ->
                         AccountMenuLine(
                             key = line.id,
                             serverKey = group.id,
                             serverName = group.name,
-                            serverUrl = line.url,
-                            targetUrl = line.url,
-                            name = localizedLineLabel(line.displayName, index),
-                            detail = when {
+                            url = line.url,
+                            displayUrl = line.url,
+                            lineLabel = localizedLineLabel(line.displayName, index),
+                            statusLabel = when {
                                 // A line with a ping of 42 shows "Online · 42ms"; a line that
                                 // answered without a ping shows "Online".
                                 line.lastOK && line.lastPingMs != null -> "Online · ${line.lastPingMs}ms"
                                 line.lastOK -> "Online"
                                 else -> "No response"
                             },
-                            offline = !line.lastOK,
-                            isActive = line.isActive,
+                            isWarning = !line.lastOK,
+                            isSelected = line.isActive,
                             isCurrentSessionLine = line.isCurrentSessionLine,
-                            username = group.username,
-                            password = recent?.lastPassword.orEmpty(),
+                            lastUser = group.username,
+                            lastPassword = recent?.lastPassword.orEmpty(),
                             lastConnectedAt = recent?.lastConnectedAt ?: 0L
                         )
                     }
                 )
             },
-            signedIn = flow.isSignedIn,
-            shouldShowSwitchServerEntry = flow.shouldShowSwitchServerEntry,
+            isSignedIn = flow.isSignedIn,
+            showSwitchServer = flow.shouldShowSwitchServerEntry,
             panelState = flow.panelState,
             switchingTarget = flow.switchingTarget,
             authError = flow.authError,
@@ -118,7 +119,7 @@ class AccountMenuDataSource(context: Context) {
     private fun localizedLineLabel(displayName: String, index: Int): String =
         resolveAccountLineDisplayName(displayName, index, lineCopy)
 
-    fun currentRouteRequest(): AccountRouteRequest = flow.routeRequest
+    fun currentRouteRequest(): AccountRouteRequest? = flow.routeRequest
 
     fun openServersPanel(): AccountMenuSnapshot {
         flow.openServersPanel()
@@ -139,7 +140,7 @@ class AccountMenuDataSource(context: Context) {
         return snapshot()
     }
 
-    fun handleBack(): AccountRouteRequest {
+    fun handleBack(): AccountRouteRequest? {
         healthRefresh.cancel()
         sessionClient.cancelAuthentication()
         flow.handleBack()
@@ -160,7 +161,7 @@ class AccountMenuDataSource(context: Context) {
 
     suspend fun selectLine(line: AccountMenuLine): AccountLineSelectionEffect {
         return when (
-            val effect = flow.selectServerLine(serverKey = line.serverKey, lineKey = line.key)
+            val effect = flow.selectServerLine(recentId = line.serverKey, addressId = line.key)
         ) {
             is AccountLineSelectionEffect.PersistSameServer -> {
                 // Recents are saved before the endpoint rewrite, so if either check below throws
@@ -188,7 +189,7 @@ class AccountMenuDataSource(context: Context) {
         val result = try {
             val credentials = ProviderSessionCredentials(
                 serverName = request.credentials.serverName,
-                url = request.credentials.url,
+                serverUrl = request.credentials.url,
                 username = request.credentials.username,
                 password = request.credentials.password
             )
@@ -235,7 +236,7 @@ class AccountMenuDataSource(context: Context) {
     suspend fun refreshHealth(): AccountMenuSnapshot? {
         val refreshed = healthRefresh.refresh(
             recents = flow.recents,
-            currentSessionIdentity = flow.sessionIdentity,
+            sessionIdentity = flow.sessionIdentity,
             checker = healthChecker
         ) ?: return null
         // Recents are written and applied only when a health check changed them, which avoids a

@@ -11,7 +11,7 @@ import android.graphics.Rect
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 
-private class BundledAvatarDrawable(
+internal class BundledAvatarDrawable(
     private val bitmap: Bitmap,
     private val contentRadius: Float,
     private val strokeColor: Int,

@@ -3,7 +3,7 @@ package com.quanebex.visink.ui.avatar
 import com.quanebex.visink.R
 import com.quanebex.visink.core.account.AccountAvatarCatalog
 
-private object ServerAvatarResourceCatalog {
+internal object ServerAvatarResourceCatalog {
     /**
      * Keys are canonicalized before matching. Unknown keys fall back to the shiba avatar, so a
      * resource id is always returned.

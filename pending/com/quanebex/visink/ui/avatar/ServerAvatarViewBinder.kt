@@ -30,7 +30,7 @@ object ServerAvatarViewBinder {
      * Keyed by drawable resource id and bounded to 16 entries; entries hold 96x96 bitmaps.
      */
     private val preparedAvatars = BoundedPreparationCache<Int, PreparedAvatar>(
-        maxItems = MAX_PREPARED_AVATARS
+        maxEntries = MAX_PREPARED_AVATARS
     )
     private val bindingScope by lazy {
         // SupervisorJob keeps one failed binding from cancelling the others; immediate dispatch
@@ -210,7 +210,7 @@ object ServerAvatarViewBinder {
             AvatarSource.Empty -> ResolvedAvatar.Empty
             is AvatarSource.Resource -> ResolvedAvatar.Resource(source.avatarRes)
             is AvatarSource.Session -> {
-                toResolvedAvatar(app.runtime.accountAvatarResolver.resolve(source.identity))
+                toResolvedAvatar(app.runtime.accountAvatarResolver.resolve(source.identity)) ?: ResolvedAvatar.Empty
             }
         }
 
@@ -244,8 +244,8 @@ object ServerAvatarViewBinder {
             bitmap = prepared.bitmap,
             contentRadius = prepared.contentRadius,
             strokeColor = ContextCompat.getColor(view.context, state.strokeColorRes),
-            strokeWidthPx = state.strokeWidthPx,
-            strokeInsetPx = state.imageInsetPx
+            strokeWidthPx = state.strokeWidthPx.toFloat(),
+            imageInsetPx = state.imageInsetPx.toFloat()
         )
     }
 

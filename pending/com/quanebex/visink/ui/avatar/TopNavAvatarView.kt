@@ -29,7 +29,7 @@ class TopNavAvatarView @JvmOverloads constructor(
         includeFontPadding = false
         // isDefaultFocusHighlightEnabled exists only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            isDefaultFocusHighlightEnabled = false
+            defaultFocusHighlightEnabled = false
         }
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
         stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.animator.home_focus_scale)

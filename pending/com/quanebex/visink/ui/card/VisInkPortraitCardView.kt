@@ -504,7 +504,7 @@ class VisInkPortraitCardView @JvmOverloads constructor(
         lp.gravity = Gravity.TOP
         lp.setMargins(-bleedPx, -bleedPx, -bleedPx, -bleedPx)
         focusChrome.layoutParams = lp
-        focusChrome.configure(cornerRadiusPx, bleedPx)
+        focusChrome.configure(cornerRadiusPx, bleedPx.toFloat())
     }
 
     private fun posterHeightPx(): Int =

@@ -85,7 +85,7 @@ class PrimaryTopNavigationView @JvmOverloads constructor(
      * Focuses the remembered return target when it is visible and focusable.
      */
     fun requestReturnFocus(): Boolean {
-        val target = viewFor(focusMemory.returnTarget)
+        val target = viewFor(focusMemory.getReturnTarget())
         return target.visibility == VISIBLE &&
             target.isFocusable &&
             requestNavigationFocus(target)

@@ -213,9 +213,9 @@ object AppTypography {
         if (TypographyApplicationPolicy.shouldApply(
                 appliedGeneration = appliedGeneration,
                 currentGeneration = generation,
-                appliedViewId = appliedViewId,
-                currentViewId = currentViewId,
-                textSizeChanged = textView?.let(::hasExternalTextSizeChanged) == true
+                appliedId = appliedViewId,
+                currentId = currentViewId,
+                externalTextSizeChanged = textView?.let(::hasExternalTextSizeChanged) == true
             )
         ) {
             InterfaceTypographyLayout.capture(view)
@@ -282,7 +282,7 @@ object AppTypography {
                 textView.setTag(R.id.tag_app_typography_key, key)
             }
         }
-        AdaptiveTextLayout.attach(textView, textSizeChanged = sizeChanged)
+        AdaptiveTextLayout.attach(textView, forceMeasure = sizeChanged)
     }
 
     private data class ResourceNameCache(val id: Int, val name: String)

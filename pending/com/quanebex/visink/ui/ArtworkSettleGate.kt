@@ -12,7 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 class ArtworkSettleGate(
     private val delayMs: Long = 100L,
 ) {
+    @set:JvmName("assignOnSettled")
     var onSettled: (() -> Unit)? = null
+
+    fun setOnSettled(listener: () -> Unit) {
+        onSettled = listener
+    }
 
     /**
      * Starts open so artwork binds before any scroll event arrives.

@@ -23,3 +23,6 @@ fun RecyclerView.visibleArtworkRange(rect: Rect): IntRange? {
 
     return first..last
 }
+
+@JvmName("visibleArtworkRangeOf")
+fun visibleArtworkRange(recyclerView: RecyclerView, rect: Rect): IntRange? = recyclerView.visibleArtworkRange(rect)

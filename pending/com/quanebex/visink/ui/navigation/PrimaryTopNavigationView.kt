@@ -51,13 +51,23 @@ class PrimaryTopNavigationView @JvmOverloads constructor(
     /**
      * These are read only when an event fires, so assigning them after construction takes effect.
      */
+    @set:JvmName("assignOnPrimarySelected")
     var onPrimarySelected: ((PrimaryPage) -> Unit)? = null
     var onAvatarSelected: (() -> Unit)? = null
 
     /**
      * Returns true when the host handled the down-key entry into content.
      */
+    @set:JvmName("assignOnContentEntryRequested")
     var onContentEntryRequested: ((PrimaryTopItem) -> Boolean)? = null
+
+    fun setOnPrimarySelected(listener: (PrimaryPage) -> Unit) {
+        onPrimarySelected = listener
+    }
+
+    fun setOnContentEntryRequested(listener: (PrimaryTopItem) -> Boolean) {
+        onContentEntryRequested = listener
+    }
 
     /**
      * Rebinds visual focus affordances without rebuilding navigation handlers.

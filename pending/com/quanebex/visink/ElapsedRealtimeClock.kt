@@ -5,6 +5,6 @@ import android.os.SystemClock
 /**
  * Milliseconds since boot including deep sleep, unaffected by wall-clock changes.
  */
-private object ElapsedRealtimeClock : () -> Long {
+internal object ElapsedRealtimeClock : () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

@@ -11,7 +11,7 @@ import kotlin.text.Charsets
 /**
  * Reads the whole sidecar file as UTF-8; any URL, open or read failure yields null.
  */
-private suspend fun loadSidecarSubtitleContent(track: SubtitleTrack): String? {
+internal suspend fun loadSidecarSubtitleContent(track: SubtitleTrack): String? {
     return runCatching {
         URL(track.handoffUrl()).openStream().use { input ->
             input.reader(Charsets.UTF_8).buffered().readText()

@@ -3,7 +3,7 @@ package com.quanebex.visink
 /**
  * Adapts the activity's rebuild call into a plain callback taking a media source.
  */
-private class MediaInfoOverlayCallback(
+internal class MediaInfoOverlayCallback(
     private val activity: PlayerActivity,
 ) : (String) -> Unit {
     override fun invoke(mediaSource: String) {

@@ -8,7 +8,7 @@ import android.widget.TextView
  * Forwards row focus changes to the activity with the views captured at construction; expanded is
  * fixed then too, so a listener reports the state it was built with.
  */
-private class PlayerFocusChangeListener(
+internal class PlayerFocusChangeListener(
     private val arrowIcon: ImageView,
     private val expanded: Boolean,
     private val activity: PlayerActivity,

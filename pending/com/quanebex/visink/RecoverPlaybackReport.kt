@@ -5,6 +5,6 @@ import com.quanebex.visink.core.player.PlaybackReportSessionAttachment
 /**
  * Hands recovery of a pending stopped report to the session's coordinator.
  */
-private suspend fun recoverPlaybackReport(reportSession: PlaybackReportSessionAttachment) {
+internal suspend fun recoverPlaybackReport(reportSession: PlaybackReportSessionAttachment) {
     reportSession.coordinator.recoverPendingStoppedReport()
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class AndroidMedia3CapabilityProbe(
     private val capabilitiesProvider: PlaybackDeviceCapabilitiesProvider =
-        PlaybackDeviceCapabilitiesProvider.baseline,
+        PlaybackDeviceCapabilitiesProvider.Baseline,
 ) : PlaybackPlatformDecoderProbe {
     private val cache = ConcurrentHashMap<PlaybackCodecRequirement, PlaybackCapabilityVerdict>()
 

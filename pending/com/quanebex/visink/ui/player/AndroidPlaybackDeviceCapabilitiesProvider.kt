@@ -70,21 +70,21 @@ internal class AndroidPlaybackDeviceCapabilitiesProvider(context: Context) :
             }.toSet()
         val hdrTypes = captureHdrTypes()
         PlaybackDeviceCapabilities(
-            codecs = codecs,
-            supportedHdrTypes = hdrTypes,
+            codecCapabilities = codecs,
+            hdrTypes = hdrTypes,
             passthroughAudioMimeTypes = passthrough,
-            maxOutputAudioChannelCount = PlaybackAudioChannelPolicy.maxOutputChannelCount(
-                androidMaxChannelCount = audioCapabilities.maxChannelCount,
-                hdmiMaxChannelCount = hdmiOutputMaxChannelCount(),
-                decoderMaxChannelCount = codecs
+            maxAudioChannelCount = PlaybackAudioChannelPolicy.maxOutputChannelCount(
+                reportedSinkChannels = audioCapabilities.maxChannelCount,
+                hdmiDeviceChannels = hdmiOutputMaxChannelCount(),
+                decoderMaxChannels = codecs
                     .filter { it.kind == PlaybackCodecKind.Audio }
                     .mapNotNull { it.maxChannelCount }
                     .maxOrNull(),
-                passthroughAvailable = passthrough.any { it == "audio/ac3" || it == "audio/eac3" },
+                passthroughSurround = passthrough.any { it == "audio/ac3" || it == "audio/eac3" },
             ),
-            supportedExternalSubtitleFormats = setOf("srt", "vtt", "ass", "ssa"),
-            supportedEmbeddedSubtitleFormats = setOf("srt", "vtt", "ass", "ssa", "pgs", "pgssub", "dvdsub"),
-            hasDeviceOutput = codecs.isNotEmpty(),
+            externalSubtitleFormats = setOf("srt", "vtt", "ass", "ssa"),
+            embeddedSubtitleFormats = setOf("srt", "vtt", "ass", "ssa", "pgs", "pgssub", "dvdsub"),
+            isAuthoritative = codecs.isNotEmpty(),
         )
     }.getOrElse { PlaybackDeviceCapabilities.unknown() }
 
@@ -101,7 +101,7 @@ internal class AndroidPlaybackDeviceCapabilitiesProvider(context: Context) :
                     PlaybackCodecCapability(
                         mimeType = mimeType,
                         kind = PlaybackCodecKind.Video,
-                        supportedProfiles = info.profileLevels.mapNotNull { profileName(mimeType, it.profile) }.toSet(),
+                        profiles = info.profileLevels.mapNotNull { profileName(mimeType, it.profile) }.toSet(),
                         maxWidth = runCatching { video.supportedWidths.upper }.getOrNull(),
                         maxHeight = runCatching { video.supportedHeights.upper }.getOrNull(),
                         maxFrameRate = runCatching {
@@ -151,7 +151,7 @@ internal class AndroidPlaybackDeviceCapabilitiesProvider(context: Context) :
         val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY) ?: return emptySet()
         // HDR types outside these four are dropped.
         @Suppress("DEPRECATION")
-        return display.hdrCapabilities.supportedHdrTypes.mapNotNull { hdrType ->
+        return display.hdrCapabilities.supportedHdrTypes.toList().mapNotNull { hdrType ->
             when (hdrType) {
                 Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION -> PlaybackHdrType.DolbyVision
                 Display.HdrCapabilities.HDR_TYPE_HDR10 -> PlaybackHdrType.Hdr10

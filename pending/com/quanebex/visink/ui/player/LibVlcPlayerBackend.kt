@@ -91,7 +91,7 @@ internal class LibVlcPlayerBackend(
                     PlaybackBackendFailure(
                         backendId = PlaybackBackendId.LibVlc,
                         kind = kind,
-                        messageKey = "libvlc.encountered_error"
+                        diagnosticCode = "libvlc.encountered_error"
                     )
                 )
             }
@@ -179,9 +179,9 @@ internal class LibVlcPlayerBackend(
             PlaybackBackendTrackState()
         } else {
             PlaybackBackendTrackState(
-                videoAvailable = mediaPlayer.videoTrack >= 0,
-                audioAvailable = mediaPlayer.audioTrack >= 0,
-                subtitleAvailable = subtitleSelectionDefined && pendingSubtitleTrackId != null
+                videoActive = mediaPlayer.videoTrack >= 0,
+                audioActive = mediaPlayer.audioTrack >= 0,
+                subtitleActive = subtitleSelectionDefined && pendingSubtitleTrackId != null
             )
         }
 
@@ -333,10 +333,10 @@ internal class LibVlcPlayerBackend(
         catalogIds: List<String>,
         descriptions: Array<out MediaPlayer.TrackDescription>?
     ): Int? = PlaybackTrackMappingPolicy.playableTrackId(
-        targetTrackId = targetId,
-        catalogTrackIds = catalogIds,
-        playableTrackIds = (descriptions ?: emptyArray()).map { it.id },
-        disabledTrackId = DISABLED_TRACK_ID
+        targetId = targetId,
+        catalogIds = catalogIds,
+        playableIds = (descriptions ?: emptyArray()).map { it.id },
+        disabledId = DISABLED_TRACK_ID
     )
 
     private fun updateState(value: PlaybackBackendState) {

@@ -68,7 +68,7 @@ internal object Media3DecoderPolicy {
                 .setAudioCapabilities(STRICT_QA_PCM_AUDIO_CAPABILITIES)
                 .setEnableFloatOutput(enableFloatOutput)
                 .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-                .setAudioProcessors(*extraAudioProcessors)
+                .setAudioProcessors(extraAudioProcessors)
                 .build()
     }.let { configure(it, hardwareDecodeEnabled) }
 

@@ -231,7 +231,7 @@ internal class Media3PlaybackInfrastructure(
                 "Media3PlaybackInfrastructure",
                 "Playback cache unavailable; continuing without disk cache",
                 error,
-                kind = IncidentKind.Playback,
+                incidentKind = IncidentKind.Playback,
                 category = IncidentCategory.Playback,
             )
         }.getOrNull()
@@ -243,7 +243,7 @@ internal class Media3PlaybackInfrastructure(
             "Media3PlaybackInfrastructure",
             "Playback cache write failed; continuing without cache for this load",
             mapOf("stage" to stage),
-            kind = IncidentKind.Playback,
+            incidentKind = IncidentKind.Playback,
             category = IncidentCategory.Playback,
         )
     }

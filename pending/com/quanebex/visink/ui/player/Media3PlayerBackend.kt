@@ -87,9 +87,9 @@ internal class Media3PlayerBackend(
 
     override val trackState: PlaybackBackendTrackState
         get() = PlaybackBackendTrackState(
-            hasVideo = exoPlayer.currentTracks.hasSelectedTrack(C.TRACK_TYPE_VIDEO),
-            hasAudio = exoPlayer.currentTracks.hasSelectedTrack(C.TRACK_TYPE_AUDIO),
-            hasText = exoPlayer.currentTracks.hasSelectedTrack(C.TRACK_TYPE_TEXT),
+            videoActive = exoPlayer.currentTracks.hasSelectedTrack(C.TRACK_TYPE_VIDEO),
+            audioActive = exoPlayer.currentTracks.hasSelectedTrack(C.TRACK_TYPE_AUDIO),
+            subtitleActive = exoPlayer.currentTracks.hasSelectedTrack(C.TRACK_TYPE_TEXT),
         )
 
     override fun setListener(listener: PlayerBackendListener?) {
@@ -208,7 +208,7 @@ internal class Media3PlayerBackend(
         return PlaybackBackendFailure(
             backendId = PlaybackBackendId.Media3,
             kind = kind,
-            rawDetail = listOfNotNull(
+            diagnosticCode = listOfNotNull(
                 errorCodeName,
                 httpResponseCode?.toString(),
             ).joinToString(":"),

@@ -54,7 +54,7 @@ internal class Media3StrictPlaybackTelemetry(
         return Media3DecoderPolicy.createStrictQaRenderersFactory(
             context = context,
             hardwareDecodeEnabled = hardwareDecodeEnabled,
-            audioProbe = audioProbe
+            extraAudioProcessors = arrayOf(audioProbe)
         )
     }
 
@@ -101,20 +101,20 @@ internal class Media3StrictPlaybackTelemetry(
         val sample = StrictPlaybackSample(
             elapsedRealtimeMs = elapsedRealtimeMs(),
             mediaPositionMs = mediaPositionMs,
-            diagnosticsBackend = BACKEND_MEDIA3,
-            buffering = buffering,
+            backend = BACKEND_MEDIA3,
+            isBuffering = buffering,
             droppedVideoFrames = observation.droppedVideoFrames,
             decodedVideoFrames = observation.decodedVideoFrames,
-            renderedVideoFrames = observation.displayedVideoFrames,
+            displayedVideoFrames = observation.displayedVideoFrames,
             decodedAudioBuffers = observation.decodedAudioBuffers,
             renderedAudioBuffers = observation.renderedAudioBuffers,
             nonSilentAudioBuffers = observation.nonSilentAudioBuffers,
             lostAudioBuffers = observation.lostAudioBuffers,
             audioChannels = observation.audioChannels,
             audioSampleRateHz = observation.audioSampleRateHz,
-            selectedAudioStreamId = observation.selectedAudioTrackId,
-            selectedSubtitleStreamId = observation.selectedSubtitleTrackId,
-            subtitleCandidateCount = observation.textTrackCount,
+            selectedAudioTrackId = observation.selectedAudioTrackId,
+            selectedSubtitleTrackId = observation.selectedSubtitleTrackId,
+            textTrackCount = observation.textTrackCount,
             cueEventCount = observation.cueEventCount
         )
         // Oldest samples are evicted first, so at most maxSamples are kept; with the default 256,
@@ -218,10 +218,10 @@ internal class Media3StrictPlaybackTelemetry(
         val selectedAudioMappingIndex = selectedMappingIndex(tracks, C.TRACK_TYPE_AUDIO)
         val requestedAudioId = requestedAudioCatalogId()
         val selectedAudioCatalogId = PlaybackTrackMappingPolicy.catalogIdForSelectedMedia3Stream(
-            selectedTrackId = selectedAudioFormats.singleTrackId(),
-            mediaStreams = audioMediaStreams,
-            candidates = audioCandidates,
-            selectedMappingIndex = selectedAudioMappingIndex,
+            selectedMedia3Id = selectedAudioFormats.singleTrackId(),
+            catalogStreams = audioMediaStreams,
+            media3Candidates = audioCandidates,
+            selectedCandidateIndex = selectedAudioMappingIndex,
             requestedCatalogId = requestedAudioId
         )
         diagnostics(
@@ -284,11 +284,11 @@ internal class Media3StrictPlaybackTelemetry(
             audioSampleRateHz = audioProbeSnapshot.sampleRateHz ?: finalAudioFormat?.sampleRate?.knownMedia3Value(),
             selectedAudioTrackId = selectedAudioCatalogId,
             selectedSubtitleTrackId = PlaybackTrackMappingPolicy.catalogIdForSelectedMedia3Stream(
-                selectedTrackId = selectedTextFormats.singleTrackId(),
-                mediaStreams = mediaStreamCatalog()
+                selectedMedia3Id = selectedTextFormats.singleTrackId(),
+                catalogStreams = mediaStreamCatalog()
                     .filter { it.kind.equals("Subtitle", ignoreCase = true) },
-                candidates = textCandidates,
-                selectedMappingIndex = selectedMappingIndex(tracks, C.TRACK_TYPE_TEXT),
+                media3Candidates = textCandidates,
+                selectedCandidateIndex = selectedMappingIndex(tracks, C.TRACK_TYPE_TEXT),
                 requestedCatalogId = requestedSubtitleCatalogId()
             ),
             textTrackCount = textCandidates.size,
@@ -360,11 +360,11 @@ internal class Media3StrictPlaybackTelemetry(
                         media3Id = format.id,
                         isSupported = group.isTrackSupported(trackIndex),
                         fingerprint = PlaybackTrackFingerprint(
-                            mimeType = format.sampleMimeType ?: format.codecs,
-                            languageTag = format.language,
-                            channelCount = format.channelCount.knownMedia3Value(),
-                            sampleRateHz = format.sampleRate.knownMedia3Value(),
-                            label = format.label
+                            codec = format.sampleMimeType ?: format.codecs,
+                            language = format.language,
+                            channels = format.channelCount.knownMedia3Value(),
+                            sampleRate = format.sampleRate.knownMedia3Value(),
+                            displayTitle = format.label
                         )
                     )
                 }
@@ -386,3 +386,9 @@ internal class Media3StrictPlaybackTelemetry(
         private const val DEFAULT_MAX_SAMPLES = 256
     }
 }
+
+/** The stream's own layout first, then what the decoder reported, then what the sink saw. */
+internal fun resolveObservedAudioChannels(decoderChannels: Int?, probeChannels: Int?, bitstreamChannels: Int?): Int? =
+    bitstreamChannels ?: decoderChannels ?: probeChannels
+
+internal fun DecoderCounters.strictAudioLostBufferCount(): Long = droppedBufferCount.toLong()

@@ -46,9 +46,9 @@ class PlaybackLoadErrorHandlingPolicy(
             // Null here means the retry policy computed no delay for this response.
             return PlaybackHttpRetryPolicy.retryDelayMs(
                 responseCode = invalidResponse.responseCode,
-                failureCount = loadErrorInfo.errorCount,
-                retryAfter = retryAfter,
-                elapsedMs = (elapsedRealtimeMs() - startedAtElapsedMs).coerceAtLeast(0L),
+                errorCount = loadErrorInfo.errorCount,
+                retryAfterHeader = retryAfter,
+                elapsedSinceStartMs = (elapsedRealtimeMs() - startedAtElapsedMs).coerceAtLeast(0L),
                 nowEpochMs = epochTimeMs(),
             ) ?: if (PlaybackHttpRetryPolicy.isWarmupStatus(invalidResponse.responseCode)) {
                 // Warmup statuses without a computed delay are not retried.

@@ -882,7 +882,8 @@ class PlayerActivity : AppCompatActivity() {
                     }
                 }
             }
-            PlaybackPanelTab.Bitrate, PlaybackPanelTab.Episode -> renderSettings(request)
+            PlaybackPanelTab.Bitrate -> renderSettings(request)
+            PlaybackPanelTab.Episode -> Unit
         }
         if (focused >= 0) panelRows.getChildAt(focused.coerceAtMost(panelRows.childCount - 1))?.requestFocus()
     }

@@ -95,14 +95,14 @@ object SearchAcceptanceOverrides {
         val items = cards.map { card ->
             SearchResultItem(
                 id = "${role.value}-${card.id}",
-                rawItemId = card.id,
+                sourceItemId = card.id,
                 title = card.title,
                 subtitle = card.subtitle,
-                badge = card.badge.takeIf { it.isNotBlank() },
-                imageUrl = card.primaryArtwork,
-                serverRole = role,
+                metaPrimary = card.badge.takeIf { it.isNotBlank() },
+                artwork = card.primaryArtwork,
+                server = role,
                 serverDisplayName = displayName,
-                productionYear = card.productionYear,
+                year = card.productionYear,
                 mediaKind = when {
                     // Type matching ignores case, and any type other than Series or Person becomes
                     // Movie.
@@ -116,11 +116,11 @@ object SearchAcceptanceOverrides {
         return SearchSnapshot(
             query = request.query,
             sort = request.sort,
-            items = items,
-            serverNames = mapOf(role to displayName),
-            loadedCounts = mapOf(role to items.size),
-            errorCounts = mapOf(role to 0),
-            authenticationRequiredServers = listOf(role)
+            results = items,
+            serverDisplayNames = mapOf(role to displayName),
+            serverMatchCounts = mapOf(role to items.size),
+            serverLatencyMs = mapOf(role to 0),
+            authRequiredServers = listOf(role)
         )
     }
 }

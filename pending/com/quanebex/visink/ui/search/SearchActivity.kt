@@ -50,11 +50,9 @@ import com.quanebex.visink.core.search.SearchDetailTarget
 import com.quanebex.visink.core.search.SearchFlowError
 import com.quanebex.visink.core.search.SearchFlowState
 import com.quanebex.visink.core.search.SearchFlowUiState
-import com.quanebex.visink.core.search.SearchItemsProvider
 import com.quanebex.visink.core.search.SearchMediaKind
 import com.quanebex.visink.core.search.SearchQueryScope
 import com.quanebex.visink.core.search.SearchRecentQueriesStore
-import com.quanebex.visink.core.search.SearchRecommendationsProvider
 import com.quanebex.visink.core.search.SearchResultItem
 import com.quanebex.visink.core.search.SearchRouteEffect
 import com.quanebex.visink.core.search.SearchScopePreference
@@ -242,15 +240,15 @@ class SearchActivity : AppCompatActivity() {
         statusAction = findViewById(R.id.search_status_action)
         topNavigation = findViewById(R.id.primary_topnav)
         switchServerConfirmation = SearchSwitchServerConfirmation(
-            confirmation = ConfirmActionOverlay.bind(this),
-            onConfirmed = { request, target, item ->
+            overlay = ConfirmActionOverlay.bind(this),
+            onConfirm = { request, target, item ->
                 lifecycleScope.launch {
                     activateSwitchedServer(request, target, item)
                 }
             },
-            onDismissed = { request ->
+            onCancel = { request ->
                 lifecycleScope.launch {
-                    flowState.dismissServerAccess(request)
+                    flowState.cancelServerAccess(request)
                 }
             },
         )
@@ -316,16 +314,16 @@ class SearchActivity : AppCompatActivity() {
         )
         loadingPulse = LoadingPulseController(
             targets = listOf(sectionLoadingSkeleton, resultGridContainer),
-            fromAlpha = 0.45161290f,
-            toAlpha = 1f,
-            baseWhenInactive = true,
+            minAlpha = 0.45161290f,
+            maxAlpha = 1f,
+            animationsEnabled = true,
         )
     }
 
     private fun setupTopNavigation(session: ProviderSessionIdentity?) {
         topNavigation.bind(
-            activePage = PrimaryPage.Search,
-            topBaselineAnchor = true,
+            page = PrimaryPage.Search,
+            signedIn = true,
             sessionIdentity = session,
         )
         if (previewMode) {
@@ -340,11 +338,11 @@ class SearchActivity : AppCompatActivity() {
                 PrimaryPage.Settings,
                 -> Unit
                 PrimaryPage.Home -> {
-                    startActivity(MainActivity.createHomeIntent(this, animate = true))
+                    startActivity(MainActivity.createHomeIntent(this, true))
                     finish()
                 }
                 PrimaryPage.Mine -> {
-                    startActivity(MineActivity.intent(this, animate = true))
+                    startActivity(MineActivity.intent(this, true))
                     finish()
                 }
             }
@@ -357,13 +355,16 @@ class SearchActivity : AppCompatActivity() {
 
     private fun setupAccountMenu() {
         topNavigation.attachAccountMenu(
-            host = this,
-            sessionProvider = { runtime.currentSessionIdentity() },
-            onSettingsRequested = {
+            activity = this,
+            sessionIdentityProvider = { runtime.currentSessionIdentity() },
+            onSettings = {
                 accountSettingsLauncher.launch(MainActivity.createSettingsIntent(this))
             },
-            onVisibilityChanged = { visible ->
-                lifecycleScope.launch { flowState.setAccountMenuActive(visible) }
+            onConfirmSignOut = { clearRecentServers ->
+                lifecycleScope.launch {
+                    runtime.defaultComposition.runtimeServices.clearSession(clearRecentServers)
+                    AndroidRootNavigator.signedOut(this@SearchActivity)
+                }
             },
         )
         if (previewMode) {
@@ -379,31 +380,20 @@ class SearchActivity : AppCompatActivity() {
         }
         if (previewMode) return createPreviewFlowState(requestedScope)
         val composition = runtime.defaultComposition
-        val providerResolver = object : SearchItemsProvider {
-            override suspend fun search(
-                server: SearchServerId,
-                query: String,
-                scope: SearchQueryScope,
-            ): Result<List<SearchResultItem>> = composition.searchItems(server, query, scope)
-        }
-        val recommendationsResolver = object : SearchRecommendationsProvider {
-            override suspend fun recommendations(server: SearchServerId): Result<List<SearchResultItem>> =
-                composition.searchRecommendations(server)
-        }
         val initialQuery = intent.getStringExtra(EXTRA_INITIAL_QUERY)?.trim()
             ?.takeIf(String::isNotEmpty)
         // A restored presentation is only reused when no explicit query was requested.
         val initialSnapshot = if (initialQuery == null) SearchPresentationStore.peek() else null
         return SearchFlowState(
             scope = lifecycleScope,
-            itemsProviderFor = providerResolver,
-            recommendationsProviderFor = recommendationsResolver,
-            serverCatalogFor = composition.searchServerCatalog,
-            serverAccessFor = composition.searchServerAccess,
+            searchProvider = SearchActivityFlowStateProvider(composition),
+            recommendationsProvider = SearchActivityRecommendationsProvider(composition),
+            serverCatalogProvider = composition.searchServerCatalog,
+            serverAccessCoordinator = composition.searchServerAccess,
             recentQueriesStore = acceptanceAwareRecentStore(),
             scopePreferenceStore = runtime.searchScopePreferences,
-            initialQueryScope = initialSnapshot?.queryScope ?: requestedScope,
-            initialSnapshot = initialSnapshot,
+            initialScope = initialSnapshot?.queryScope ?: requestedScope,
+            restoration = initialSnapshot,
         )
     }
 
@@ -475,11 +465,11 @@ class SearchActivity : AppCompatActivity() {
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    lifecycleScope.launch { flowState.moveLeft() }
+                    lifecycleScope.launch { flowState.setQueryScope(SearchQueryScope.Name) }
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    lifecycleScope.launch { flowState.moveRight() }
+                    lifecycleScope.launch { flowState.setQueryScope(SearchQueryScope.Actor) }
                     true
                 }
                 else -> false
@@ -678,21 +668,12 @@ class SearchActivity : AppCompatActivity() {
     private fun collectState() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    flowState.uiState.collect { state ->
-                        render(state)
-                    }
-                }
-                launch {
-                    flowState.routeEffects.collect { effect ->
-                        handleRouteEffect(effect)
-                    }
-                }
+                flowState.uiState.collect(SearchActivityCollectStateCollector(this@SearchActivity))
             }
         }
     }
 
-    private fun render(state: SearchFlowUiState) {
+    internal fun render(state: SearchFlowUiState) {
         renderQuery(state)
         renderScope(state)
         renderRecents(state.recentQueries)
@@ -868,7 +849,7 @@ class SearchActivity : AppCompatActivity() {
                 )
                 setOnClickListener {
                     lifecycleScope.launch {
-                        flowState.openRecentQuery(query)
+                        flowState.applyRecentQueryAndSearch(query)
                     }
                 }
             }
@@ -1106,17 +1087,17 @@ class SearchActivity : AppCompatActivity() {
         statusAction.visibility = View.VISIBLE
     }
 
-    private fun handleRouteEffect(effect: SearchRouteEffect) {
+    internal fun handleRouteEffect(effect: SearchRouteEffect) {
         // The effect is consumed before it is handled, so it is cleared even on branches that
         // finish this activity.
         flowState.consumeRouteEffect()
         when (effect) {
             SearchRouteEffect.OpenHome -> {
-                startActivity(MainActivity.createHomeIntent(this, animate = true))
+                startActivity(MainActivity.createHomeIntent(this, true))
                 finish()
             }
             SearchRouteEffect.OpenMine -> {
-                startActivity(MineActivity.intent(this, animate = true))
+                startActivity(MineActivity.intent(this, true))
                 finish()
             }
             // Opening the account menu reuses the avatar's own click handling.
@@ -1124,7 +1105,7 @@ class SearchActivity : AppCompatActivity() {
             SearchRouteEffect.OpenLogin -> lifecycleScope.launch {
                 // Both snapshot stores are cleared after the session, so the next sign-in starts
                 // without the previous account's results.
-                runtime.defaultComposition.runtimeServices.clearSession(deleteVault = false)
+                runtime.defaultComposition.runtimeServices.clearSession(clearRecentServers = false)
                 SearchAllSnapshotStore.clear()
                 SearchPresentationStore.clear()
                 AndroidRootNavigator.sessionExpired(this@SearchActivity)
@@ -1200,10 +1181,10 @@ class SearchActivity : AppCompatActivity() {
 
     private fun openDetailTarget(target: SearchDetailTarget, item: SearchResultItem) {
         val destination = ContentDetailRouter.resolve(
-            providerType = target.mediaKind.providerType,
+            itemType = target.mediaKind.providerType,
             itemId = target.sourceItemId,
-            parentItemId = item.seriesId,
-            title = target.title,
+            seriesId = item.seriesId,
+            personName = target.title,
         ) ?: return
         // Person targets open only if the origin policy allows entry from search; otherwise the
         // tap does nothing.
@@ -1217,22 +1198,22 @@ class SearchActivity : AppCompatActivity() {
         SearchItem(
             id = id,
             title = title,
-            meta = subtitle,
-            providerId = mediaKind.providerType,
-            itemId = sourceItemId,
-            poster = artwork,
-            imageScopeKey = "$sourceItemId|$title|$serverDisplayName",
+            subtitle = subtitle,
+            type = mediaKind.providerType,
+            sourceItemId = sourceItemId,
+            artwork = artwork,
+            artworkSeed = "$sourceItemId|$title|$serverDisplayName",
             seriesId = seriesId.orEmpty(),
-            sourceServerName = serverDisplayName,
-            allowPreviewPosterChrome = previewPosterChromeByItemId[id] ?: true,
-            serverAccentColor = serverColorFor(server, activeServers),
+            serverName = serverDisplayName,
+            showPosterChrome = previewPosterChromeByItemId[id] ?: true,
+            serverColor = serverColorFor(server, activeServers),
         )
 
     private fun loadingSearchItem(id: String): SearchItem =
         SearchItem(
             id = id,
             title = "",
-            meta = "",
+            subtitle = "",
             placeholder = true,
         )
 

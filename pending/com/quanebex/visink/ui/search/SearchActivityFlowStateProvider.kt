@@ -13,7 +13,7 @@ internal class SearchActivityFlowStateProvider(
         // search provider as a function it may call.
         return SearchAcceptanceOverrides.search(
             request = request,
-            provider = SearchActivityProviderSearchFunction(composition.searchItems),
+            fallback = SearchActivityProviderSearchFunction(composition.searchItems),
         )
     }
 }

@@ -17,7 +17,7 @@ internal class SearchActivityRecommendationsProvider(
         return SearchAcceptanceOverrides.recommendations(
             servers = servers,
             limit = limit,
-            provider = SearchActivityRecommendationsFunction(composition.searchRecommendations),
+            fallback = SearchActivityRecommendationsFunction(composition.searchRecommendations),
         )
     }
 }

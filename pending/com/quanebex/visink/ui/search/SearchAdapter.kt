@@ -132,12 +132,12 @@ class SearchAdapter(
         // The server badge needs a non-blank name, a real item and poster chrome enabled.
         val hasServerBadge = item.serverName.isNotBlank() && !item.placeholder && item.showPosterChrome
         holder.card.bindOverlayBadge(
-            label = item.serverName.takeIf { hasServerBadge },
+            text = item.serverName.takeIf { hasServerBadge },
             style = VisInkOverlayBadgeView.Style.SERVER,
             slot = VisInkPortraitCardView.OverlaySlot.TOP_LEADING,
-            accentColor = item.serverColor,
+            dotColor = item.serverColor,
         )
-        holder.card.placeholder = item.placeholder
+        holder.card.setPlaceholder(item.placeholder)
         if (item.placeholder || !item.showPosterChrome) {
             holder.card.overlayTitle.visibility = android.view.View.INVISIBLE
         }

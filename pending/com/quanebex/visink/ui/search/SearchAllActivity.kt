@@ -57,6 +57,7 @@ import com.quanebex.visink.ui.navigation.AndroidRootNavigator
 import com.quanebex.visink.ui.navigation.PrimaryTopNavigationView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 class SearchAllActivity : AppCompatActivity() {
@@ -183,7 +184,7 @@ class SearchAllActivity : AppCompatActivity() {
         // Without a stored snapshot, the flow state starts from its own defaults.
         flowState = snapshot?.let {
             SearchAllFlowState(
-                accessService = runtime.defaultComposition.searchServerAccess,
+                serverAccessCoordinator = runtime.defaultComposition.searchServerAccess,
                 snapshot = it
             )
         } ?: SearchAllFlowState(runtime.defaultComposition.searchServerAccess)
@@ -244,7 +245,7 @@ class SearchAllActivity : AppCompatActivity() {
                     activateSwitchedServer(request, target, item)
                 }
             },
-            onCancel = { request -> lifecycleScope.launch { flowState.cancelServerActivation(request) } }
+            onCancel = { request -> lifecycleScope.launch { flowState.cancelServerAccess(request) } }
         )
         renderSwitchHint()
     }
@@ -273,13 +274,13 @@ class SearchAllActivity : AppCompatActivity() {
 
     private fun setupGrid() {
         adapter = SearchAllAdapter(
-            columnCount = GRID_COLUMNS,
-            onOpen = { item ->
+            columns = GRID_COLUMNS,
+            onItemClick = { item ->
                 focusedItemId = item.id
                 flowState.openDetail(item.id)
             },
-            onFocused = { item -> focusedItemId = item.id },
-            onEmptyAction = ::requestSelectedTabFocus
+            onItemFocused = { item -> focusedItemId = item.id },
+            onFirstRowUp = ::requestSelectedTabFocus
         )
         grid.layoutManager = GridLayoutManager(this, GRID_COLUMNS)
         grid.adapter = adapter
@@ -314,7 +315,7 @@ class SearchAllActivity : AppCompatActivity() {
     }
 
     private fun setupNavigation(session: ProviderSessionIdentity?) {
-        topNavigation.bind(PrimaryPage.Search, favoritesVisible = true, sessionIdentity = session)
+        topNavigation.bind(PrimaryPage.Search, signedIn = true, sessionIdentity = session)
         topNavigation.setClockOverride(intent.getStringExtra("primary_topnav_clock_override"))
         topNavigation.setOnPrimarySelected { page ->
             when (page) {
@@ -333,12 +334,15 @@ class SearchAllActivity : AppCompatActivity() {
     private fun setupAccountMenu() {
         topNavigation.attachAccountMenu(
             activity = this,
-            currentSessionProvider = { runtime.currentSessionIdentity() },
-            onOpenSettings = {
+            sessionIdentityProvider = { runtime.currentSessionIdentity() },
+            onSettings = {
                 accountSettingsLauncher.launch(MainActivity.createSettingsIntent(this))
             },
-            onVisibilityChanged = { visible ->
-                lifecycleScope.launch { flowState.onAccountMenuVisibilityChanged(visible) }
+            onConfirmSignOut = { clearRecentServers ->
+                lifecycleScope.launch {
+                    runtime.defaultComposition.runtimeServices.clearSession(clearRecentServers)
+                    AndroidRootNavigator.signedOut(this@SearchAllActivity)
+                }
             }
         )
     }
@@ -364,7 +368,7 @@ class SearchAllActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { flowState.uiState.collectLatest { state -> render(state) } }
                 launch {
-                    flowState.routeEffect.collect { effect ->
+                    flowState.uiState.map { it.routeEffect }.collect { effect ->
                         if (effect != null) handleRouteEffect(effect)
                     }
                 }
@@ -729,10 +733,10 @@ class SearchAllActivity : AppCompatActivity() {
 
     private fun openDetailTarget(target: SearchDetailTarget, item: SearchResultItem) {
         val destination = ContentDetailRouter.resolve(
-            providerType = target.mediaKind.providerType,
-            sourceItemId = target.sourceItemId,
+            itemType = target.mediaKind.providerType,
+            itemId = target.sourceItemId,
             seriesId = item.seriesId,
-            title = target.title
+            personName = target.title
         ) ?: return
         // A person detail opened from search is dropped without feedback when the policy refuses
         // that origin.
@@ -803,13 +807,13 @@ class SearchAllActivity : AppCompatActivity() {
             title = title,
             subtitle = subtitle,
             sourceItemId = sourceItemId,
-            kind = mediaKind.providerType,
+            type = mediaKind.providerType,
             artwork = artwork,
-            routeKey = "$sourceItemId|$title|$serverDisplayName",
+            artworkSeed = "$sourceItemId|$title|$serverDisplayName",
             seriesId = seriesId.orEmpty(),
             serverName = serverDisplayName,
-            metaSecondary = metaPrimary,
-            serverDotColor = serverColorFor(server, activeServers)
+            metaPrimary = metaPrimary,
+            serverColor = serverColorFor(server, activeServers)
         )
 
     private fun serverColorFor(

@@ -172,8 +172,8 @@ class SearchAllAdapter(
         val placeholder = VisInkArtworkFallbackDrawable(seed, radius)
         holder.card.bindImage(
             url = if (shouldLoadArtwork()) item.artwork?.url else null,
-            placeholder = placeholder,
-            targetHeight = 0,
+            fallback = placeholder,
+            crossfadeMs = 0,
         )
     }
 

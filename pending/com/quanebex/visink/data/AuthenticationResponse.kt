@@ -1,10 +1,12 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * PascalCase names match the response keys; any absent field stays null.
+ * @SerializedName maps the PascalCase response keys; any absent field stays null.
  */
 data class AuthenticationResponse(
-    val AccessToken: String? = null,
-    val ServerId: String? = null,
-    val User: EmbyUser? = null,
+    @SerializedName("AccessToken") val accessToken: String? = null,
+    @SerializedName("ServerId") val serverId: String? = null,
+    @SerializedName("User") val user: EmbyUser? = null,
 )

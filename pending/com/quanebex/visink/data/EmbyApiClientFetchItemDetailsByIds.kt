@@ -35,7 +35,7 @@ suspend fun EmbyApiClient.fetchItemDetailsByIds(
             }
         val body = executeUserDataRead(
             session,
-            withFreshPolicy(authorizedRequest(session, "Users/${session.userId}/Items", params), fresh),
+            authorizedRequest(session, "Users/${session.userId}/Items", params).withFreshPolicy(fresh),
         )
         return gson.fromJson(body, EmbyItemDetailPage::class.java).items
             .orEmpty()

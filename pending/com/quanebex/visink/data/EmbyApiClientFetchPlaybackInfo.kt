@@ -4,7 +4,7 @@ import com.quanebex.visink.core.player.PlaybackSubtitleDeliveryPreference
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // Posts the playback-info request with the same options both in the JSON body and in the query.
-suspend fun EmbyApiClient.fetchPlaybackInfo(
+internal suspend fun EmbyApiClient.playbackInfoWithFallback(
         itemId: String,
         session: EmbySession,
         mediaSourceId: String? = null,

@@ -3,7 +3,7 @@ package com.quanebex.visink.data
 import java.io.IOException
 
 // Returns the server's public name, or null when it is blank.
-suspend fun EmbyApiClient.fetchPublicServerName(rawServerUrl: String): String? {
+internal suspend fun EmbyApiClient.fetchPublicServerNameInner(rawServerUrl: String): String? {
         // Only the first normalized candidate is used. If there is no candidate, the URL is
         // rejected with IOException.
         val baseUrl = EmbyApiClient.serverUrlCandidates(listOf(rawServerUrl)).firstOrNull()

@@ -7,7 +7,7 @@ suspend fun EmbyApiClient.fetchRecommendationsPage(limit: Int, session: EmbySess
         val requestBuilder = authorizedRequest(
             session = session,
             path = "Users/${session.userId}/Items",
-            params = linkedMapOf(
+            query = linkedMapOf(
                 "Recursive" to "true",
                 "IncludeItemTypes" to "Movie,Series",
                 "HasPrimaryImage" to "true",
@@ -21,11 +21,11 @@ suspend fun EmbyApiClient.fetchRecommendationsPage(limit: Int, session: EmbySess
         val parsed = gson.fromJson(execute(requestBuilder, false), ItemListResponse::class.java)
         val items = parsed.items.orEmpty()
         // When the server omits the total, a full page counts as a sign of more. For example, with
-        // limit 20, getting 20 items gives hasNextPage true, and getting 12 gives false.
+        // limit 20, getting 20 items gives isTruncated true, and getting 12 gives false.
         val totalCount = parsed.totalRecordCount ?: items.size
         return EmbySearchPage(
             items = items,
-            totalCount = totalCount,
-            hasNextPage = if (parsed.totalRecordCount != null) totalCount > items.size else items.size >= requestedLimit,
+            totalRecordCount = totalCount,
+            isTruncated = if (parsed.totalRecordCount != null) totalCount > items.size else items.size >= requestedLimit,
         )
     }

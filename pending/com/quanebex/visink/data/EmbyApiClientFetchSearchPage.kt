@@ -68,7 +68,7 @@ internal suspend fun EmbyApiClient.fetchSearchPage(
     // page (20 items at limit 20) counts as having more.
     return EmbySearchPage(
         items = items,
-        totalCount = totalCount,
-        hasMore = if (response.totalRecordCount != null) totalCount > items.size else items.size >= safeLimit
+        totalRecordCount = totalCount,
+        isTruncated = if (response.totalRecordCount != null) totalCount > items.size else items.size >= safeLimit
     )
 }

@@ -19,20 +19,17 @@ internal suspend fun EmbyApiClient.getSeriesIdentities(
         // below cannot fail.
         val batched =
             execute(
-                withFreshPolicy(
-                    authorizedRequest(
-                        session,
-                        "Users/${session.userId}/Items",
-                        mapOf(
-                            "Ids" to seriesIds.joinToString(","),
-                            "IncludeItemTypes" to "Series",
-                            "Fields" to "ProviderIds",
-                            "EnableTotalRecordCount" to "false",
-                            "Limit" to seriesIds.size.toString()
-                        )
-                    ),
-                    forceRefresh
-                )
+                authorizedRequest(
+                    session,
+                    "Users/${session.userId}/Items",
+                    mapOf(
+                        "Ids" to seriesIds.joinToString(","),
+                        "IncludeItemTypes" to "Series",
+                        "Fields" to "ProviderIds",
+                        "EnableTotalRecordCount" to "false",
+                        "Limit" to seriesIds.size.toString()
+                    )
+                ).withFreshPolicy(forceRefresh)
             ).let { gson.fromJson(it, EmbySeriesIdentityPage::class.java).items.orEmpty() }
                 .filter { it.id.normalizedId() in seriesIdSet }
                 .associateBy { requireNotNull(it.id.normalizedId()) }

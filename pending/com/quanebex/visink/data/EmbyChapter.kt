@@ -1,10 +1,12 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 internal data class EmbyChapter(
 
-    val Name: String? = null,
+    @SerializedName("Name") val name: String? = null,
 
-    val StartPositionTicks: Long? = null,
+    @SerializedName("StartPositionTicks") val startPositionTicks: Long? = null,
 
-    val ImageTag: String? = null
+    @SerializedName("ImageTag") val imageTag: String? = null
 )

@@ -1,10 +1,12 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names keep the capitalized casing, and every field defaults to null.
+ * Serialized names keep the capitalized casing, and every field defaults to null.
  */
 data class EmbyMediaSegmentDto(
-    val StartTicks: Long? = null,
-    val EndTicks: Long? = null,
-    val Type: String? = null
+    @SerializedName("StartTicks") val startTicks: Long? = null,
+    @SerializedName("EndTicks") val endTicks: Long? = null,
+    @SerializedName("Type") val type: String? = null
 )

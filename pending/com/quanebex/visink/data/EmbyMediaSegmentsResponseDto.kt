@@ -1,5 +1,7 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 data class EmbyMediaSegmentsResponseDto(
-    val Items: List<EmbyMediaSegmentDto>? = null,
+    @SerializedName("Items") val items: List<EmbyMediaSegmentDto>? = null,
 )

@@ -1,12 +1,14 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Capitalized names match the Emby JSON keys; nullable defaults tolerate missing keys.
+ * @SerializedName matches the capitalized Emby JSON keys; nullable defaults tolerate missing keys.
  */
 data class EmbyPerson(
-    val Id: String? = null,
-    val Name: String? = null,
-    val Role: String? = null,
-    val Type: String? = null,
-    val PrimaryImageTag: String? = null
+    @SerializedName("Id") val id: String? = null,
+    @SerializedName("Name") val name: String? = null,
+    @SerializedName("Role") val role: String? = null,
+    @SerializedName("Type") val type: String? = null,
+    @SerializedName("PrimaryImageTag") val primaryImageTag: String? = null
 )

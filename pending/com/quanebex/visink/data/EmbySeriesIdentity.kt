@@ -1,11 +1,13 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is nullable and defaults to null, so any subset may be absent.
  */
 data class EmbySeriesIdentity(
-    val Id: String? = null,
-    val Name: String? = null,
-    val Type: String? = null,
-    val ProviderIds: Map<String, String>? = null,
+    @SerializedName("Id") val id: String? = null,
+    @SerializedName("Name") val name: String? = null,
+    @SerializedName("Type") val type: String? = null,
+    @SerializedName("ProviderIds") val providerIds: Map<String, String>? = null,
 )

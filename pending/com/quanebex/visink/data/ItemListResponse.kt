@@ -1,9 +1,11 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Both fields default to null, so a response missing either key still parses.
  */
 data class ItemListResponse(
-    val Items: List<EmbyItem>? = null,
-    val TotalRecordCount: Int? = null
+    @SerializedName("Items") val items: List<EmbyItem>? = null,
+    @SerializedName("TotalRecordCount") val totalRecordCount: Int? = null
 )

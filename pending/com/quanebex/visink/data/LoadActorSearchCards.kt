@@ -12,7 +12,7 @@ suspend fun EmbyApiClient.searchActorItems(
     }
     val people = getPersonSearch(
         session = session,
-        query = query,
+        searchTerm = query,
         limit = 20,
         personTypes = "Actor",
     )

@@ -1,9 +1,11 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Both fields are nullable with null defaults, so a missing list or count stays null.
  */
 data class PersonDetailListResponse(
-    val Items: List<EmbyItemDetail>? = null,
-    val TotalRecordCount: Int? = null,
+    @SerializedName("Items") val items: List<EmbyItemDetail>? = null,
+    @SerializedName("TotalRecordCount") val totalRecordCount: Int? = null,
 )

@@ -1,32 +1,34 @@
 package com.quanebex.visink.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is nullable and defaults to null, so a stream can be built from any subset of
  * values; readers must treat each property as possibly absent.
  */
 data class PlaybackMediaStream(
-    val Index: Int? = null,
-    val Type: String? = null,
-    val Codec: String? = null,
-    val Language: String? = null,
-    val DisplayTitle: String? = null,
-    val IsDefault: Boolean? = null,
-    val IsForced: Boolean? = null,
-    val IsExternal: Boolean? = null,
-    val DeliveryUrl: String? = null,
-    val BitRate: Int? = null,
-    val Width: Int? = null,
-    val Height: Int? = null,
-    val VideoRange: String? = null,
-    val Profile: String? = null,
-    val AverageFrameRate: Double? = null,
-    val RealFrameRate: Double? = null,
-    val Level: Double? = null,
-    val AspectRatio: String? = null,
-    val IsInterlaced: Boolean? = null,
-    val BitDepth: Int? = null,
-    val PixelFormat: String? = null,
-    val Channels: Int? = null,
-    val ChannelLayout: String? = null,
-    val SampleRate: Int? = null,
+    @SerializedName("Index") val index: Int? = null,
+    @SerializedName("Type") val type: String? = null,
+    @SerializedName("Codec") val codec: String? = null,
+    @SerializedName("Language") val language: String? = null,
+    @SerializedName("DisplayTitle") val displayTitle: String? = null,
+    @SerializedName("IsDefault") val isDefault: Boolean? = null,
+    @SerializedName("IsForced") val isForced: Boolean? = null,
+    @SerializedName("IsExternal") val isExternal: Boolean? = null,
+    @SerializedName("DeliveryUrl") val deliveryUrl: String? = null,
+    @SerializedName("BitRate") val bitRate: Int? = null,
+    @SerializedName("Width") val width: Int? = null,
+    @SerializedName("Height") val height: Int? = null,
+    @SerializedName("VideoRange") val videoRange: String? = null,
+    @SerializedName("Profile") val profile: String? = null,
+    @SerializedName("AverageFrameRate") val averageFrameRate: Double? = null,
+    @SerializedName("RealFrameRate") val realFrameRate: Double? = null,
+    @SerializedName("Level") val level: Double? = null,
+    @SerializedName("AspectRatio") val aspectRatio: String? = null,
+    @SerializedName("IsInterlaced") val isInterlaced: Boolean? = null,
+    @SerializedName("BitDepth") val bitDepth: Int? = null,
+    @SerializedName("PixelFormat") val pixelFormat: String? = null,
+    @SerializedName("Channels") val channels: Int? = null,
+    @SerializedName("ChannelLayout") val channelLayout: String? = null,
+    @SerializedName("SampleRate") val sampleRate: Int? = null,
 )

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Returns the round-trip time of the public system-info call in milliseconds.
  */
-suspend fun EmbyApiClient.probePublicServer(rawServerUrl: String): Int {
+internal suspend fun EmbyApiClient.probePublicServerInner(rawServerUrl: String): Int {
     val serverUrl = EmbyApiClient.serverUrlCandidates(listOf(rawServerUrl)).firstOrNull()
         ?: throw IOException("Invalid server URL.")
     val started = System.currentTimeMillis()

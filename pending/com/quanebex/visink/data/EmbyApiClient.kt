@@ -180,7 +180,7 @@ class EmbyApiClient(
         // cards are dropped. For example, 20 items with 2 invalid show 18 cards but a total of 20.
         ContentItemsPage(
             items = items.toValidContentCards(session.serverUrl),
-            serverStartIndex = startIndex,
+            startIndex = startIndex,
             totalRecordCount = response.totalRecordCount ?: items.size,
         )
     }
@@ -242,17 +242,17 @@ class EmbyApiClient(
         }
 
     suspend fun fetchSeriesSeasons(session: EmbySession, seriesId: String): List<ContentCard> = withContext(Dispatchers.IO) {
-        toValidContentCards(getSeriesSeasons(session, seriesId), session.serverUrl)
+        getSeriesSeasons(session, seriesId).toValidContentCards(session.serverUrl)
     }
 
     suspend fun fetchSeasonEpisodes(session: EmbySession, seriesId: String, seasonId: String): List<ContentCard> =
         withContext(Dispatchers.IO) {
-            toValidContentCards(getSeasonEpisodes(session, seriesId, seasonId), session.serverUrl)
+            getSeasonEpisodes(session, seriesId, seasonId).toValidContentCards(session.serverUrl)
         }
 
     suspend fun fetchNextUp(session: EmbySession, seriesId: String): ContentCard? = withContext(Dispatchers.IO) {
         // Only the first card that survives validation is returned, or null when none does.
-        toValidContentCards(getNextUp(session, seriesId), session.serverUrl).firstOrNull()
+        getNextUp(session, seriesId).toValidContentCards(session.serverUrl).firstOrNull()
     }
 
     suspend fun fetchFavoriteItems(
@@ -263,7 +263,7 @@ class EmbyApiClient(
     ): ContentItemsPage = withContext(Dispatchers.IO) {
         val response = getFavoriteItems(session, startIndex, limit, settings)
         ContentItemsPage(
-            items = toValidContentCards(response.items.orEmpty(), session.serverUrl),
+            items = response.items.orEmpty().toValidContentCards(session.serverUrl),
             startIndex = startIndex,
             totalRecordCount = response.totalRecordCount ?: response.items.orEmpty().size
         )
@@ -1354,8 +1354,8 @@ class EmbyApiClient(
             AppLog.warning(
                 tag = "EmbyApiClient",
                 message = "Unable to clear HTTP response cache after user-data write.",
-                safeData = mapOf("operation" to "user_data_cache_invalidation"),
-                kind = IncidentKind.Persistence,
+                context = mapOf("operation" to "user_data_cache_invalidation"),
+                incidentKind = IncidentKind.Persistence,
                 category = IncidentCategory.Persistence,
             )
         }
@@ -1383,7 +1383,7 @@ class EmbyApiClient(
                                     "path" to request.url.encodedPath,
                                     "statusCode" to response.code,
                                 ),
-                            kind =
+                            incidentKind =
                                 if (response.code == 401 || response.code == 403) {
                                     IncidentKind.Authentication
                                 } else {
@@ -1428,11 +1428,11 @@ class EmbyApiClient(
         requiresVideoEncoding: Boolean,
         subtitleDeliveryPreference: PlaybackSubtitleDeliveryPreference,
         minTranscodeAudioChannels: Int = 2,
-    ): Map<String, Any> = EmbyAndroidTvDeviceProfile.build(
+    ): Map<String, Any?> = EmbyAndroidTvDeviceProfile.build(
         maxStreamingBitrate = maxStreamingBitrate,
         requiresVideoEncoding = requiresVideoEncoding,
         subtitleDeliveryPreference = subtitleDeliveryPreference,
-        snapshot = deviceCapabilitiesProvider.snapshot(),
+        capabilities = deviceCapabilitiesProvider.snapshot(),
         minTranscodeAudioChannels = minTranscodeAudioChannels,
     )
 
@@ -1577,8 +1577,6 @@ internal data class CloseLiveStreamBody(
 internal data class EmbyItemPayloadDto(
     val Payload: String,
 )
-
-import com.quanebex.visink.core.library.LibrarySort
 
 private val AUTHORITATIVE_SERIES_PROVIDER_KEYS = setOf("", "", "", "", "", "", "", "")
 

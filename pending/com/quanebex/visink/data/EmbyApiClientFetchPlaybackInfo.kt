@@ -15,7 +15,7 @@ internal suspend fun EmbyApiClient.playbackInfoWithFallback(
         maxStreamingBitrate: Long? = null,
         forceVideoEncoding: Boolean = false,
         subtitleDeliveryPreference: PlaybackSubtitleDeliveryPreference =
-            PlaybackSubtitleDeliveryPreference.ExternalWhenAvailable,
+            PlaybackSubtitleDeliveryPreference.Automatic,
     ): PlaybackInfoResponse {
         val requiresServerSideSubtitleBurnIn =
             subtitleDeliveryPreference == PlaybackSubtitleDeliveryPreference.ServerBurnIn

@@ -51,18 +51,18 @@ object EmbyArtworkResolver : ArtworkResolver {
     }
 
     fun resolve(
-        baseUrl: String,
+        serverUrl: String,
         itemId: String?,
         kind: ArtworkKind,
-        revision: String?,
+        tag: String?,
         maxWidth: Int?,
         quality: Int?
     ): ArtworkResource? {
-        if (itemId.isNullOrBlank() || revision.isNullOrBlank()) return null
+        if (itemId.isNullOrBlank() || tag.isNullOrBlank()) return null
         return resolve(
             ArtworkResolutionRequest(
-                reference = ArtworkReference(itemId, kind, revision),
-                baseUrl = baseUrl,
+                reference = ArtworkReference(itemId, kind, tag),
+                baseUrl = serverUrl,
                 maxWidth = maxWidth,
                 quality = quality
             )

@@ -2,7 +2,7 @@ package com.quanebex.visink.data
 
 import com.google.gson.annotations.SerializedName
 
-internal data class EmbyChapter(
+data class EmbyChapter(
 
     @SerializedName("Name") val name: String? = null,
 

@@ -27,7 +27,7 @@ interface EmbyDetailGateway {
     suspend fun fetchDetailEpisodeDtos(
         session: EmbySession,
         seriesId: String,
-        seasonId: String,
+        seasonId: String?,
         seasonIndex: Int,
         fresh: Boolean
     ): List<EmbyItem>

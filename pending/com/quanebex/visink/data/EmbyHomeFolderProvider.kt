@@ -10,7 +10,7 @@ class EmbyHomeFolderProvider(
     override suspend fun fetchFolders(): List<HomeFolder> {
         // A null Items list yields no folders. The cap of 20 applies before mapping, so items the
         // mapper rejects can leave fewer than 20.
-        return gateway.fetchHomeViews(session).Items.orEmpty()
+        return gateway.fetchHomeViews(session).items.orEmpty()
             .take(20)
             .mapNotNull { item -> EmbyHomeMappers.folder(item, session.serverUrl) }
     }

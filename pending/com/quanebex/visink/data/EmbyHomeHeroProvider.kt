@@ -193,7 +193,7 @@ class EmbyHomeHeroProvider(
                 }
             }
         return EmbyHomeMappers.hero(
-            resume = base,
+            base = base,
             detail = detail,
             seriesDetail = seriesDetail,
             serverUrl = session.serverUrl,
@@ -238,7 +238,7 @@ class EmbyHomeHeroProvider(
         batchedSeriesDetails: Map<String, EmbyItemDetail>,
     ): HomeHero {
         val directHero = EmbyHomeMappers.hero(
-            resume = candidate.base,
+            base = candidate.base,
             detail = candidate.detail,
             seriesDetail = originalSeriesDetail,
             serverUrl = session.serverUrl,
@@ -254,7 +254,7 @@ class EmbyHomeHeroProvider(
             )
         } ?: return directHero
         val seriesId = episodeSeriesId(detail) ?: return EmbyHomeMappers.hero(
-            resume = candidate.base,
+            base = candidate.base,
             detail = detail,
             seriesDetail = null,
             serverUrl = session.serverUrl,
@@ -273,7 +273,7 @@ class EmbyHomeHeroProvider(
             }
         }
         return EmbyHomeMappers.hero(
-            resume = candidate.base,
+            base = candidate.base,
             detail = detail,
             seriesDetail = seriesDetail,
             serverUrl = session.serverUrl,

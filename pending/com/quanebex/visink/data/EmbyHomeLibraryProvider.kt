@@ -9,8 +9,8 @@ class EmbyHomeLibraryProvider(
     private val session: EmbySession
 ) : HomeLibraryProvider {
     override suspend fun fetchLibraryPage(
-        folderId: String?,
-        folderTitle: String?,
+        folderId: String,
+        folderTitle: String,
         startIndex: Int,
         limit: Int,
         containsCollections: Boolean
@@ -36,7 +36,7 @@ class EmbyHomeLibraryProvider(
         // was seen: start 40 with 12 items gives 52.
         return HomeContentPage(
             items = items,
-            totalRecordCount = response.totalRecordCount ?: (safeStart + items.size),
+            totalCount = response.totalRecordCount ?: (safeStart + items.size),
             startIndex = safeStart,
             limit = safeLimit
         )
@@ -57,7 +57,7 @@ class EmbyHomeLibraryProvider(
         }
         return HomeContentPage(
             items = items,
-            totalRecordCount = response.totalRecordCount ?: (safeStart + items.size),
+            totalCount = response.totalRecordCount ?: (safeStart + items.size),
             startIndex = safeStart,
             limit = safeLimit
         )

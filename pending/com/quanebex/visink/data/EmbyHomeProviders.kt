@@ -19,10 +19,10 @@ class EmbyHomeProviders(
     private val resume = EmbyHomeResumeProvider(sessionAwareGateway, session)
 
     private val providers = HomeProviders(
-        heroProvider = EmbyHomeHeroProvider(sessionAwareGateway, session),
-        resumeProvider = resume,
-        folderProvider = EmbyHomeFolderProvider(sessionAwareGateway, session),
-        libraryProvider = EmbyHomeLibraryProvider(sessionAwareGateway, session),
+        hero = EmbyHomeHeroProvider(sessionAwareGateway, session),
+        resume = resume,
+        folders = EmbyHomeFolderProvider(sessionAwareGateway, session),
+        library = EmbyHomeLibraryProvider(sessionAwareGateway, session),
         favoriteWriter = EmbyHomeFavoriteWriter(sessionAwareGateway, session)
     )
 
@@ -235,10 +235,10 @@ private fun homeHeroQualityLabel(detail: EmbyItemDetail): String {
         information.displayTitle,
     )
     val dynamicRange = MediaTechnicalDisplay.dynamicRangeDetailLabel(
-        raw = information.videoRange,
+        videoRange = information.videoRange,
         displayTitle = information.displayTitle,
-        videoProfile = information.profile,
-        videoCodec = information.displayTitle,
+        profile = information.profile,
+        sourceName = information.displayTitle,
     )?.takeIf { it != "SDR" }
     // Gives an empty string when neither label is available.
     return listOfNotNull(resolution, dynamicRange).joinToString(" · ")

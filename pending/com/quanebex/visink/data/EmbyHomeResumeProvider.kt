@@ -15,11 +15,11 @@ class EmbyHomeResumeProvider(
         val safeLimit = limit.coerceIn(1, 99)
         val result = gateway.fetchHomeResumeItems(
             session = session,
-            parameters = EmbyHomeQueries.resume(safeOffset, safeLimit),
+            query = EmbyHomeQueries.resume(safeOffset, safeLimit),
             fresh = fresh,
         )
         val items = result.items.orEmpty().mapNotNull {
-            EmbyHomeMappers.resumeItem(item = it, serverUrl = session.serverUrl)
+            EmbyHomeMappers.resumeItem(dto = it, serverUrl = session.serverUrl)
         }
         // If the server omits the total, this page's end is reported instead, e.g. offset 20 with
         // 5 items gives 25.

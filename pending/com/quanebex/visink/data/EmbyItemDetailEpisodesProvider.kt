@@ -58,7 +58,7 @@ class EmbyItemDetailEpisodesProvider(
                 session = session,
                 seriesId = seriesId,
                 seasonId = seasonId,
-                seasonNumber = seasonIndex,
+                seasonIndex = seasonIndex,
                 fresh = fresh,
             ).mapNotNull { it.toItemDetailEpisode(serverUrl = session.serverUrl, parentSeriesId = seriesId) }
         } catch (error: Throwable) {

@@ -5,7 +5,7 @@ import com.quanebex.visink.core.library.LibraryFacetKind
 /**
  * Extends EmbyItemBatchGateway, so implementations also provide its batch operations.
  */
-internal interface EmbyLibraryGateway : EmbyItemBatchGateway {
+interface EmbyLibraryGateway : EmbyItemBatchGateway {
     suspend fun getLibraryItems(
         session: EmbySession,
         query: Map<String, String>,
@@ -28,5 +28,5 @@ internal interface EmbyLibraryGateway : EmbyItemBatchGateway {
     suspend fun getLibrarySeriesSample(
         session: EmbySession,
         seriesId: String,
-    ): EmbyItem
+    ): EmbyItem?
 }

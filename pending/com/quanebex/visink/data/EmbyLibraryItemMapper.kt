@@ -37,14 +37,14 @@ internal object EmbyLibraryItemMapper {
             itemId = id,
             kind = ArtworkKind.Primary,
             tag = dto.primaryImageTag ?: dto.imageTags?.primary,
-            width = POSTER_WIDTH,
+            maxWidth = POSTER_WIDTH,
             quality = POSTER_QUALITY
         ) ?: EmbyArtworkResolver.resolve(
             serverUrl = serverUrl,
             itemId = dto.seriesId,
             kind = ArtworkKind.Primary,
             tag = dto.seriesPrimaryImageTag,
-            width = POSTER_WIDTH,
+            maxWidth = POSTER_WIDTH,
             quality = POSTER_QUALITY
         )
         // Backdrop falls back to the parent/series backdrop, then to the item's thumb.
@@ -53,7 +53,7 @@ internal object EmbyLibraryItemMapper {
             itemId = id,
             kind = ArtworkKind.Backdrop(0),
             tag = dto.backdropImageTags?.firstOrNull() ?: dto.imageTags?.backdrop,
-            width = BACKDROP_WIDTH,
+            maxWidth = BACKDROP_WIDTH,
             quality = BACKDROP_QUALITY
         ) ?: run {
             val backdropItemId = (dto.parentBackdropItemId?.takeIf { it.isNotBlank() } ?: dto.seriesId).orEmpty()
@@ -62,14 +62,14 @@ internal object EmbyLibraryItemMapper {
                 itemId = backdropItemId,
                 kind = ArtworkKind.Backdrop(0),
                 tag = dto.parentBackdropImageTags?.firstOrNull(),
-                width = BACKDROP_WIDTH,
+                maxWidth = BACKDROP_WIDTH,
                 quality = BACKDROP_QUALITY
             ) ?: EmbyArtworkResolver.resolve(
                 serverUrl = serverUrl,
                 itemId = id,
                 kind = ArtworkKind.Thumb,
                 tag = dto.imageTags?.thumb,
-                width = BACKDROP_WIDTH,
+                maxWidth = BACKDROP_WIDTH,
                 quality = POSTER_QUALITY
             )
         }

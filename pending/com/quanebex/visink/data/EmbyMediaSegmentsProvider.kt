@@ -40,7 +40,7 @@ class EmbyMediaSegmentsProvider(
         val raw = fetchBody(session, "MediaSegments/$itemId") ?: return null
         return try {
             val dto = gson.fromJson(raw, EmbyMediaSegmentsResponseDto::class.java)
-            dto?.Items.orEmpty().mapNotNull(::mapPrimarySegment)
+            dto?.items.orEmpty().mapNotNull(::mapPrimarySegment)
         } catch (_: RuntimeException) {
             null
         }

@@ -89,14 +89,14 @@ internal fun EmbyItem.toMineRecentItem(serverUrl: String): MineRecentItem? {
         kind = ArtworkKind.Primary,
         tag = primaryImageTag ?: imageTags?.primary,
         maxWidth = 420,
-        maxHeight = 90,
+        quality = 90,
     ) ?: EmbyArtworkResolver.resolve(
         serverUrl = serverUrl,
         itemId = seriesId,
         kind = ArtworkKind.Primary,
         tag = seriesPrimaryImageTag,
         maxWidth = 420,
-        maxHeight = 90,
+        quality = 90,
     )
     return when (kind) {
         MineItemKind.Movie -> MineRecentItem(
@@ -154,7 +154,7 @@ internal fun EmbyItem.toMineFavoritePerson(serverUrl: String): MineFavoritePerso
                 kind = ArtworkKind.Primary,
                 tag = primaryImageTag ?: imageTags?.primary,
                 maxWidth = 220,
-                maxHeight = 90,
+                quality = 90,
             ),
         )
     }

@@ -23,35 +23,35 @@ object EmbyResumeArtwork {
         // Each step runs only when the previous one returned null. Backdrops use quality 85; thumb
         // and primary images use 90.
         return EmbyArtworkResolver.resolve(
-            baseUrl = serverUrl,
+            serverUrl = serverUrl,
             itemId = itemId,
             kind = ArtworkKind.Backdrop(0),
             tag = dto.backdropImageTags?.firstOrNull() ?: dto.imageTags?.backdrop,
             maxWidth = maxWidth,
             quality = 85
         ) ?: EmbyArtworkResolver.resolve(
-            baseUrl = serverUrl,
+            serverUrl = serverUrl,
             itemId = backdropItemId,
             kind = ArtworkKind.Backdrop(0),
             tag = dto.parentBackdropImageTags?.firstOrNull(),
             maxWidth = maxWidth,
             quality = 85
         ) ?: EmbyArtworkResolver.resolve(
-            baseUrl = serverUrl,
+            serverUrl = serverUrl,
             itemId = itemId,
             kind = ArtworkKind.Thumb,
             tag = dto.imageTags?.thumb,
             maxWidth = maxWidth,
             quality = 90
         ) ?: EmbyArtworkResolver.resolve(
-            baseUrl = serverUrl,
+            serverUrl = serverUrl,
             itemId = itemId,
             kind = ArtworkKind.Primary,
             tag = dto.primaryImageTag ?: dto.imageTags?.primary,
             maxWidth = maxWidth,
             quality = 90
         ) ?: EmbyArtworkResolver.resolve(
-            baseUrl = serverUrl,
+            serverUrl = serverUrl,
             itemId = dto.seriesId,
             kind = ArtworkKind.Primary,
             tag = dto.seriesPrimaryImageTag,

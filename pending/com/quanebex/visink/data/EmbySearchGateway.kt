@@ -3,7 +3,7 @@ package com.quanebex.visink.data
 import com.quanebex.visink.core.search.SearchQueryScope
 import com.quanebex.visink.core.search.SearchSortOption
 
-internal interface EmbySearchGateway {
+interface EmbySearchGateway {
     suspend fun fetchSearchPage(
         session: EmbySession,
         query: String,

@@ -291,7 +291,7 @@ internal class EmbySearchItemsProvider(
                 serverUrl = server.serverUrl,
                 itemId = artworkId,
                 kind = ArtworkKind.Primary,
-                imageTag = if (artworkId == rawId) {
+                tag = if (artworkId == rawId) {
                     // For the item's own artwork, use its primary tag. For an episode, prefer the
                     // series tag.
                     primaryImageTag ?: imageTags?.primary

@@ -3,7 +3,7 @@ package com.quanebex.visink.data
 /**
  * One page of items with its record count and truncation flag.
  */
-internal data class EmbySearchPage(
+data class EmbySearchPage(
     val items: List<EmbyItem>,
     val totalRecordCount: Int,
     val isTruncated: Boolean

@@ -76,18 +76,18 @@ fun EmbyItem.toCard(serverUrl: String): ContentCard {
     val primaryArtwork = EmbyArtworkResolver.resolve(
         serverUrl = serverUrl,
         itemId = id,
-        artworkKind = ArtworkKind.Primary,
-        imageTag = primaryTag,
-        maxSide = 480,
+        kind = ArtworkKind.Primary,
+        tag = primaryTag,
+        maxWidth = 480,
         quality = 90,
     )
     val backdropTag = backdropImageTags?.firstOrNull() ?: imageTags?.backdrop
     val backdropArtwork = EmbyArtworkResolver.resolve(
         serverUrl = serverUrl,
         itemId = id,
-        artworkKind = ArtworkKind.Backdrop(0),
-        imageTag = backdropTag,
-        maxSide = 1280,
+        kind = ArtworkKind.Backdrop(0),
+        tag = backdropTag,
+        maxWidth = 1280,
         quality = 85,
     )
     return ContentCard(
@@ -108,7 +108,7 @@ fun EmbyItem.toCard(serverUrl: String): ContentCard {
         communityRating = communityRating,
         childCount = if (type.equals("Series", ignoreCase = true)) totalEpisodes else null,
         // Fall back to the names of the genre items when the plain genre list is empty.
-        genres = genres.orEmpty().ifEmpty { genreItems.orEmpty().mapNotNull { it.Name } },
+        genres = genres.orEmpty().ifEmpty { genreItems.orEmpty().mapNotNull { it.name } },
         videoQualityBadge = videoQualityBadge(),
         parentIndexNumber = parentIndexNumber,
         indexNumber = indexNumber,
@@ -116,7 +116,7 @@ fun EmbyItem.toCard(serverUrl: String): ContentCard {
         backdropArtwork = backdropArtwork,
         playedPercentage = playedPercent,
         playbackPositionTicks = userData?.playbackPositionTicks ?: 0L,
-        isFavorite = userData?.IsFavorite == true,
+        isFavorite = userData?.isFavorite == true,
         watched = userData?.played == true,
     )
 }
@@ -142,17 +142,17 @@ fun SearchHint.toCard(serverUrl: String): ContentCard {
     val primaryArtwork = EmbyArtworkResolver.resolve(
         serverUrl = serverUrl,
         itemId = itemId,
-        artworkKind = ArtworkKind.Primary,
-        imageTag = primaryImageTag ?: imageTag,
-        maxSide = 480,
+        kind = ArtworkKind.Primary,
+        tag = primaryImageTag ?: imageTag,
+        maxWidth = 480,
         quality = 90,
     )
     val backdropArtwork = EmbyArtworkResolver.resolve(
         serverUrl = serverUrl,
         itemId = itemId,
-        artworkKind = ArtworkKind.Backdrop(0),
-        imageTag = backdropImageTag,
-        maxSide = 1280,
+        kind = ArtworkKind.Backdrop(0),
+        tag = backdropImageTag,
+        maxWidth = 1280,
         quality = 85,
     )
     return ContentCard(

@@ -1,9 +1,9 @@
 package com.quanebex.visink.data
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One episode row with its identity rank and response offset, used by the episode reconciliation.
  */
-private data class ReconciledEpisodeRow(
+internal data class ReconciledEpisodeRow(
     val item: EmbyItem,
     val physicalIdentityPriority: Int,
     val responseOffset: Int

@@ -1376,7 +1376,7 @@ class EmbyApiClient(
                         AppLog.warning(
                             tag = "EmbyApiClient",
                             message = "Emby request failed with HTTP ${response.code}",
-                            safeData =
+                            context =
                                 mapOf(
                                     "serverUrl" to request.url.host,
                                     "method" to request.method,

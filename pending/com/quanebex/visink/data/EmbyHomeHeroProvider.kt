@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 
 class EmbyHomeHeroProvider(
-    private val gateway: EmbyHomeGateway,
-    private val session: EmbySession,
+    internal val gateway: EmbyHomeGateway,
+    internal val session: EmbySession,
 ) : HomeHeroProvider {
     override suspend fun fetchHero(resumeItems: List<HomeResumeItem>): HomeHero? {
         return collectHeroes(
@@ -231,7 +231,7 @@ class EmbyHomeHeroProvider(
         List(candidates.size) { completed.receive() }
     }
 
-    private suspend fun mapLatestHeroCandidate(
+    internal suspend fun mapLatestHeroCandidate(
         candidate: LatestHeroCandidate,
         originalSeriesId: String?,
         originalSeriesDetail: EmbyItemDetail?,
@@ -280,7 +280,7 @@ class EmbyHomeHeroProvider(
         )
     }
 
-    private suspend fun fetchBatchedSeriesDetails(seriesIds: List<String>): Map<String, EmbyItemDetail> {
+    internal suspend fun fetchBatchedSeriesDetails(seriesIds: List<String>): Map<String, EmbyItemDetail> {
         if (seriesIds.isEmpty()) return emptyMap()
         val batched = homeCandidateOrNull {
             (gateway as EmbyItemBatchGateway).fetchItemDetailsByIds(
@@ -298,7 +298,7 @@ class EmbyHomeHeroProvider(
         return emptyMap()
     }
 
-    private fun episodeSeriesId(detail: EmbyItemDetail): String? {
+    internal fun episodeSeriesId(detail: EmbyItemDetail): String? {
         if (!detail.type.equals("Episode", ignoreCase = true)) return null
         // A blank or whitespace series id counts as no series.
         return detail.seriesId?.trim()?.takeIf(String::isNotEmpty)
@@ -316,7 +316,7 @@ class EmbyHomeHeroProvider(
         }
     }
 
-    private data class LatestHeroCandidate(
+    internal data class LatestHeroCandidate(
         val base: HomeResumeItem,
         val detail: EmbyItemDetail,
     )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.selects.select
 private suspend fun CoroutineScope.mapLatestHeroBatchAsCompleted(
     candidates: List<EmbyHomeHeroProvider.LatestHeroCandidate>,
     provider: EmbyHomeHeroProvider
-): List<HomeHero> {
+): List<HomeHero?> {
     // Distinct ids mean each series is looked up at most once per batch.
     val seriesIds = candidates.mapNotNull { provider.episodeSeriesId(it.detail) }.distinct()
     val seriesDetails = provider.fetchBatchedSeriesDetails(seriesIds)
@@ -32,7 +32,7 @@ private suspend fun CoroutineScope.mapLatestHeroBatchAsCompleted(
     // Heroes are collected in the order their mappings complete.
     return buildList {
         while (pendingMappings.isNotEmpty()) {
-            val (completed, hero) = select<Pair<Deferred<HomeHero>, HomeHero>> {
+            val (completed, hero) = select<Pair<Deferred<HomeHero?>, HomeHero?>> {
                 pendingMappings.forEach { deferred ->
                     deferred.onAwait { hero -> deferred to hero }
                 }
@@ -44,3 +44,13 @@ private suspend fun CoroutineScope.mapLatestHeroBatchAsCompleted(
         }
     }
 }
+
+private suspend fun CoroutineScope.fetchSeriesDetailsOrNull(provider: EmbyHomeHeroProvider, seriesId: String): EmbyItemDetail? =
+    SeriesDetailTask(provider, seriesId)(this)
+
+private suspend fun CoroutineScope.mapLatestHero(
+    candidate: EmbyHomeHeroProvider.LatestHeroCandidate,
+    seriesDetails: Map<String, EmbyItemDetail>,
+    missingSeriesTasks: Map<String, Deferred<EmbyItemDetail?>>,
+    provider: EmbyHomeHeroProvider,
+): HomeHero? = PendingHeroTask(provider, candidate, seriesDetails, missingSeriesTasks)(this)

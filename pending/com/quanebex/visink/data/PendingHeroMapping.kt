@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
 /**
  * 为候选项取得剧集详情（优先批量结果，否则等待补拉任务），再映射为 Hero。
  */
-private class PendingHeroMapping(
+internal class PendingHeroMapping(
     private val provider: EmbyHomeHeroProvider,
     private val candidate: EmbyHomeHeroProvider.LatestHeroCandidate,
     private val batchedSeriesDetails: Map<String, EmbyItemDetail>,
@@ -20,9 +20,9 @@ private class PendingHeroMapping(
         val seriesDetail = seriesId?.let { batchedSeriesDetails[it] ?: missingSeriesTasks[it]?.await() }
         return provider.mapLatestHeroCandidate(
             candidate = candidate,
-            seriesId = seriesId,
-            seriesDetail = seriesDetail,
-            seriesDetailByItemId = batchedSeriesDetails,
+            originalSeriesId = seriesId,
+            originalSeriesDetail = seriesDetail,
+            batchedSeriesDetails = batchedSeriesDetails,
         )
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 /**
  * 映射单个候选项为 Hero，失败时返回 null。
  */
-private class PendingHeroTask(
+internal class PendingHeroTask(
     private val provider: EmbyHomeHeroProvider,
     private val candidate: EmbyHomeHeroProvider.LatestHeroCandidate,
     private val batchedSeriesDetails: Map<String, EmbyItemDetail>,

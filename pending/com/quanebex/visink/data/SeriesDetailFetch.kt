@@ -3,7 +3,7 @@ package com.quanebex.visink.data
 /**
  * 拉取剧集（Series）详情。
  */
-private class SeriesDetailFetch(
+internal class SeriesDetailFetch(
     private val provider: EmbyHomeHeroProvider,
     private val seriesId: String,
 ) {

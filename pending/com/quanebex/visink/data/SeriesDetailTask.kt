@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 拉取剧集详情，失败时返回 null。
  */
-private class SeriesDetailTask(
+internal class SeriesDetailTask(
     private val provider: EmbyHomeHeroProvider,
     private val seriesId: String,
 ) {

@@ -105,7 +105,7 @@ object EmbyHomeMappers {
             title = rawTitle.ifBlank { "Untitled" },
             playerTitle = subtitleTitle.ifBlank { rawTitle.ifBlank { "Untitled" } },
             subtitle = metaLine,
-            image = resumeArtwork(dto, serverUrl),
+            artwork = resumeArtwork(dto, serverUrl),
             progress = progress,
             resumePositionMs = positionTicks / 10000L,
             detailIdentity = detailIdentity,
@@ -131,9 +131,9 @@ object EmbyHomeMappers {
         )
         return HomeFolder(
             id = id,
-            name = name,
-            thumbs = listOfNotNull(primary).take(4),
-            isFavoriteFolder = dto.collectionType.equals("boxsets", ignoreCase = true),
+            title = name,
+            artworks = listOfNotNull(primary).take(4),
+            containsCollections = dto.collectionType.equals("boxsets", ignoreCase = true),
         )
     }
 
@@ -192,11 +192,11 @@ object EmbyHomeMappers {
         return HomeContentItem(
             id = id,
             title = title,
-            subtitle = dto.productionYear?.toString(),
-            recentlyAddedAt = dto.dateCreated,
-            poster = primaryImage,
-            backdrop = backdrop,
-            unplayedCount = unplayedCount,
+            year = dto.productionYear?.toString(),
+            createdAt = dto.dateCreated,
+            posterArtwork = primaryImage,
+            landscapeArtwork = backdrop,
+            unwatchedCount = unplayedCount,
             kind = contentKind,
             seriesId = dto.seriesId,
             episodeCount = when (contentKind) {
@@ -206,7 +206,7 @@ object EmbyHomeMappers {
             },
             genres = dto.genres.orEmpty(),
             communityRating = dto.communityRating,
-            badge = qualityBadge(dto),
+            qualityBadge = qualityBadge(dto),
         )
     }
 
@@ -304,8 +304,8 @@ object EmbyHomeMappers {
         val metadata = homeHeroMetadata(
             detail = detail,
             seriesDetail = seriesDetail,
-            baseSubtitle = base.subtitle,
-            positionMs = positionMs,
+            resumeSubtitle = base.subtitle,
+            resumePositionMs = positionMs,
             runtimeMs = runtimeMs,
         )
 
@@ -316,19 +316,19 @@ object EmbyHomeMappers {
             title = title,
             playerTitle = playerTitle,
             meta = metadata.leading,
-            overview = (detail.overview ?: "").ifBlank { seriesDetail?.overview ?: "" },
+            description = (detail.overview ?: "").ifBlank { seriesDetail?.overview ?: "" },
             progress = base.progress,
-            coverImage = backdrop
+            backdropArtwork = backdrop
                 ?: parentBackdrop
                 ?: seriesBackdrop
                 ?: seriesCover,
-            logoImage = logo,
-            positionMs = positionMs,
+            logoArtwork = logo,
+            resumePositionMs = positionMs,
             runtimeMs = runtimeMs,
             detailIdentity = detailIdentity,
-            userData = HomeHeroUserData(isFavorite = detail.userData?.isFavorite == true),
+            userData = HomeHeroUserData(favorite = detail.userData?.isFavorite == true),
             remainingMinutes = metadata.remainingMinutes,
-            technical = metadata.technical,
+            technicalMeta = metadata.technical,
             officialRating = detail.officialRating
                 ?.trim()
                 ?.takeIf(String::isNotEmpty)
@@ -347,7 +347,7 @@ object EmbyHomeMappers {
         type.equals("Movie", ignoreCase = true) -> HomeDetailIdentity.Movie(id)
         type.equals("Series", ignoreCase = true) -> HomeDetailIdentity.Series(id)
         type.equals("Episode", ignoreCase = true) -> HomeDetailIdentity.Episode(
-            id = id,
+            episodeId = id,
             seriesId = seriesId,
         )
         else -> null
@@ -374,9 +374,9 @@ object EmbyHomeMappers {
             width = video.width,
             height = video.height,
             videoRange = video.videoRange,
-            videoRangeType = video.displayTitle,
-            videoProfile = video.profile,
-            fallback = video.displayTitle,
+            displayTitle = video.displayTitle,
+            profile = video.profile,
+            sourceName = video.displayTitle,
         )
     }
 }

@@ -60,7 +60,7 @@ class EmbyItemDetailEpisodesProvider(
                 seasonId = seasonId,
                 seasonIndex = seasonIndex,
                 fresh = fresh,
-            ).mapNotNull { it.toItemDetailEpisode(serverUrl = session.serverUrl, parentSeriesId = seriesId) }
+            ).mapNotNull { it.toItemDetailEpisode(serverUrl = session.serverUrl, logicalSeriesId = seriesId) }
         } catch (error: Throwable) {
             // Same mapping and branch order as fetchSeasons.
             throw when (error) {
@@ -88,7 +88,7 @@ class EmbyItemDetailEpisodesProvider(
                 fresh = fresh,
             )?.toItemDetailEpisode(
                 serverUrl = session.serverUrl,
-                parentSeriesId = seriesId,
+                logicalSeriesId = seriesId,
             )
         } catch (error: Throwable) {
             // Same mapping and branch order as fetchSeasons.

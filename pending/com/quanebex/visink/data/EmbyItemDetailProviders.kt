@@ -51,16 +51,16 @@ internal fun EmbyItemDetail.toItemDetailItem(serverUrl: String): ItemDetailItem 
     return ItemDetailItem(
         id = itemId,
         title = name?.trim().orEmpty().ifEmpty { "Untitled" },
-        type = detailType,
+        kind = detailType,
         overview = overview.orEmpty(),
-        backdrop = EmbyArtworkResolver.resolve(serverUrl, backdropItemId, ArtworkKind.Backdrop(0), backdropTag, 1920, 85),
-        logo = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Logo, imageTags?.logo, 1100, 90),
-        runTimeTicks = runTimeTicks ?: 0L,
-        year = productionYear ?: premiereDate?.take(4)?.toIntOrNull(),
+        backdropArtwork = EmbyArtworkResolver.resolve(serverUrl, backdropItemId, ArtworkKind.Backdrop(0), backdropTag, 1920, 85),
+        logoArtwork = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Logo, imageTags?.logo, 1100, 90),
+        runtimeTicks = runTimeTicks ?: 0L,
+        productionYear = productionYear ?: premiereDate?.take(4)?.toIntOrNull(),
         genres = genres.orEmpty(),
         officialRating = officialRating?.trim()?.takeIf { it.isNotEmpty() },
         communityRating = communityRating,
-        episodeCount = recursiveItemCount ?: childCount,
+        childCount = recursiveItemCount ?: childCount,
         userData = userData.toItemDetailUserData(),
         mediaSources = mediaSources.orEmpty().mapIndexed { idx, src -> src.toItemDetailMediaSource(idx) },
         people = toItemDetailPeople(serverUrl),
@@ -80,12 +80,12 @@ internal fun EmbyItemDetail.toEpisodeDetailItem(serverUrl: String): EpisodeDetai
         id = itemId, title = name.orEmpty().ifBlank { "Untitled" }, overview = overview.orEmpty(),
         seriesId = seriesId.orEmpty(), seriesTitle = seriesName.orEmpty(),
         seasonNumber = parentIndexNumber ?: 1, episodeNumber = indexNumber ?: 1,
-        year = productionYear ?: premiereDate?.take(4)?.toIntOrNull(),
-        runTimeTicks = runTimeTicks ?: 0L, genres = genres.orEmpty(),
+        productionYear = productionYear ?: premiereDate?.take(4)?.toIntOrNull(),
+        runtimeTicks = runTimeTicks ?: 0L, genres = genres.orEmpty(),
         officialRating = officialRating?.trim()?.takeIf { it.isNotEmpty() }, communityRating = communityRating,
-        episodeBackdrop = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Backdrop(0), parentBackdropTag, 1280, 85),
-        episodePrimary = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Primary, primaryImageTag ?: imageTags?.primary, 960, 90),
-        showBackdrop = showBackdrop, userData = userData.toItemDetailUserData(),
+        backdropArtwork = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Backdrop(0), parentBackdropTag, 1280, 85),
+        primaryArtwork = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Primary, primaryImageTag ?: imageTags?.primary, 960, 90),
+        seriesBackdropArtwork = showBackdrop, userData = userData.toItemDetailUserData(),
         mediaSources = mediaSources.orEmpty().mapIndexed { idx, src -> src.toItemDetailMediaSource(idx) },
         people = toItemDetailPeople(serverUrl),
         chapters = chapters.orEmpty().mapIndexedNotNull { index, chapter ->
@@ -93,7 +93,7 @@ internal fun EmbyItemDetail.toEpisodeDetailItem(serverUrl: String): EpisodeDetai
             EpisodeDetailChapter(
                 startPositionTicks = ticks,
                 title = chapter.name?.trim()?.takeIf { it.isNotEmpty() } ?: ticks.formatChapterTime(),
-                image = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Chapter(index), chapter.imageTag, 640, 90),
+                artwork = EmbyArtworkResolver.resolve(serverUrl, itemId, ArtworkKind.Chapter(index), chapter.imageTag, 640, 90),
             )
         },
     )
@@ -107,7 +107,7 @@ internal fun EmbyItemDetail.toItemDetailPeople(serverUrl: String): List<ItemDeta
         if (pid.isBlank() || name.isBlank()) return@mapNotNull null
         ItemDetailPerson(
             id = pid, name = name, role = person.role.orEmpty(),
-            image = EmbyArtworkResolver.resolve(serverUrl, pid, ArtworkKind.Primary, person.primaryImageTag, 256, 90),
+            artwork = EmbyArtworkResolver.resolve(serverUrl, pid, ArtworkKind.Primary, person.primaryImageTag, 256, 90),
             type = person.type?.trim().orEmpty().ifBlank { "Actor" },
         )
     }
@@ -118,7 +118,7 @@ internal fun EmbyItem.toItemDetailSeason(): ItemDetailSeason? {
     // recursiveItemCount, and only counts above zero; otherwise it is null.
     val seasonNumber = indexNumber ?: return null
     if (seasonId.isBlank()) return null
-    return ItemDetailSeason(id = seasonId, number = seasonNumber,
+    return ItemDetailSeason(id = seasonId, index = seasonNumber,
         title = name.orEmpty().ifBlank { "Season $seasonNumber" },
         episodeCount = childCount?.takeIf { it > 0 } ?: recursiveItemCount?.takeIf { it > 0 })
 }
@@ -131,10 +131,10 @@ internal fun EmbyItem.toItemDetailEpisode(serverUrl: String, logicalSeriesId: St
     if (episodeId.isBlank()) return null
     return ItemDetailEpisode(
         id = episodeId, seriesId = logicalSeriesId,
-        seasonNumber = seasonNumber, episodeNumber = episodeNumber,
+        seasonIndex = seasonNumber, episodeIndex = episodeNumber,
         title = name.orEmpty().ifBlank { "Episode $episodeNumber" },
-        runTimeTicks = runTimeTicks ?: 0L,
-        artwork = episodeArtwork(serverUrl, episodeId, seriesId.orEmpty().ifBlank { logicalSeriesId }),
+        runtimeTicks = runTimeTicks ?: 0L,
+        backdropArtwork = episodeArtwork(serverUrl, episodeId, seriesId.orEmpty().ifBlank { logicalSeriesId }),
         userData = userData.toItemDetailUserData(),
         mediaSources = mediaSources.orEmpty().mapIndexed { idx, src -> src.toItemDetailMediaSource(idx) },
         overview = overview, premiereDate = premiereDate,
@@ -161,9 +161,9 @@ internal fun EmbyItem.toItemDetailSummary(serverUrl: String): ItemDetailSummary?
     // Only movies and series with a non-blank id and title become summaries.
     if (summaryId.isBlank() || summaryTitle.isBlank()) return null
     return ItemDetailSummary(
-        id = summaryId, title = summaryTitle, type = detailType,
-        poster = EmbyArtworkResolver.resolve(serverUrl, summaryId, ArtworkKind.Primary, primaryImageTag ?: imageTags?.primary, 480, 90),
-        year = productionYear, communityRating = communityRating,
+        id = summaryId, title = summaryTitle, kind = detailType,
+        artwork = EmbyArtworkResolver.resolve(serverUrl, summaryId, ArtworkKind.Primary, primaryImageTag ?: imageTags?.primary, 480, 90),
+        productionYear = productionYear, communityRating = communityRating,
     )
 }
 
@@ -178,16 +178,16 @@ internal fun PlaybackMediaSource.toItemDetailMediaSource(fallbackIndex: Int): It
     // left out.
     val format = buildList {
         if (ext.isNotBlank()) add(ext)
-        size?.takeIf { it > 0 }?.let { add(it.formatBytes()) }
+        this@toItemDetailMediaSource.size?.takeIf { it > 0 }?.let { add(it.formatBytes()) }
         bitrate?.takeIf { it > 0 }?.let { add(it.formatBitrate()) }
     }.joinToString(" · ")
     val streams = mediaStreams.orEmpty()
     return ItemDetailMediaSource(
-        id = sourceId, name = name?.trim()?.takeIf { it.isNotEmpty() }, title = title, format = format,
+        id = sourceId, name = name?.trim()?.takeIf { it.isNotEmpty() }, title = title, subtitle = format,
         videoStreams = streams.filter { it.type.equals("Video", true) }.mapNotNull { it.toItemDetailMediaStream() },
         audioStreams = streams.filter { it.type.equals("Audio", true) }.mapNotNull { it.toItemDetailMediaStream() },
         subtitleStreams = streams.filter { it.type.equals("Subtitle", true) }.mapNotNull { it.toItemDetailMediaStream() },
-        size = size, bitrate = bitrate, container = container, path = path,
+        sizeBytes = size, bitrate = bitrate, container = container, path = path,
     )
 }
 
@@ -197,11 +197,11 @@ private fun PlaybackMediaStream.toItemDetailMediaStream(): ItemDetailMediaStream
     val streamLanguage = language?.trim()?.takeIf { it.isNotEmpty() }
     return ItemDetailMediaStream(
         index = streamIndex, language = streamLanguage,
-        displayTitle = displayTitle?.trim()?.takeIf { it.isNotEmpty() } ?: streamLanguage ?: "Track $streamIndex",
-        bitrate = bitRate?.takeIf { it > 0 }?.formatBitrate().orEmpty(),
-        isDefault = isDefault == true, codec = codec, bitRate = bitRate, width = width, height = height,
-        videoRange = videoRange, profile = profile, averageFrameRate = averageFrameRate ?: realFrameRate,
-        level = level, aspectRatio = aspectRatio, isInterlaced = isInterlaced == true, bitDepth = bitDepth,
+        title = displayTitle?.trim()?.takeIf { it.isNotEmpty() } ?: streamLanguage ?: "Track $streamIndex",
+        subtitle = bitRate?.takeIf { it > 0 }?.formatBitrate().orEmpty(),
+        isDefault = isDefault == true, codec = codec, bitrate = bitRate, width = width, height = height,
+        videoRange = videoRange, profile = profile, frameRate = averageFrameRate ?: realFrameRate,
+        level = level, aspectRatio = aspectRatio, interlaced = isInterlaced == true, bitDepth = bitDepth,
         pixelFormat = pixelFormat, channels = channels, channelLayout = channelLayout, sampleRate = sampleRate,
         isForced = isForced == true, isExternal = isExternal == true,
     )
@@ -212,7 +212,7 @@ private fun PlaybackMediaStream.toItemDetailMediaStream(): ItemDetailMediaStream
  */
 private fun UserData?.toItemDetailUserData() = ItemDetailUserData(
     playbackPositionTicks = this?.playbackPositionTicks ?: 0L,
-    played = this?.played == true, isFavorite = this?.isFavorite == true,
+    played = this?.played == true, favorite = this?.isFavorite == true,
 )
 
 private fun Long.formatBytes(): String = when {

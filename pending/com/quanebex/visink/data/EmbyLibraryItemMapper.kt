@@ -79,7 +79,7 @@ internal object EmbyLibraryItemMapper {
             title = title,
             year = dto.productionYear?.toString(),
             posterArtwork = posterArtwork,
-            backdropArtwork = backdropArtwork,
+            landscapeArtwork = backdropArtwork,
             kind = kind,
             seriesId = dto.seriesId,
             episodeCount = if (kind == LibraryMediaKind.Series) dto.recursiveItemCount ?: dto.childCount else null,
@@ -95,7 +95,7 @@ internal object EmbyLibraryItemMapper {
             communityRating = dto.communityRating,
             qualityBadge = qualityBadge(dto.mediaStreams, dto.mediaSources),
             createdAt = dto.dateCreated,
-            unplayedCount = when (kind) {
+            unwatchedCount = when (kind) {
                 LibraryMediaKind.Series -> dto.userData?.unplayedItemCount ?: 0
                 // A movie counts as one unplayed item only when played is explicitly false.
                 // Missing user data gives 0.
@@ -191,15 +191,15 @@ internal object EmbyLibraryItemMapper {
         // then the resolution of the widest video stream.
         streams.firstOrNull {
             MediaTechnicalDisplay.dolbyVideoLabel(
-                hdrType = it.videoRange,
-                videoRangeType = it.displayTitle,
+                videoRange = it.videoRange,
+                displayTitle = it.displayTitle,
                 profile = it.profile
             ) != null
         }?.let { return "Dolby" }
         streams.firstNotNullOfOrNull { stream ->
             MediaTechnicalDisplay.dynamicRangeDetailLabel(
-                hdrType = stream.videoRange,
-                videoRangeType = stream.displayTitle,
+                videoRange = stream.videoRange,
+                displayTitle = stream.displayTitle,
                 profile = stream.profile
             )?.takeUnless { label -> label == "SDR" }
         }?.let { return it }

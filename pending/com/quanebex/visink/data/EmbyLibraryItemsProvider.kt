@@ -34,7 +34,7 @@ private fun LibraryItem.needsDetailEnrichment(): Boolean =
         qualityBadge == null ||
         (kind == LibraryMediaKind.Series && episodeCount == null)
 
-fun LibrarySortOption.toEmbySort(): EmbyLibrarySort =
+internal fun LibrarySortOption.toEmbySort(): EmbyLibrarySort =
     when (this) {
         LibrarySortOption.Name -> EmbyLibrarySort("SortName", LibrarySortDirection.Ascending)
         // SortName is the secondary key, so items with equal primary values come back in name
@@ -271,7 +271,7 @@ internal class EmbyLibraryItemsProvider(
         if (uniqueItems.isEmpty()) return emptyList()
 
         val detailsById = mutableMapOf<String, EmbyItemDetail>()
-        val detailItems = uniqueItems.filter { item -> needsDetailEnrichment(item) }
+        val detailItems = uniqueItems.filter { item -> item.needsDetailEnrichment() }
         detailItems.chunked(32).forEach { batch ->
             val batchIds = batch.map(LibraryItem::id)
             val batchDetails = libraryCallOrNull {
@@ -310,9 +310,9 @@ internal class EmbyLibraryItemsProvider(
         val enriched = mutableListOf<LibraryItem>()
         uniqueItems.forEach { item ->
             val detailEnriched = EmbyLibraryItemMapper.enrich(
-                current = item,
+                item = item,
                 detail = detailsById[item.id],
-                sample = null,
+                seriesSample = null,
             ) ?: item
             // A series that still has no quality badge after detail enrichment gets one extra
             // sample request.
@@ -324,7 +324,7 @@ internal class EmbyLibraryItemsProvider(
                     gateway.getLibrarySeriesSample(session, detailEnriched.id)
                 }
             }
-            (EmbyLibraryItemMapper.enrich(detailEnriched, detail = null, sample = sample) ?: detailEnriched)
+            (EmbyLibraryItemMapper.enrich(detailEnriched, detail = null, seriesSample = sample) ?: detailEnriched)
                 .takeIf { candidate -> candidate != item }
                 ?.let(enriched::add)
         }

@@ -16,10 +16,10 @@ class EmbyMineContinueProvider(
         val safeLimit = limit.coerceIn(1, 99)
         val response = gateway.fetchMineResumeItems(
             session = session,
-            filters = EmbyMineQueries.resume(startIndex.coerceAtLeast(0), safeLimit),
+            query = EmbyMineQueries.resume(startIndex.coerceAtLeast(0), safeLimit),
             fresh = fresh,
         )
-        val items = response.items.orEmpty().mapNotNull { toMineContinueItem(it, session.serverUrl) }
+        val items = response.items.orEmpty().mapNotNull { it.toMineContinueItem(session.serverUrl) }
         return MineContinuePage(
             items = items,
             totalCount = response.totalRecordCount ?: (startIndex + items.size),

@@ -55,16 +55,16 @@ internal fun EmbyItem.toMineContinueItem(serverUrl: String): MineContinueItem? {
     return MineContinueItem(
         id = itemId,
         title = seriesTitle.orEmpty().ifBlank { "Untitled" },
-        episodeLabel = episodeLabel.ifBlank { seriesTitle.orEmpty() }.ifBlank { "Untitled" },
-        seasonEpisodeLabel = artworkLabel,
+        playerTitle = episodeLabel.ifBlank { seriesTitle.orEmpty() }.ifBlank { "Untitled" },
+        subtitle = artworkLabel,
         artwork = resolvedArtwork,
-        progressFraction = if (runtimeTicks > 0) {
+        progress = if (runtimeTicks > 0) {
             (positionTicks.toDouble() / runtimeTicks.toDouble()).coerceIn(0.0, 1.0)
         } else {
             0.0
         },
-        positionMillis = positionTicks / TICKS_PER_MILLISECOND,
-        navigationTitle = type.orEmpty().ifBlank { "Video" },
+        resumePositionMs = positionTicks / TICKS_PER_MILLISECOND,
+        itemType = type.orEmpty().ifBlank { "Video" },
         seriesId = seriesId,
         officialRating = officialRating
             ?.trim()
@@ -147,8 +147,8 @@ internal fun EmbyItem.toMineFavoritePerson(serverUrl: String): MineFavoritePerso
         MineFavoritePerson(
             id = personId,
             name = displayName,
-            profession = "收藏人员",
-            profileArtwork = EmbyArtworkResolver.resolve(
+            subtitle = "收藏人员",
+            artwork = EmbyArtworkResolver.resolve(
                 serverUrl = serverUrl,
                 itemId = personId,
                 kind = ArtworkKind.Primary,
@@ -172,10 +172,10 @@ internal fun EmbyItemCounts.toMineRecentCountsOrNull(): MineRecentCounts? {
         normalizedSeriesCount.toLong() +
         normalizedEpisodeCount.toLong()
     return MineRecentCounts(
-        total = tracked.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-        movieCount = normalizedMovieCount,
-        seriesCount = normalizedSeriesCount,
-        episodeCount = normalizedEpisodeCount,
+        all = tracked.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+        movies = normalizedMovieCount,
+        series = normalizedSeriesCount,
+        episodes = normalizedEpisodeCount,
     )
 }
 

@@ -30,7 +30,7 @@ class EmbyMineRecentProvider(
         // example, start 40 with 12 items gives 52.
         MineRecentPage(
             items = recentItems,
-            total = response.totalRecordCount ?: (startIndex + recentItems.size),
+            totalCount = response.totalRecordCount ?: (startIndex + recentItems.size),
             counts = countsDeferred?.await() ?: MineRecentCounts.empty
         )
     }
@@ -56,8 +56,7 @@ class EmbyMineRecentProvider(
                     session = session,
                     itemIds = batch,
                     fields = "SeriesId,SeriesName,SeriesPrimaryImageTag,ImageTags,ParentIndexNumber,IndexNumber",
-                    includeSeriesFallback = true,
-                    seriesImageTypesCsv = "Primary,Thumb"
+                    enableImageTypes = "Primary,Thumb"
                 )
             } catch (e: CancellationException) {
                 // Cancellation and session expiry propagate. Any other failure empties the batch

@@ -32,8 +32,8 @@ class EmbyMineStatsProvider(
         val totalDeferred = async { fetchFavoriteCounts() }
         MineStats(
             recentRuntimeMinutes = recentDeferred.await(),
-            monthly = monthlyDeferred.await(),
-            totalFavorites = totalDeferred.await(),
+            monthlyAdded = monthlyDeferred.await(),
+            favorites = totalDeferred.await(),
         )
     }
 
@@ -131,7 +131,7 @@ class EmbyMineStatsProvider(
         }
 
         return MineRecentCounts(
-            total = totalRecords,
+            all = totalRecords,
             movies = movies,
             series = series,
             episodes = episodes,

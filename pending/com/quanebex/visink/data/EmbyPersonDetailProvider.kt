@@ -38,7 +38,7 @@ class EmbyPersonDetailProvider(
                 // If the search finds nothing, or withBirthFallback returns null, the original
                 // detail is kept.
                 lookupPerson(personId, searchName, fresh)?.let { birth ->
-                    withBirthFallback(dto, birth)?.let { dto = it }
+                    dto.withBirthFallback(birth)?.let { dto = it }
                 }
             }
             dto.toPersonDetailPerson(session.serverUrl, fallbackName = fallbackName)

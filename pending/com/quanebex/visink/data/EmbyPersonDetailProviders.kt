@@ -25,7 +25,7 @@ internal fun EmbyItemDetail.toPersonDetailPerson(
         id = id.orEmpty(),
         name = name?.trim().orEmpty().ifBlank { fallbackName?.trim().orEmpty().ifBlank { "演职人员" } },
         overview = overview.orEmpty(),
-        imageUrl = EmbyArtworkResolver.resolve(
+        primaryArtwork = EmbyArtworkResolver.resolve(
             serverUrl = serverUrl,
             itemId = id.orEmpty(),
             kind = ArtworkKind.Primary,
@@ -34,8 +34,8 @@ internal fun EmbyItemDetail.toPersonDetailPerson(
             quality = 90,
         ),
         premiereDate = premiereDate,
-        productionYear = productionYear,
-        placeOfBirth = productionLocations.orEmpty().firstOrNull()?.trim()?.takeIf(String::isNotEmpty),
+        birthYear = productionYear,
+        birthPlace = productionLocations.orEmpty().firstOrNull()?.trim()?.takeIf(String::isNotEmpty),
         communityRating = communityRating,
         providerIds = providerIds.orEmpty(),
         userData = userData.toPersonUserData(),
@@ -64,7 +64,7 @@ internal fun EmbyItem.toPersonCredit(serverUrl: String): PersonCredit? {
         productionYear = productionYear,
         communityRating = communityRating,
         qualityBadge = personQualityBadge(),
-        imageUrl = EmbyArtworkResolver.resolve(
+        primaryArtwork = EmbyArtworkResolver.resolve(
             serverUrl = serverUrl,
             itemId = id,
             kind = ArtworkKind.Primary,
@@ -79,8 +79,8 @@ internal fun EmbyItem.toPersonCredit(serverUrl: String): PersonCredit? {
 private fun UserData?.toPersonUserData(): ItemDetailUserData =
     ItemDetailUserData(
         playbackPositionTicks = this?.playbackPositionTicks ?: 0L,
-        isPlayed = this?.played == true,
-        isFavorite = this?.isFavorite == true,
+        played = this?.played == true,
+        favorite = this?.isFavorite == true,
     )
 
 private fun EmbyItem.personQualityBadge(): String? {
@@ -94,9 +94,9 @@ private fun EmbyItem.personQualityBadge(): String? {
         width = video?.width,
         height = video?.height,
         videoRange = video?.videoRange,
-        videoDisplayTitle = video?.displayTitle,
-        videoProfile = video?.profile,
-        mediaSourceName = source?.name,
+        displayTitle = video?.displayTitle,
+        profile = video?.profile,
+        sourceName = source?.name,
     )
 }
 

@@ -25,7 +25,7 @@ class EmbyPlaybackProviderFactory(
         val session = sessionStore.loadCurrentSession() ?: return null
         return PlaybackProviderServices(
             scope = session.toPlaybackProviderScope(),
-            requestResolver = PlaybackRequestResolving { command ->
+            resolver = PlaybackRequestResolving { command ->
                 try {
                     gateway.resolve(session, command)
                 } catch (cause: SessionExpiredException) {
@@ -35,23 +35,23 @@ class EmbyPlaybackProviderFactory(
                     throw PlaybackAuthenticationRequiredException(cause.message ?: "Playback authentication is required.", cause)
                 }
             },
-            reportWriter = PlaybackReportWriting { payload ->
+            reporter = PlaybackReportWriting { payload ->
                 try {
                     gateway.report(session, payload)
                 } catch (cause: SessionExpiredException) {
                     throw PlaybackAuthenticationRequiredException(cause.message ?: "Playback authentication is required.", cause)
                 }
             },
-            segmentProvider = PlaybackSegmentProviding { itemId ->
+            segments = PlaybackSegmentProviding { itemId ->
                 try {
                     gateway.fetchSegments(session, itemId)
                 } catch (cause: SessionExpiredException) {
                     throw PlaybackAuthenticationRequiredException(cause.message ?: "Playback authentication is required.", cause)
                 }
             },
-            queueReader = object : PlaybackQueueReading {
+            queue = object : PlaybackQueueReading {
                 // Both queue calls map an expired session the same way as the services above.
-                override suspend fun fetchNextUp(seriesId: String): PlaybackNextUpItem =
+                override suspend fun fetchNextUp(seriesId: String): PlaybackNextUpItem? =
                     try {
                         gateway.fetchNextUp(session, seriesId)
                     } catch (cause: SessionExpiredException) {

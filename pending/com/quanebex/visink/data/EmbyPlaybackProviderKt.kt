@@ -25,7 +25,7 @@ private suspend fun <T> mapPlaybackSessionFailure(block: suspend () -> T): T =
         )
     }
 
-private fun EmbySession.toPlaybackProviderScope(): PlaybackProviderScope {
+internal fun EmbySession.toPlaybackProviderScope(): PlaybackProviderScope {
     val endpoint = ServerEndpointIdentity.normalize(serverUrl) ?: serverUrl.trim().trimEnd('/')
     val endpointHash = endpoint.sha256()
     // A blank server id falls back to the endpoint hash, so serverId is never blank.
@@ -35,9 +35,9 @@ private fun EmbySession.toPlaybackProviderScope(): PlaybackProviderScope {
     return PlaybackProviderScope(
         providerId = EMBY_PROVIDER_ID.value,
         serverId = stableServerId,
-        endpointHash = endpointHash,
-        userId = userId,
-        accessTokenHash = listOf(
+        endpointId = endpointHash,
+        accountId = userId,
+        sessionGeneration = listOf(
             EMBY_PROVIDER_ID.value,
             stableServerId,
             endpoint,
@@ -73,7 +73,7 @@ fun EpisodeDetailItem.toPlaybackNextEpisode(): PlaybackNextEpisode =
         id = id,
         title = title,
         seriesId = seriesId.ifBlank { null },
-        seriesTitle = seriesTitle.ifBlank { null },
+        seriesName = seriesTitle.ifBlank { null },
         overview = overview,
         seasonNumber = seasonNumber,
         episodeNumber = episodeNumber,

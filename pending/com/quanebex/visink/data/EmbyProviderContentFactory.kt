@@ -61,21 +61,21 @@ class EmbyProviderContentFactory(
         sessionStore.loadCurrentSession()?.let { session ->
             detailGateway?.let { gateway ->
                 val userDataWriter = EmbyItemDetailUserDataWriter(
-                    gateway = gateway,
+                    apiClient = gateway,
                     session = session,
                 )
                 // One writer instance serves both the favorite and played writers.
                 ProviderDetailServices(
-                    itemProvider = EmbyItemDetailProvider(
-                        gateway = gateway,
+                    itemDetails = EmbyItemDetailProvider(
+                        apiClient = gateway,
                         session = session,
                     ),
-                    episodeProvider = EmbyEpisodeDetailProvider(
-                        gateway = gateway,
+                    episodeDetails = EmbyEpisodeDetailProvider(
+                        apiClient = gateway,
                         session = session,
                     ),
-                    detailEpisodesProvider = EmbyItemDetailEpisodesProvider(
-                        gateway = gateway,
+                    episodes = EmbyItemDetailEpisodesProvider(
+                        apiClient = gateway,
                         session = session,
                     ),
                     favoriteWriter = userDataWriter,
@@ -91,12 +91,12 @@ class EmbyProviderContentFactory(
         sessionStore.loadCurrentSession()?.let { session ->
             detailGateway?.let { gateway ->
                 ProviderPersonServices(
-                    detailProvider = EmbyPersonDetailProvider(
-                        gateway = gateway,
+                    personDetails = EmbyPersonDetailProvider(
+                        apiClient = gateway,
                         session = session,
                     ),
-                    itemFavoriteWriter = EmbyItemDetailUserDataWriter(
-                        gateway = gateway,
+                    favoriteWriter = EmbyItemDetailUserDataWriter(
+                        apiClient = gateway,
                         session = session,
                     ),
                     sessionIdentity = session.toProviderSessionIdentity(),

@@ -17,8 +17,8 @@ internal fun EmbySession.toProviderSessionIdentity(): ProviderSessionIdentity =
     ProviderSessionIdentity(
         providerId = EMBY_PROVIDER_ID,
         serverId = serverId.ifBlank { null },
-        userId = userId,
+        accountId = userId,
         username = username,
         serverUrl = serverUrl,
-        serverName = serverName.ifBlank { null },
+        serverDisplayName = serverName.ifBlank { null },
     )

@@ -43,7 +43,7 @@ class EmbyProviderSessionClient(
         }
         val session = try {
             authenticator.authenticateEphemeral(
-                serverCandidates = listOf(credentials.serverUrl),
+                serverUrls = listOf(credentials.serverUrl),
                 username = credentials.username,
                 password = credentials.password
             )

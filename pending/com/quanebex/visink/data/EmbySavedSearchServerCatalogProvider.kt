@@ -76,11 +76,11 @@ internal class EmbySavedSearchServerCatalogProvider(
                 add(
                     SearchServerConnectionInfo(
                         id = server.id,
-                        serverId = SearchServerId(server.id),
-                        serverName = server.name.ifBlank { displayHost(serverUrl) ?: server.id },
+                        role = SearchServerId(server.id),
+                        displayName = server.name.ifBlank { displayHost(serverUrl) ?: server.id },
                         serverUrl = serverUrl,
                         username = server.lastUser,
-                        credential = reference
+                        credentialReference = reference
                     )
                 )
             }
@@ -99,11 +99,11 @@ internal class EmbySavedSearchServerCatalogProvider(
                 0,
                 SearchServerConnectionInfo(
                     id = currentId,
-                    serverId = SearchServerId(currentId),
-                    serverName = session.serverName.ifBlank { displayHost(session.serverUrl) ?: session.username },
+                    role = SearchServerId(currentId),
+                    displayName = session.serverName.ifBlank { displayHost(session.serverUrl) ?: session.username },
                     serverUrl = session.serverUrl,
                     username = session.username,
-                    credential = reference
+                    credentialReference = reference
                 )
             )
         }

@@ -24,7 +24,7 @@ internal class EmbySearchItemsProvider(
     override suspend fun search(request: SearchRequest): SearchSnapshot {
         // A blank query returns an empty snapshot without contacting any server.
         if (request.query.isBlank()) {
-            return SearchSnapshot(query = request.query, sort = request.sort, items = emptyList())
+            return SearchSnapshot(query = request.query, sort = request.sort, results = emptyList())
         }
         // supervisorScope keeps one server's failure from cancelling the other searches.
         // searchServer already turns ordinary errors into outcomes, so in practice only
@@ -47,21 +47,21 @@ internal class EmbySearchItemsProvider(
         return SearchSnapshot(
             query = request.query,
             sort = request.sort,
-            items = mergeAndSortServerResults(
-                groups = outcomes.map { it.items },
+            results = mergeAndSortServerResults(
+                perServer = outcomes.map { it.items },
                 sort = request.sort,
             ),
-            serverColorNames = outcomes.associate { it.server.role to it.server.displayName },
-            serverTotalCounts = outcomes.associate { it.server.role to it.totalCount },
-            serverLatencies = outcomes.mapNotNull { outcome ->
+            serverDisplayNames = outcomes.associate { it.server.role to it.server.displayName },
+            serverMatchCounts = outcomes.associate { it.server.role to it.totalCount },
+            serverLatencyMs = outcomes.mapNotNull { outcome ->
                 outcome.latencyMs?.let { outcome.server.role to it }
             }.toMap(),
-            failedServerRoles = outcomes.filter { it.failure != null }.map { it.server.role },
-            authenticationFailures = outcomes
+            failedServers = outcomes.filter { it.failure != null }.map { it.server.role },
+            authRequiredServers = outcomes
                 .filter { it.failure == SearchServerFailure.Authentication }
                 .map { it.server.role },
-            truncatedServerRoles = outcomes.filter { it.isTruncated }.map { it.server.role },
-            requestedServerRoles = request.servers.map { it.role },
+            truncatedServers = outcomes.filter { it.isTruncated }.map { it.server.role },
+            activeServers = request.servers.map { it.role },
         )
     }
 
@@ -282,12 +282,12 @@ internal class EmbySearchItemsProvider(
                 ).joinToString(" · ")
             }
         return SearchResultItem(
-            key = "${server.role.value}-$rawId",
-            id = artworkId,
+            id = "${server.role.value}-$rawId",
+            sourceItemId = artworkId,
             title = displayName,
-            meta = subtitle,
-            badge = quality,
-            imageUrl = EmbyArtworkResolver.resolve(
+            subtitle = subtitle,
+            metaPrimary = quality,
+            artwork = EmbyArtworkResolver.resolve(
                 serverUrl = server.serverUrl,
                 itemId = artworkId,
                 kind = ArtworkKind.Primary,
@@ -298,12 +298,12 @@ internal class EmbySearchItemsProvider(
                 } else {
                     seriesPrimaryImageTag ?: primaryImageTag ?: imageTags?.primary
                 },
-                maxSize = 600,
-                percentPlayed = 90,
+                maxWidth = 600,
+                quality = 90,
             ),
-            serverRole = server.role,
-            serverName = server.displayName,
-            productionYear = productionYear,
+            server = server.role,
+            serverDisplayName = server.displayName,
+            year = productionYear,
             mediaKind = itemKind,
             seriesId = seriesId,
         )

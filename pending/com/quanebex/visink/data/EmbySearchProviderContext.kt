@@ -3,7 +3,7 @@ package com.quanebex.visink.data
 /**
  * Each context gets its own session cache unless one is passed in.
  */
-data class EmbySearchProviderContext(
+internal data class EmbySearchProviderContext(
     val gateway: EmbySearchGateway,
     val authenticator: LoginAuthenticator,
     val credentialResolver: EmbySearchCredentialResolver = UnavailableEmbySearchCredentialResolver,

@@ -65,7 +65,7 @@ class EmbySearchServerAccessCoordinator(
         if (
             currentSession?.serverUrl?.let(ServerEndpointIdentity::normalize) ==
             ServerEndpointIdentity.normalize(normalizedAddress) &&
-            currentSession.username.trim().equals(server.lastUser.trim(), ignoreCase = true)
+            currentSession?.username?.trim().equals(server.lastUser.trim(), ignoreCase = true)
         ) {
             return SearchServerAccessPlan.Ready
         }
@@ -107,7 +107,7 @@ class EmbySearchServerAccessCoordinator(
         // Any error from authenticate becomes Failed, using its message or the fallback text.
         return runCatching {
             authenticator.authenticate(
-                urls = pending.urls,
+                serverUrls = pending.urls,
                 username = pending.username,
                 password = pending.password,
             )

@@ -1,8 +1,8 @@
 package com.quanebex.visink.data
 
 /**
- * File-private. The message names the server with no saved credentials.
+ * The message names the server with no saved credentials.
  */
-private class MissingSearchCredentialsException(
+internal class MissingSearchCredentialsException(
     serverName: String,
 ) : IllegalStateException("Missing saved credentials for $serverName")

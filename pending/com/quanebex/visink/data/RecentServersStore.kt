@@ -46,8 +46,8 @@ class RecentServersStore(
             RecentServer(
                 name = name,
                 url = url,
-                username = username,
-                password = password,
+                lastUser = username,
+                lastPassword = password,
                 lastConnectedAt = System.currentTimeMillis(),
             )
         )
@@ -171,8 +171,8 @@ class RecentServersStore(
                         id = server.id?.takeIf { it.isNotBlank() } ?: legacyUrl,
                         name = server.name.orEmpty(),
                         url = activeAddress?.url ?: legacyUrl,
-                        username = server.lastUser.orEmpty(),
-                        password = server.lastPassword.orEmpty(),
+                        lastUser = server.lastUser.orEmpty(),
+                        lastPassword = server.lastPassword.orEmpty(),
                         lastConnectedAt = server.lastConnectedAt ?: 0L,
                         addresses = addresses,
                         activeAddressId = activeAddress?.id.orEmpty(),

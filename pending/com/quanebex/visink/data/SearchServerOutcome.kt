@@ -3,7 +3,7 @@ package com.quanebex.visink.data
 import com.quanebex.visink.core.search.SearchResultItem
 import com.quanebex.visink.core.search.SearchServerConnectionInfo
 
-private enum class SearchServerFailure {
+internal enum class SearchServerFailure {
     Authentication,
     Request
 }
@@ -11,7 +11,7 @@ private enum class SearchServerFailure {
 /**
  * One server's search result; a non-null failure records which of the two error kinds occurred.
  */
-private data class SearchServerOutcome(
+internal data class SearchServerOutcome(
     val server: SearchServerConnectionInfo,
     val items: List<SearchResultItem>,
     val totalCount: Int,

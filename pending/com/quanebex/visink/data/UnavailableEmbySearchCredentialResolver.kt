@@ -2,7 +2,7 @@ package com.quanebex.visink.data
 
 import com.quanebex.visink.core.provider.ProviderCredentialReference
 
-object UnavailableEmbySearchCredentialResolver : EmbySearchCredentialResolver {
+internal object UnavailableEmbySearchCredentialResolver : EmbySearchCredentialResolver {
     /**
      * Always null for any reference; no credential material is ever resolved.
      */

@@ -137,7 +137,7 @@ class VisInkRuntime private constructor(
      * Resolution always uses the default provider's resolver, whichever provider the request came
      * from.
      */
-    fun resolveArtwork(request: ArtworkResolutionRequest): ArtworkResource =
+    fun resolveArtwork(request: ArtworkResolutionRequest): ArtworkResource? =
         artworkResolver.resolve(request)
 
     /**
@@ -150,16 +150,16 @@ class VisInkRuntime private constructor(
      * The factory is asked again on every call, so this class keeps no provider between calls. The
      * same holds for the other current* methods.
      */
-    fun currentHomeProviders(providerId: ProviderId = defaultProviderId): HomeProviders =
+    fun currentHomeProviders(providerId: ProviderId = defaultProviderId): HomeProviders? =
         providers.composition(providerId).contentFactory.makeHomeProviders()
 
-    fun currentMineProviders(providerId: ProviderId = defaultProviderId): MineProviders =
+    fun currentMineProviders(providerId: ProviderId = defaultProviderId): MineProviders? =
         providers.composition(providerId).contentFactory.makeMineProviders()
 
-    fun currentDetailServices(providerId: ProviderId = defaultProviderId): ProviderDetailServices =
+    fun currentDetailServices(providerId: ProviderId = defaultProviderId): ProviderDetailServices? =
         providers.composition(providerId).contentFactory.makeDetailServices()
 
-    fun currentPersonServices(providerId: ProviderId = defaultProviderId): ProviderPersonServices =
+    fun currentPersonServices(providerId: ProviderId = defaultProviderId): ProviderPersonServices? =
         providers.composition(providerId).contentFactory.makePersonServices()
 
     fun currentPlaybackServices(providerId: ProviderId = defaultProviderId): PlaybackProviderServices? =
@@ -183,7 +183,7 @@ class VisInkRuntime private constructor(
         folderId: String,
         folderTitle: String,
         providerId: ProviderId = defaultProviderId,
-    ): LibraryItemsProvider =
+    ): LibraryItemsProvider? =
         providers.composition(providerId).contentFactory.makeLibraryItemsProvider(
             folderId = folderId,
             folderTitle = folderTitle,
@@ -205,7 +205,7 @@ class VisInkRuntime private constructor(
             // use rather than fixed when the client is built.
             val emby = EmbyApiClient(
                 deviceIdProvider = sessionStorage::getOrCreateDeviceId,
-                playbackDeviceCapabilitiesProvider = playbackDeviceCapabilitiesProvider,
+                deviceCapabilitiesProvider = playbackDeviceCapabilitiesProvider,
             )
             // This repository backs the session client, the search context, the playback gateway,
             // the main content gateway, health checks and name lookup.
@@ -250,7 +250,7 @@ class VisInkRuntime private constructor(
                 searchServerAccess = EmbySearchServerAccessCoordinator(
                     recentServers = recentServers,
                     sessionStore = providerSessionStore,
-                    endpointProvider = embyRepository,
+                    authenticator = embyRepository,
                 ),
                 searchRecentQueries = searchHistory,
                 searchScopePreferences = searchPreferences,
@@ -269,12 +269,12 @@ class VisInkRuntime private constructor(
                 providerSessionClient = providerSessionClient,
                 endpointHealthChecker = object : ProviderEndpointHealthChecker {
                     // The result is destructured by position, so its first component must stay the
-                    // reachability flag and its second the status code.
+                    // reachability flag and its second the latency.
                     override suspend fun check(endpoint: String): ProviderEndpointHealthStatus {
                         val (isReachable, statusCode) = embyRepository.checkServerHealth(endpoint)
                         return ProviderEndpointHealthStatus(
                             isReachable = isReachable,
-                            statusCode = statusCode,
+                            latencyMs = statusCode,
                         )
                     }
                 },
@@ -339,7 +339,7 @@ class VisInkRuntime private constructor(
             sessionStore: ProviderSessionStore<EmbySession>,
             deviceIdProvider: () -> String = { "visink-android-tv" },
             playbackDeviceCapabilitiesProvider: PlaybackDeviceCapabilitiesProvider =
-                PlaybackDeviceCapabilitiesProvider.baseline,
+                PlaybackDeviceCapabilitiesProvider.Baseline,
             homeGateway: EmbyHomeGateway = EmbyApiClient(),
             libraryGateway: EmbyLibraryGateway? = homeGateway as? EmbyLibraryGateway,
             mineGateway: EmbyMineGateway? = homeGateway as? EmbyMineGateway,
@@ -360,12 +360,12 @@ class VisInkRuntime private constructor(
             playbackGateway: EmbyPlaybackGateway = EmbyRepositoryPlaybackGateway(
                 EmbyRepository(
                     sessionStore = sessionStore,
-                    gateway = homeGateway as? EmbyApiClient ?: EmbyApiClient(
-                        playbackDeviceCapabilitiesProvider = playbackDeviceCapabilitiesProvider,
+                    apiClient = homeGateway as? EmbyApiClient ?: EmbyApiClient(
+                        deviceCapabilitiesProvider = playbackDeviceCapabilitiesProvider,
                     ),
                 )
             ),
-            pendingPlaybackStoppedStore: PendingPlaybackStoppedStore = PendingPlaybackStoppedStore.unavailable,
+            pendingPlaybackStoppedStore: PendingPlaybackStoppedStore = PendingPlaybackStoppedStore.Unavailable,
             playbackPreferences: PlaybackPreferencesGateway = PlaybackPreferencesGateway.Unavailable,
             playbackSelectionMemory: PlaybackSelectionMemoryGateway = NoOpPlaybackSelectionMemoryGateway,
             appUpdateGateway: AppUpdateGateway = UnavailableAppUpdateGateway,
@@ -380,8 +380,8 @@ class VisInkRuntime private constructor(
             // session.
             val embyRepository = EmbyRepository(
                 sessionStore = sessionStore,
-                gateway = homeGateway as? EmbyApiClient ?: EmbyApiClient(
-                    playbackDeviceCapabilitiesProvider = playbackDeviceCapabilitiesProvider,
+                apiClient = homeGateway as? EmbyApiClient ?: EmbyApiClient(
+                    deviceCapabilitiesProvider = playbackDeviceCapabilitiesProvider,
                 ),
             )
             // Each fallback here applies only when its argument is null. create(context) passes
@@ -391,8 +391,8 @@ class VisInkRuntime private constructor(
             val client = providerSessionClient ?: EmbyProviderSessionClient(sessionStore, embyRepository)
             val healthChecker = endpointHealthChecker ?: object : ProviderEndpointHealthChecker {
                 // The positional order matters. The first component of checkServerHealth's result
-                // is reachability and the second is the status code, matching
-                // ProviderEndpointHealthStatus(isReachable, statusCode).
+                // is reachability and the second is the latency, matching
+                // ProviderEndpointHealthStatus(isReachable, latencyMs).
                 override suspend fun check(endpoint: String): ProviderEndpointHealthStatus {
                     val (isReachable, statusCode) = embyRepository.checkServerHealth(endpoint)
                     return ProviderEndpointHealthStatus(isReachable, statusCode)
@@ -406,7 +406,7 @@ class VisInkRuntime private constructor(
             val registry = ProviderCompositionContainer<AppProviderComposition>()
             registry.register(
                 plugin = EmbyProviderPlugin(),
-                value = AppProviderComposition(
+                composition = AppProviderComposition(
                 contentFactory = EmbyProviderContentFactory(
                     sessionStore = sessionStore,
                     homeGateway = homeGateway,
@@ -415,19 +415,19 @@ class VisInkRuntime private constructor(
                     mineGateway = mineGateway,
                     detailGateway = detailGateway,
                 ),
-                searchItemsProvider = searchItems,
-                searchRecommendationsProvider = searchRecommendations,
-                searchServerCatalogProvider = searchServerCatalog,
-                searchServerAccessCoordinator = searchServerAccess,
+                searchItems = searchItems,
+                searchRecommendations = searchRecommendations,
+                searchServerCatalog = searchServerCatalog,
+                searchServerAccess = searchServerAccess,
                 artworkResolver = EmbyArtworkResolver,
                 artworkRequestAuthorizer = EmbyArtworkRequestAuthorizer(sessionStore, deviceIdProvider),
                 playbackFactory = EmbyPlaybackProviderFactory(
                     sessionStore = sessionStore,
-                    playbackGateway = playbackGateway,
+                    gateway = playbackGateway,
                 ),
                 runtimeServices = EmbyProviderRuntimeServices(
                     sessionClient = client,
-                    recentServers = recentServers,
+                    recentServersGateway = recentServers,
                     endpointHealthChecker = healthChecker,
                     publicServerNameResolver = nameResolver,
                 ),
@@ -445,7 +445,7 @@ class VisInkRuntime private constructor(
                 serverAvatarPreferences = serverAvatarPreferences,
                 accountAvatarResolver = AccountAvatarResolver(
                     recentServers = recentServers,
-                    avatarPreferences = serverAvatarPreferences,
+                    legacyPreferences = serverAvatarPreferences,
                 ),
                 appAppearancePreferences = appAppearancePreferences,
                 homeAppearancePreferences = homeAppearancePreferences,

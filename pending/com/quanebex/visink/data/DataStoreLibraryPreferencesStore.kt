@@ -15,7 +15,7 @@ class DataStoreLibraryPreferencesStore(
     private val dataStore: DataStore<Preferences>,
 ) : LibraryBrowsePreferencesGateway {
     constructor(context: Context) : this(
-        context.applicationContext.getLibraryPreferencesDataStore(),
+        context.applicationContext.libraryPreferencesDataStore,
     )
 
     override suspend fun load(libraryId: String): LibraryBrowseSettings {

@@ -21,7 +21,7 @@ internal class EmbyArtworkRequestAuthorizer(
                 "X-Emby-Token" to session.accessToken,
                 "X-Emby-Authorization" to EmbyRequestHeaders.authorization(session, deviceIdProvider())
             ),
-            scope = cacheScope(session, origin)
+            cacheScope = cacheScope(session, origin)
         )
     }
 

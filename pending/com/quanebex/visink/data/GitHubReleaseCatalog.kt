@@ -29,14 +29,14 @@ internal object GitHubReleaseCatalog {
                 AppUpdateAsset(
                     name = a.get("name")?.asString.orEmpty(),
                     url = a.get("browser_download_url")?.asString.orEmpty(),
-                    sizeBytes = a.get("size")?.asLong ?: 0L,
+                    size = a.get("size")?.asLong ?: 0L,
                 ).takeIf { it.name.isNotBlank() && it.url.isNotBlank() }
             }.orEmpty()
 
             AppUpdateRelease(
                 versionName = version,
-                isDraft = obj.get("draft")?.asBoolean ?: false,
-                isPrerelease = obj.get("prerelease")?.asBoolean ?: false,
+                draft = obj.get("draft")?.asBoolean ?: false,
+                prerelease = obj.get("prerelease")?.asBoolean ?: false,
                 assets = assets,
             )
         }

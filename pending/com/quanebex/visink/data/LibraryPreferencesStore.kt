@@ -8,5 +8,5 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * The top-level delegate keeps a single DataStore per process for this file name.
  */
-private val Context.libraryPreferencesDataStore: DataStore<Preferences> by
+internal val Context.libraryPreferencesDataStore: DataStore<Preferences> by
     preferencesDataStore(name = "library_preferences")

@@ -5,7 +5,7 @@ import com.quanebex.visink.core.player.PlaybackByteRange
 /**
  * The range and the total length can each be absent on their own.
  */
-private data class ParsedContentRange(
+internal data class ParsedContentRange(
     val range: PlaybackByteRange?,
     val totalLength: Long?,
 )

@@ -1,10 +1,10 @@
 package com.quanebex.visink.data
 
 /**
- * read returns a non-null String, so callers never handle null.
+ * read returns null when no payload is stored.
  */
 interface PendingPlaybackStoppedStorage {
-    fun read(): String
+    fun read(): String?
     fun write(value: String)
     fun clear()
 }

@@ -12,6 +12,6 @@ internal class SharedPreferencesAppLanguagePreferencesStorage(
      */
     override fun writeString(
         key: String,
-        value: String,
+        value: String?,
     ): Boolean = preferences.edit().putString(key, value).apply().let { true }
 }

@@ -6,7 +6,7 @@ import com.quanebex.visink.core.localization.AppLanguage
 import com.quanebex.visink.core.localization.AppLanguagePreferenceWriteResult
 import com.quanebex.visink.core.localization.AppLanguagePreferencesGateway
 
-class SharedPreferencesAppLanguagePreferencesStore(
+class SharedPreferencesAppLanguagePreferencesStore internal constructor(
     private val storage: AppLanguagePreferencesStorage,
 ) : AppLanguagePreferencesGateway {
 
@@ -54,12 +54,12 @@ class SharedPreferencesAppLanguagePreferencesStore(
                 AppLanguagePreferenceWriteResult.Success(language)
             } else {
                 AppLanguagePreferenceWriteResult.Failure(
-                    reason = "commit returned false",
+                    message = "commit returned false",
                 )
             }
         }.getOrElse { error ->
             AppLanguagePreferenceWriteResult.Failure(
-                reason = error.message.orEmpty(),
+                message = error.message.orEmpty(),
             )
         }
     }

@@ -23,7 +23,7 @@ import okio.source
  */
 class PersistentImageCacheInterceptor(
     private val cache: PersistentImageCache,
-    private val authorizer: ArtworkRequestAuthorizer = ArtworkRequestAuthorizer.unavailable,
+    private val authorizer: ArtworkRequestAuthorizer = ArtworkRequestAuthorizer.Unavailable,
 ) : Interceptor {
     private val requestLocks = ConcurrentHashMap<String, Any>()
 

@@ -12,7 +12,7 @@ import com.quanebex.visink.core.artwork.ArtworkRequestAuthorizer
  * identity, including any artwork cache scope, with the requested size.
  */
 class RemoteImageMemoryKeyer(
-    private val authorizer: ArtworkRequestAuthorizer = ArtworkRequestAuthorizer.unavailable,
+    private val authorizer: ArtworkRequestAuthorizer = ArtworkRequestAuthorizer.Unavailable,
 ) : Keyer<Uri> {
     /**
      * Scoped and unscoped loads of one URL get different keys, so they never share memory entries.

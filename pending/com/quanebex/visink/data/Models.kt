@@ -93,23 +93,23 @@ fun EmbyItem.toCard(serverUrl: String): ContentCard {
     return ContentCard(
         id = id.orEmpty(),
         title = displayTitle,
-        name = title,
+        itemName = title,
         subtitle = subtitle,
-        typeLabel = typeLabel,
+        badge = typeLabel,
         type = type.orEmpty(),
         collectionType = collectionType.orEmpty(),
         parentId = parentId.orEmpty(),
         seriesId = seriesId.orEmpty(),
-        seriesName = seriesName.orEmpty(),
+        seriesTitle = seriesName.orEmpty(),
         overview = overview.orEmpty(),
         primaryGenre = genres.orEmpty().firstOrNull().orEmpty(),
-        runTimeTicks = runTimeTicks ?: 0L,
+        runtimeTicks = runTimeTicks ?: 0L,
         productionYear = productionYear,
         communityRating = communityRating,
-        childCount = if (type.equals("Series", ignoreCase = true)) totalEpisodes else null,
+        episodeCount = if (type.equals("Series", ignoreCase = true)) totalEpisodes else null,
         // Fall back to the names of the genre items when the plain genre list is empty.
         genres = genres.orEmpty().ifEmpty { genreItems.orEmpty().mapNotNull { it.name } },
-        videoQualityBadge = videoQualityBadge(),
+        qualityBadge = videoQualityBadge(),
         parentIndexNumber = parentIndexNumber,
         indexNumber = indexNumber,
         primaryArtwork = primaryArtwork,
@@ -117,7 +117,7 @@ fun EmbyItem.toCard(serverUrl: String): ContentCard {
         playedPercentage = playedPercent,
         playbackPositionTicks = userData?.playbackPositionTicks ?: 0L,
         isFavorite = userData?.isFavorite == true,
-        watched = userData?.played == true,
+        isPlayed = userData?.played == true,
     )
 }
 
@@ -131,9 +131,9 @@ private fun EmbyItem.videoQualityBadge(): String? {
         width = best.width,
         height = best.height,
         videoRange = best.videoRange,
-        videoRangeType = best.displayTitle,
-        videoProfile = best.profile,
-        streamTitle = best.displayTitle,
+        displayTitle = best.displayTitle,
+        profile = best.profile,
+        sourceName = best.displayTitle,
     )
 }
 
@@ -159,7 +159,7 @@ fun SearchHint.toCard(serverUrl: String): ContentCard {
         id = itemId,
         title = name.orEmpty().ifBlank { "Untitled" },
         subtitle = if (type.equals("Person", ignoreCase = true)) "人物" else productionYear?.toString() ?: "搜索结果",
-        typeLabel = type.orEmpty().ifBlank { "Item" },
+        badge = type.orEmpty().ifBlank { "Item" },
         type = type.orEmpty(),
         primaryArtwork = primaryArtwork,
         backdropArtwork = backdropArtwork,
@@ -180,9 +180,9 @@ fun EmbyItemDetail.toPlaybackEnhancements(): PlaybackEnhancements {
         }
         .sortedBy { it.startMs }
     return PlaybackEnhancements(
-        introSegment = chapterMarkers.inferIntroSegment(),
-        outroSegment = chapterMarkers.inferOutroSegment(runTimeTicks?.div(10_000L)?.coerceAtLeast(0L) ?: 0L),
-        chapterMarkers = chapterMarkers,
+        intro = chapterMarkers.inferIntroSegment(),
+        outro = chapterMarkers.inferOutroSegment(runTimeTicks?.div(10_000L)?.coerceAtLeast(0L) ?: 0L),
+        chapters = chapterMarkers,
     )
 }
 

@@ -48,7 +48,7 @@ internal class SessionAwareEmbyHomeGateway(
         itemIds: List<String>,
         fields: String,
         enableUserData: Boolean,
-        enableImageTypes: String,
+        enableImageTypes: String?,
         fresh: Boolean,
     ): Map<String, EmbyItemDetail> =
         mapSessionFailure {

@@ -40,7 +40,7 @@ class EmbyRepository internal constructor(
         mediaSegmentsProvider = EmbyMediaSegmentsProvider(deviceIdProvider = sessionStorage::getOrCreateDeviceId),
     )
 
-    suspend fun fetchPublicServerName(serverUrl: String): String =
+    suspend fun fetchPublicServerName(serverUrl: String): String? =
         apiClient.fetchPublicServerName(serverUrl)
 
     /**
@@ -63,7 +63,7 @@ class EmbyRepository internal constructor(
         password: String,
     ): EmbySession {
         val session = apiClient.authenticate(
-            serverUrls = serverUrls,
+            rawServerUrls = serverUrls,
             username = username,
             password = password,
         )
@@ -80,7 +80,7 @@ class EmbyRepository internal constructor(
         username: String,
         password: String,
     ): EmbySession = apiClient.authenticate(
-        serverUrls = serverUrls,
+        rawServerUrls = serverUrls,
         username = username,
         password = password,
     )
@@ -89,20 +89,18 @@ class EmbyRepository internal constructor(
         session: EmbySession,
         episodeId: String,
     ): EpisodeDetailItem {
-        // isFavorite is always passed as false here, so the returned item does not reflect the
-        // user's favorite state.
         return EmbyEpisodeDetailProvider(
-            detailGateway = apiClient,
+            apiClient = apiClient,
             session = session,
         ).fetchEpisode(
             episodeId = episodeId,
-            isFavorite = false,
+            fresh = false,
         )
     }
 
     override suspend fun fetchLibraryItems(
         session: EmbySession,
-        parentId: String?,
+        parentId: String,
         startIndex: Int,
         limit: Int,
         settings: LibraryBrowseSettings,
@@ -260,8 +258,8 @@ class EmbyRepository internal constructor(
         val nextId = if (currentIndex >= 0) chain.getOrNull(currentIndex + 1)?.id else null
         return request.copy(
             launchContext = context.copy(
-                previousEpisodeId = previousId,
-                nextEpisodeId = nextId,
+                prevItemId = previousId,
+                nextItemId = nextId,
                 episodeChain = chain,
             ),
         )
@@ -317,7 +315,7 @@ class EmbyRepository internal constructor(
             audioStreamIndex = effectiveAudioStreamIndex,
             subtitleStreamIndex = effectiveSubtitleStreamIndex,
             subtitleDeliveryPreference = subtitleDeliveryPreference,
-            resumeTicks = resumeTicks,
+            startTimeTicks = resumeTicks,
             forceTranscoding = forceTranscoding,
             forceVideoEncoding = forceVideoEncoding,
         )
@@ -327,21 +325,21 @@ class EmbyRepository internal constructor(
             session = session,
             itemId = itemId,
             title = title,
-            itemType = itemType,
+            itemType = itemType.orEmpty(),
             seriesId = seriesId,
             resumeTicks = resumeTicks,
-            sourceRoute = sourceRoute,
-            response = playbackInfoResponse,
-            preferredMediaSourceId = mediaSourceId,
-            preferredAudioStreamIndex = audioStreamIndex,
-            preferredSubtitleStreamIndex = subtitleStreamIndex,
+            sourceRoute = sourceRoute.orEmpty(),
+            info = playbackInfoResponse,
+            mediaSourceId = mediaSourceId,
+            audioStreamIndex = audioStreamIndex,
+            subtitleStreamIndex = subtitleStreamIndex,
             preferredMediaSourceName = preferredMediaSourceName,
             preferredAudioLanguage = preferredAudioLanguage,
             preferredSubtitleLanguage = preferredSubtitleLanguage,
-            requestedSubtitleDeliveryPreference = subtitleDeliveryPreference,
+            subtitleDeliveryPreference = subtitleDeliveryPreference,
             forceTranscoding = forceTranscoding,
             forceVideoEncoding = forceVideoEncoding,
-            officialRatingOverride = officialRating,
+            officialRating = officialRating,
         )
         // Without a launch context there is no resolved selection to compare against, so the first
         // result is returned as is.
@@ -364,12 +362,12 @@ class EmbyRepository internal constructor(
             !PlaybackSelectionPolicy.requiresServerSelectionRefetch(
                 decision = resolvedRequest.decision,
                 requestedMediaSourceId = effectiveMediaSourceId,
-                requestedMediaSourceName = preferredMediaSourceName,
-                requestedServerAudioStreamIndex = effectiveAudioStreamIndex,
-                requestedAudioLanguage = preferredAudioLanguage,
-                requestedServerSubtitleStreamIndex = effectiveSubtitleStreamIndex,
-                requestedSubtitleLanguage = preferredSubtitleLanguage,
-                selectedSelection = selectedSelection,
+                preferredMediaSourceName = preferredMediaSourceName,
+                requestedAudioStreamIndex = effectiveAudioStreamIndex,
+                preferredAudioLanguage = preferredAudioLanguage,
+                requestedSubtitleStreamIndex = effectiveSubtitleStreamIndex,
+                preferredSubtitleLanguage = preferredSubtitleLanguage,
+                resolved = selectedSelection,
             )
         ) {
             return resolvedRequest
@@ -388,7 +386,7 @@ class EmbyRepository internal constructor(
                 selectedSelection.subtitleStreamIndex,
             ),
             subtitleDeliveryPreference = selectedSelection.subtitleDeliveryPreference,
-            resumeTicks = resumeTicks,
+            startTimeTicks = resumeTicks,
             forceTranscoding = forceTranscoding,
             forceVideoEncoding = forceVideoEncoding,
         )
@@ -398,21 +396,21 @@ class EmbyRepository internal constructor(
             session = session,
             itemId = itemId,
             title = title,
-            itemType = itemType,
+            itemType = itemType.orEmpty(),
             seriesId = seriesId,
             resumeTicks = resumeTicks,
-            sourceRoute = sourceRoute,
-            response = refetchResponse,
-            preferredMediaSourceId = selectedSelection.mediaSourceId,
-            preferredAudioStreamIndex = selectedSelection.audioStreamIndex,
-            preferredSubtitleStreamIndex = selectedSelection.subtitleStreamIndex,
+            sourceRoute = sourceRoute.orEmpty(),
+            info = refetchResponse,
+            mediaSourceId = selectedSelection.mediaSourceId,
+            audioStreamIndex = selectedSelection.audioStreamIndex,
+            subtitleStreamIndex = selectedSelection.subtitleStreamIndex,
             preferredMediaSourceName = preferredMediaSourceName,
             preferredAudioLanguage = preferredAudioLanguage,
             preferredSubtitleLanguage = preferredSubtitleLanguage,
-            requestedSubtitleDeliveryPreference = selectedSelection.subtitleDeliveryPreference,
+            subtitleDeliveryPreference = selectedSelection.subtitleDeliveryPreference,
             forceTranscoding = forceTranscoding,
             forceVideoEncoding = forceVideoEncoding,
-            officialRatingOverride = officialRating,
+            officialRating = officialRating,
         )
         // The refetch was pinned to one source and may list fewer sources. The list discovered in
         // the first round is kept, with the selected entry taken from the refetch.
@@ -506,7 +504,7 @@ class EmbyRepository internal constructor(
             val id = episode.id.takeIf { it.isNotBlank() } ?: return@mapNotNull null
             PlaybackEpisodeChainEntry(
                 id = id,
-                index = episode.indexNumber,
+                episodeNumber = episode.indexNumber,
                 title = episode.title,
             )
         }

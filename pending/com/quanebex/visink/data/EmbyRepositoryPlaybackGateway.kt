@@ -15,8 +15,7 @@ class EmbyRepositoryPlaybackGateway(
     private val repository: EmbyRepository
 ) : EmbyPlaybackGateway {
     override suspend fun resolve(session: EmbySession, command: PlaybackResolveCommand): PlaybackRequest {
-        // Command fields map one to one. mediaSourceId and the stream indexes arrive as selected*
-        // parameters, so renaming either side must keep these pairs aligned.
+        // Command fields map one to one.
         return repository.buildPlaybackRequest(
             session = session,
             itemId = command.itemId,
@@ -26,9 +25,9 @@ class EmbyRepositoryPlaybackGateway(
             resumeTicks = command.resumeTicks,
             sourceRoute = command.sourceRoute,
             maxStreamingBitrate = command.maxStreamingBitrate,
-            selectedMediaSourceId = command.mediaSourceId,
-            selectedAudioStreamIndex = command.audioStreamIndex,
-            selectedSubtitleStreamIndex = command.subtitleStreamIndex,
+            mediaSourceId = command.mediaSourceId,
+            audioStreamIndex = command.audioStreamIndex,
+            subtitleStreamIndex = command.subtitleStreamIndex,
             preferredMediaSourceName = command.preferredMediaSourceName,
             preferredAudioLanguage = command.preferredAudioLanguage,
             preferredSubtitleLanguage = command.preferredSubtitleLanguage,

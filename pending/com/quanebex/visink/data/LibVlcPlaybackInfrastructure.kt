@@ -47,8 +47,8 @@ class LibVlcPlaybackInfrastructure(
             Runtime.getRuntime().maxMemory()
         )
         SharedHttpClient.client.newBuilder()
-            .connectTimeout(budget.connectTimeoutMs, TimeUnit.MILLISECONDS)
-            .readTimeout(budget.readTimeoutMs, TimeUnit.MILLISECONDS)
+            .connectTimeout(budget.connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(budget.readTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
             .followRedirects(false)
             .followSslRedirects(false)
             .build()
@@ -89,10 +89,10 @@ class LibVlcPlaybackInfrastructure(
         )
         val scope = PlaybackMediaCachePolicy.scope(
             PlaybackMediaCacheFacts(
-                decision = request.decision,
-                auditEnabled = false,
-                allowUnknownLength = false,
-                contentLengthBytes = length,
+                deliveryMode = request.decision,
+                isHls = false,
+                isLive = false,
+                contentLength = length,
             )
         )
         // Rejecting None here makes the None branch below unreachable.
@@ -119,7 +119,7 @@ class LibVlcPlaybackInfrastructure(
             null,
             null,
             stableEntityTag,
-            strongValidator = true,
+            provisional = false,
         )
         // Only external subtitles with automatic delivery are proxied. Container-embedded ones
         // arrive inside the media stream.
@@ -132,19 +132,19 @@ class LibVlcPlaybackInfrastructure(
         }
         return PlaybackLoopbackRangeProxy(
             totalLength = length,
-            identity = identity,
+            initialIdentity = identity,
             cache = cache,
             origin = PlaybackHttpRangeOrigin(
                 request,
                 resourceKey = resourceKey,
-                entityTag = stableEntityTag,
+                sessionIdentity = stableEntityTag,
                 client = httpClient,
             ),
-            publicAudioWireIds = request.audioTracks.map { it.id },
-            publicSubtitleWireIds = externalSubtitles.map { it.id },
+            audioTrackIds = request.audioTracks.map { it.id },
+            subtitleTrackIds = externalSubtitles.map { it.id },
             subtitleOrigins = subtitleOrigins,
             contentType = contentType(option.container),
-            telemetry = telemetry,
+            responseObserver = telemetry,
         )
     }
 

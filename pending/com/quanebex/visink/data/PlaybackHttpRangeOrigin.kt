@@ -81,23 +81,23 @@ class PlaybackHttpRangeOrigin(
             else -> null
         }
         val identity = PlaybackRepresentationIdentity(
-            sourceId = resourceKey,
+            resourceKey = resourceKey,
             totalLength = knownTotal,
             etag = response.header("ETag"),
-            lastModifiedEpochMillis = response.header("Last-Modified").parseHttpDate(),
-            serverDateEpochMillis = response.header("Date").parseHttpDate(),
+            lastModifiedEpochMs = response.header("Last-Modified").parseHttpDate(),
+            responseDateEpochMs = response.header("Date").parseHttpDate(),
             sessionIdentity = sessionIdentity,
-            validatorDateText = response.header("Last-Modified"),
+            lastModifiedHttpDate = response.header("Last-Modified"),
         )
         // A missing body becomes an empty stream, so callers always get an input.
         val input = response.body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
         return PlaybackOriginRangeBody(
-            metadata = PlaybackOriginRangeResponse(
-                status = status,
-                contentRange = content?.range,
+            response = PlaybackOriginRangeResponse(
+                statusCode = status,
+                range = content?.range,
                 totalLength = knownTotal,
-                contentLength = headerLength,
-                representationIdentity = identity,
+                bodyLength = headerLength,
+                identity = identity,
             ),
             input = ResponseClosingInputStream(input, response),
         )

@@ -115,7 +115,7 @@ internal fun Response.rejectTransportStatus() {
     } ?: return
     val statusCode = code
     close()
-    throw PlaybackOriginTransportException(kind, originHttpStatusCode = statusCode)
+    throw PlaybackOriginTransportException(kind, statusCode = statusCode)
 }
 
 /**

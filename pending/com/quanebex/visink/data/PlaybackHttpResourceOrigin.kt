@@ -26,7 +26,7 @@ class PlaybackHttpResourceOrigin(
             response.close()
             throw PlaybackOriginTransportException(
                 kind = PlaybackBackendFailureKind.Network,
-                originHttpStatusCode = response.code,
+                statusCode = response.code,
             )
         }
         // A missing body becomes an empty stream, so callers always get an input.

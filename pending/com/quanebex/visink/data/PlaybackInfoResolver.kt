@@ -49,8 +49,7 @@ class PlaybackInfoResolver {
         val launchContext = PlaybackLaunchContext(
             itemId = itemId,
             sessionRef = session.toPlaybackSessionRef(),
-            title = title,
-            itemType = itemType,
+            displayTitle = title,
             sourceRoute = sourceRoute,
             resumeTicks = resumeTicks,
             audioStreamIndex = audioStreamIndex,
@@ -74,12 +73,12 @@ class PlaybackInfoResolver {
                 val response = v2.response
                 val selectionPreference = response.effectiveSubtitleDeliveryPreference ?: subtitleDeliveryPreference
                 val selection = PlaybackSelectionPolicy.resolve(
-                    mediaSources = response.mediaSources,
+                    sources = response.mediaSources,
                     requestedMediaSourceId = mediaSourceId,
                     preferredMediaSourceName = preferredMediaSourceName,
-                    audioStreamIndex = audioStreamIndex,
+                    requestedAudioStreamIndex = audioStreamIndex,
                     preferredAudioLanguage = preferredAudioLanguage,
-                    subtitleStreamIndex = subtitleStreamIndex,
+                    requestedSubtitleStreamIndex = subtitleStreamIndex,
                     preferredSubtitleLanguage = preferredSubtitleLanguage,
                     subtitleDeliveryPreference = selectionPreference,
                 )
@@ -100,16 +99,16 @@ class PlaybackInfoResolver {
                     seriesId = seriesId,
                     mediaSourceId = primaryOption.id,
                     streamUrl = primaryOption.streamLocator.resolvedUrl(),
-                    subtitles = primaryOption.subtitleTracks,
+                    subtitleTracks = primaryOption.subtitleTracks,
                     audioTracks = primaryOption.audioTracks,
-                    resumeMs = resumeTicks / 10_000L,
-                    requestHeaders = primaryOption.streamLocator.resolvedHeaders(),
+                    startPositionMs = resumeTicks / 10_000L,
+                    headers = primaryOption.streamLocator.resolvedHeaders(),
                     playSessionId = response.playSessionId,
-                    streamDecision = primaryOption.decision,
+                    decision = primaryOption.decision,
                     launchContext = updatedContext,
                     resolveRequest = updatedContext.toResolveRequest(),
                     streamLocator = primaryOption.streamLocator,
-                    mediaSources = response.mediaSources,
+                    availableMediaSources = response.mediaSources,
                 )
             }
             is PlaybackResolveResult.Failure -> error(v2.reason.toUserMessage())
@@ -151,12 +150,12 @@ class PlaybackInfoResolver {
             effectiveSubtitleDeliveryPreference = initialSubtitleDeliveryPreference
         }
         val defaultMediaSourceId = PlaybackSelectionPolicy.mediaSourceId(
-            mediaSources = mediaSourceOptions,
-            requestedMediaSourceId = launchContext.mediaSourceId,
-            preferredMediaSourceName = launchContext.preferredMediaSourceName,
+            sources = mediaSourceOptions,
+            requestedId = launchContext.mediaSourceId,
+            preferredName = launchContext.preferredMediaSourceName,
         )
         val playSessionId = PlaybackPlaySessionIdentity.resolve(
-            serverPlaySessionId = info.playSessionId,
+            serverValue = info.playSessionId,
             itemId = launchContext.itemId,
             mediaSourceId = defaultMediaSourceId,
         )
@@ -164,7 +163,7 @@ class PlaybackInfoResolver {
             PlaybackResolveResponse(
                 mediaSources = mediaSourceOptions,
                 playSessionId = playSessionId,
-                defaultMediaSourceId = defaultMediaSourceId,
+                selectedMediaSourceId = defaultMediaSourceId,
                 effectiveSubtitleDeliveryPreference = effectiveSubtitleDeliveryPreference,
             ),
         )
@@ -215,7 +214,7 @@ class PlaybackInfoResolver {
                     .mapNotNull { it.toAudioTrack() },
                 name = mediaSource.name,
                 path = mediaSource.path,
-                size = mediaSource.size,
+                sizeBytes = mediaSource.size,
                 bitrate = mediaSource.bitrate,
                 width = mediaSource.width ?: videoStreamInfo?.width,
                 height = mediaSource.height ?: videoStreamInfo?.height,
@@ -223,11 +222,11 @@ class PlaybackInfoResolver {
                 videoCodec = resolvedVideoCodec,
                 audioCodec = resolvedAudioCodec,
                 mediaStreams = mediaStreams,
-                serverTranscodingNegotiated = serverFacts.negotiated,
+                serverDeliveryNegotiated = serverFacts.negotiated,
                 serverDeliveryMode = serverFacts.mode,
-                serverTranscodingOutputContainer = serverFacts.outputContainer,
-                serverTranscodingOutputVideoCodec = serverFacts.outputVideoCodec,
-                serverTranscodingOutputAudioCodec = serverFacts.outputAudioCodec,
+                serverOutputContainer = serverFacts.outputContainer,
+                serverOutputVideoCodec = serverFacts.outputVideoCodec,
+                serverOutputAudioCodec = serverFacts.outputAudioCodec,
             )
         }
     }
@@ -249,11 +248,11 @@ class PlaybackInfoResolver {
                 val container = mediaSource.container?.takeIf { it.isNotBlank() } ?: ""
                 val path = "${base}/Videos/${itemId}/stream.${container}?Static=true&MediaSourceId=$mediaSourceId"
                 PlaybackStreamLocator.queryAuthenticated(
-                    resolvedUrl = path,
-                    tokenParameterName = "api_key",
-                    accessToken = session.accessToken,
-                    requestHeaders = streamHeaders,
-                    legacyRequestHeaders = legacyStreamHeaders,
+                    url = path,
+                    name = "api_key",
+                    value = session.accessToken,
+                    headers = streamHeaders,
+                    fallbackHeaders = legacyStreamHeaders,
                 )
             }
             StreamDecision.DirectStream -> {
@@ -274,7 +273,7 @@ class PlaybackInfoResolver {
                         subtitleStreamIndex >= 0
                     ) {
                         PlaybackTranscodeSubtitlePolicy.ensureEncode(
-                            transcodingUrl = resolved,
+                            url = resolved,
                             subtitleStreamIndex = subtitleStreamIndex,
                         )
                     } else {
@@ -428,7 +427,7 @@ class PlaybackInfoResolver {
                 serverUrl = session.serverUrl,
                 itemId = itemId,
                 mediaSourceId = mediaSourceId,
-                subtitleStreamIndex = streamIndex,
+                subtitleIndex = streamIndex,
             )
         }
         val deliveryPath = directUrl?.let { url ->
@@ -445,7 +444,7 @@ class PlaybackInfoResolver {
             id = streamIndex.toString(),
             title = displayTitle.orEmpty().ifBlank { language.orEmpty().ifBlank { "Subtitle $streamIndex" } },
             language = language,
-            locator = authenticatedLocator(session, baseUrl),
+            streamLocator = authenticatedLocator(session, baseUrl),
             mimeType = when {
                 nativeRender -> "application/pgs"
                 burnIn -> PlaybackSubtitleDeliveryPolicy.mimeType(codec, directUrl)
@@ -453,13 +452,13 @@ class PlaybackInfoResolver {
                 else -> PlaybackSubtitleDeliveryPolicy.mimeType(codec, directUrl)
             },
             isDefault = isDefault == true,
-            forced = isForced == true,
-            selectionPreference = when {
+            isForced = isForced == true,
+            deliveryPreference = when {
                 nativeRender -> PlaybackSubtitleDeliveryPreference.NativeRender
                 burnIn -> PlaybackSubtitleDeliveryPreference.ServerBurnIn
                 else -> PlaybackSubtitleDeliveryPreference.Automatic
             },
-            requiresServerDelivery = isInBandText && vttUrl == null && deliveryPath == null,
+            isContainerEmbedded = isInBandText && vttUrl == null && deliveryPath == null,
         )
     }
 
@@ -470,17 +469,17 @@ class PlaybackInfoResolver {
         resolvedUrl: String,
     ): PlaybackStreamLocator = if (PlaybackCredentialPolicy.isSameOrigin(session.serverUrl, resolvedUrl)) {
         PlaybackStreamLocator.queryAuthenticated(
-            resolvedUrl = resolvedUrl,
-            tokenParameterName = "api_key",
-            accessToken = session.accessToken,
-            requestHeaders = streamIdentityHeaders(session, userAgent = ""),
-            legacyRequestHeaders = streamIdentityHeaders(session, userAgent = "Emby"),
+            url = resolvedUrl,
+            name = "api_key",
+            value = session.accessToken,
+            headers = streamIdentityHeaders(session, userAgent = ""),
+            fallbackHeaders = streamIdentityHeaders(session, userAgent = "Emby"),
         )
     } else {
         PlaybackStreamLocator.plain(
             PlaybackCredentialPolicy.removeMatchingProviderCredential(
-                url = resolvedUrl,
-                accessToken = session.accessToken,
+                candidateUrl = resolvedUrl,
+                credential = session.accessToken,
             ),
         )
     }
@@ -492,8 +491,7 @@ class PlaybackInfoResolver {
         "X-Emby-Token" to session.accessToken,
         "X-Emby-Authorization" to EmbyRequestHeaders.authorization(
             session = session,
-            clientName = STREAM_DEVICE_ID,
-            userAgent = userAgent,
+            deviceId = STREAM_DEVICE_ID,
         ),
         "User-Agent" to userAgent,
     )
@@ -512,11 +510,11 @@ class PlaybackInfoResolver {
         val streamIndex = index ?: return null
         val streamType = type?.trim()?.takeIf { it.isNotEmpty() } ?: return null
         return PlaybackMediaStreamInfo(
-            index = streamIndex,
+            id = streamIndex,
             kind = streamType,
             codec = codec,
             language = language,
-            title = displayTitle,
+            displayTitle = displayTitle,
             isDefault = isDefault == true,
             isForced = isForced == true,
             isExternal = isExternal == true,

@@ -105,7 +105,7 @@ internal class PlaybackLoopbackRangeProxy(
     override val externalSubtitles: List<LibVlcExternalSubtitle> = subtitleRoutes.map { route ->
         LibVlcExternalSubtitle(
             trackId = route.trackId,
-            fileUri = "http://$LOOPBACK_HOST:${server.localPort}/$routeToken/subtitle/${route.opaquePath}",
+            localUrl = "http://$LOOPBACK_HOST:${server.localPort}/$routeToken/subtitle/${route.opaquePath}",
         )
     }
 
@@ -197,10 +197,10 @@ internal class PlaybackLoopbackRangeProxy(
         try {
             // 保存最终身份，供后续 range 请求使用。
             val response = coordinator.respond(
-                range = localRange.range,
-                requiredIdentity = identity.get(),
+                requested = localRange.range,
+                identity = identity.get(),
                 output = output,
-                generation = generation,
+                lease = generation,
             )
             // The next range request must match the identity this response ended with.
             identity.set(response.finalIdentity)

@@ -365,7 +365,7 @@ class VisInkRuntime private constructor(
                     ),
                 )
             ),
-            pendingPlaybackStoppedStore: PendingPlaybackStoppedStore = PendingPlaybackStoppedStore.Unavailable,
+            pendingPlaybackStoppedStore: PendingPlaybackStoppedStore = PendingPlaybackStoppedStore.unavailable,
             playbackPreferences: PlaybackPreferencesGateway = PlaybackPreferencesGateway.Unavailable,
             playbackSelectionMemory: PlaybackSelectionMemoryGateway = NoOpPlaybackSelectionMemoryGateway,
             appUpdateGateway: AppUpdateGateway = UnavailableAppUpdateGateway,

@@ -48,7 +48,7 @@ class EmbyItemDetailEpisodesProvider(
 
     override suspend fun fetchEpisodes(
         seriesId: String,
-        seasonId: String,
+        seasonId: String?,
         seasonIndex: Int,
         fresh: Boolean,
     ): List<ItemDetailEpisode> {

@@ -17,11 +17,11 @@ interface ProviderContentFactory {
     val mainContentGateway: MainContentGateway
         get() = UnavailableMainContentGateway
 
-    fun currentSessionIdentity(): ProviderSessionIdentity
+    fun currentSessionIdentity(): ProviderSessionIdentity?
 
-    fun makeHomeProviders(): HomeProviders
+    fun makeHomeProviders(): HomeProviders?
 
-    fun makeMineProviders(): MineProviders
+    fun makeMineProviders(): MineProviders?
 
     fun makeDetailServices(): ProviderDetailServices? = null
 

@@ -812,7 +812,7 @@ class EmbyApiClient(
         val rawRows = rows.toMutableList()
         val crossSeriesIds = rawRows
             .mapNotNull { item ->
-                normalizedId(item.seriesId).takeIf { seriesId ->
+                item.seriesId.normalizedId().takeIf { seriesId ->
                     item.parentIndexNumber == seasonIndex &&
                         seriesId != null &&
                         seriesId != logicalSeriesId
@@ -830,7 +830,7 @@ class EmbyApiClient(
                 // With the logical id first, the batch holds at most 32 ids.
                 val batchIds = listOf(logicalSeriesId) + crossSeriesIds
                 getSeriesIdentities(session, batchIds, fresh)
-                    .mapNotNull { identity -> normalizedId(identity.id)?.let { it to identity } }
+                    .mapNotNull { identity -> identity.id.normalizedId()?.let { it to identity } }
                     .toMap()
             }.onSuccess { identitiesById ->
                 resolvedIdentity = identitiesById[logicalSeriesId]
@@ -859,7 +859,7 @@ class EmbyApiClient(
         // succeeded, so sibling search needs both plus a usable name.
         if (resolvedIdentity?.name.normalizedName() != null) {
             val existingSeriesIds = (
-                rawRows.mapNotNull { item -> normalizedId(item.seriesId) }.toSet() +
+                rawRows.mapNotNull { item -> item.seriesId.normalizedId() }.toSet() +
                     logicalSeriesId
                 )
             // Series already present are excluded, and at most 4 siblings are fetched.
@@ -900,12 +900,12 @@ class EmbyApiClient(
         val reconciled = rawRows.mapIndexedNotNull { index, item ->
             val strictPhysical = item.matchesStrictPhysicalIdentity(logicalSeriesId, seasonIndex)
             val crossAccepted = item.parentIndexNumber == seasonIndex &&
-                normalizedId(item.seriesId).let { physicalId ->
+                item.seriesId.normalizedId().let { physicalId ->
                     physicalId != null && physicalId != logicalSeriesId && physicalId in proofIds
                 }
             if (!strictPhysical && !crossAccepted) return@mapIndexedNotNull null
-            val canonicalSeasonId = normalizedId(resolvedSeasonId)
-            val itemSeasonId = normalizedId(item.parentId)
+            val canonicalSeasonId = resolvedSeasonId.normalizedId()
+            val itemSeasonId = item.parentId.normalizedId()
             // Only same-series rows are season-checked, and a null id on either side counts as a
             // match.
             val seasonValid = !strictPhysical ||
@@ -935,7 +935,7 @@ class EmbyApiClient(
     ): List<String> {
         // With no usable name there is nothing to search, so no request is made and no ids are
         // returned.
-        val name = normalizedName(targetIdentity.name) ?: return emptyList()
+        val name = targetIdentity.name.normalizedName() ?: return emptyList()
         return try {
             // Only the first 32 matches are considered; later equivalents are not found.
             val request = authorizedRequest(
@@ -1641,11 +1641,7 @@ private fun deduplicatedAndSorted(candidates: List<ReconciledEpisodeRow>): List<
 
 internal fun String?.normalizedId(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
 
-private fun normalizedId(value: String?): String? = value.normalizedId()
-
 private fun String?.normalizedName(): String? = this?.trim()?.takeIf { it.length >= 2 }
-
-private fun normalizedName(value: String?): String? = value.normalizedName()
 
 private val LibrarySort.apiValue: String
     get() = when (this) {

@@ -1,10 +1,12 @@
 package com.quanebex.visink.data
 
-internal data class EmbyChapter(
+import com.google.gson.annotations.SerializedName
 
-    val Name: String? = null,
+data class EmbyChapter(
 
-    val StartPositionTicks: Long? = null,
+    @SerializedName("Name") val name: String? = null,
 
-    val ImageTag: String? = null
+    @SerializedName("StartPositionTicks") val startPositionTicks: Long? = null,
+
+    @SerializedName("ImageTag") val imageTag: String? = null
 )

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -69,6 +70,7 @@ import com.quanebex.visink.ui.nearestHomeCardPositionByCenterX
 import com.quanebex.visink.ui.nextFocusableHomeCardPosition
 import com.quanebex.visink.ui.nextFocusableHomeRowIndex
 import com.quanebex.visink.ui.pagedHomeShelfItems
+import com.quanebex.visink.ui.settings.SettingsScreenController
 import com.quanebex.visink.ui.typography.AppTypography
 import com.quanebex.visink.ui.typography.HomeTypographyLayout
 import kotlinx.coroutines.launch
@@ -114,6 +116,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var atmosphereImage: ImageView
     internal lateinit var homeAtmosphereTint: HomeAtmosphereTintView
         private set
+    private lateinit var settingsTopNavigation: PrimaryTopNavigationView
+    private lateinit var settings: SettingsScreenController
 
     private var boundIdentity: ProviderSessionIdentity? = null
     private var leavingSession = false
@@ -156,8 +160,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Settings mode (SettingsScreenController) is wired by its own task; Login opens it signed out.
-        if (settingsMode) return
+        // Settings mode needs no session: Login opens it signed out.
+        if (settingsMode) {
+            createSettings(savedInstanceState)
+            return
+        }
         val identity = runtime.currentSessionIdentity()
         when (ProductionContentPolicy.resolveLaunchMode(false, intent.action == ACTION_HOME_PREVIEW, identity != null)) {
             ContentLaunchMode.AuthenticationRecovery -> {
@@ -222,7 +229,21 @@ class MainActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (!::settings.isInitialized) return
+        // A language change recreates the activity: the open category and focus come back.
+        outState.putString(STATE_SETTINGS_CATEGORY, settings.activeCategoryName())
+        settings.configurationFocusViewId()?.let { outState.putInt(STATE_SETTINGS_FOCUS, it) }
+    }
+
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Back closes the open settings layer on key-down; its key-up is then swallowed by handleBack.
+        if (::settings.isInitialized && !AccountMenuOverlayView.isPresented(this) &&
+            event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN && settings.handleBack()
+        ) {
+            return true
+        }
         if (!::topNavigation.isInitialized || AccountMenuOverlayView.isPresented(this)) {
             return super.dispatchKeyEvent(event)
         }
@@ -265,6 +286,56 @@ class MainActivity : AppCompatActivity() {
         atmosphereBase = findViewById(R.id.home_atmosphere_base)
         atmosphereImage = findViewById(R.id.home_atmosphere_image)
         homeAtmosphereTint = findViewById(R.id.home_atmosphere_tint)
+    }
+
+    private fun createSettings(savedInstanceState: Bundle?) {
+        setContentView(R.layout.view_settings_screen)
+        onBackPressedDispatcher.addCallback(this) {
+            if (!settings.handleBack()) {
+                setResult(RESULT_CANCELED)
+                finish()
+            }
+        }
+        setupSettingsPrimaryNavigation(runtime.currentSessionIdentity())
+        settings = SettingsScreenController(
+            activity = this,
+            root = findViewById(R.id.settings_screen),
+            topNavigation = settingsTopNavigation,
+            runtime = runtime,
+            localeController = (application as VisInkApplication).appLocaleController,
+            onPlaybackAction = SettingsPlaybackUpdater(viewModel),
+            onAppearanceApplied = AppAppearanceApplier(this),
+        )
+        // The playback coordinator ignores every edit until settings are open.
+        viewModel.openSettings()
+        if (savedInstanceState == null) {
+            settings.requestContentFocus()
+        } else {
+            settings.restoreCategory(savedInstanceState.getString(STATE_SETTINGS_CATEGORY))
+            settings.restoreConfigurationFocus(
+                savedInstanceState.getInt(STATE_SETTINGS_FOCUS, View.NO_ID),
+            )
+        }
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) { collectUiState() }
+        }
+    }
+
+    private fun setupSettingsPrimaryNavigation(identity: ProviderSessionIdentity?) {
+        settingsTopNavigation = findViewById(R.id.settings_primary_topnav)
+        settingsTopNavigation.bind(PrimaryPage.Settings, signedIn = identity != null, sessionIdentity = identity)
+        settingsTopNavigation.setClockOverride(intent.getStringExtra(PrimaryTopNavigationView.EXTRA_CLOCK_OVERRIDE))
+        settingsTopNavigation.onPrimarySelected = ::selectSettingsPrimaryPage
+        settingsTopNavigation.onContentEntryRequested = {
+            settings.requestContentFocus()
+            true
+        }
+        settingsTopNavigation.attachAccountMenu(
+            activity = this,
+            sessionIdentityProvider = { runtime.currentSessionIdentity() },
+            onSettings = { settings.requestContentFocus() },
+            onConfirmSignOut = ::signOut,
+        )
     }
 
     private fun setupPrimaryNavigation(identity: ProviderSessionIdentity) {
@@ -327,6 +398,10 @@ class MainActivity : AppCompatActivity() {
 
     internal fun render(state: MainUiState) {
         if (leavingSession) return
+        if (settingsMode) {
+            settings.render(state.settingsPlayback.persisted)
+            return
+        }
         // Home mode has no welcome or connect screen: reaching one means the session is gone.
         if (state.screen == MainUiState.Screen.Welcome || state.screen == MainUiState.Screen.Connect) {
             leavingSession = true
@@ -587,6 +662,7 @@ class MainActivity : AppCompatActivity() {
         AppSkinRuntime.apply(appearance.skin)
         AppTypography.setInterfaceScale(appearance.textSize.scaleFactor)
         AppTypography.applyTo(window.decorView)
+        if (::settings.isInitialized) settings.refreshResponsiveTypographyBounds()
         HomeTypographyLayout.restoreStackedInset(window.decorView)
     }
 
@@ -726,6 +802,8 @@ class MainActivity : AppCompatActivity() {
         const val EXTRA_FOCUS_TOP_NAVIGATION = "focus_top_navigation"
         const val EXTRA_SETTINGS_MODE = "settings_mode"
         const val EXTRA_SELECTED_PRIMARY_PAGE = "selected_primary_page"
+        private const val STATE_SETTINGS_CATEGORY = "settings_category"
+        private const val STATE_SETTINGS_FOCUS = "settings_focus"
         private const val HERO_CROSSFADE_MS = 300
         private const val ATMOSPHERE_CROSSFADE_MS = 350
         private const val LOADING_ROW_COUNT = 2

@@ -235,9 +235,9 @@ enum class AcceptanceVisualState(val id: String) {
      * When the application is not a VisInkApplication, or has no cache, the unavailable gateway is
      * used, so callers never see null.
      */
-    private val diskCache: AppDiskCacheGateway
+    internal val diskCache: AppDiskCacheGateway
         get() = (activity.application as? VisInkApplication)?.diskCache
-            ?: AppDiskCacheGateway.unavailable
+            ?: AppDiskCacheGateway.Unavailable
 
     /**
      * The sanitized copy becomes the source for picker selections and the slider start value, not
@@ -1330,7 +1330,7 @@ enum class AcceptanceVisualState(val id: String) {
     }
 
     private fun renderAbout() {
-        val about = SettingsAboutContent.currentInfo
+        val about = SettingsAboutContent.getCurrentInfo()
         val version = SettingsAboutContent.displayText(about)
         root.findViewById<TextView>(R.id.settings_about_version)?.text = version
         root.findViewById<TextView>(R.id.settings_rail_about_summary)?.text = version
@@ -1414,7 +1414,7 @@ enum class AcceptanceVisualState(val id: String) {
         clearCacheConfirm.isFocusable = false
         activity.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                diskCache.clearResult()
+                clearDiskCacheResult()
             }
             // The flag must be cleared first: closeClearCacheConfirm and openClearCacheConfirm
             // both return early while it is set.
@@ -1695,7 +1695,7 @@ enum class AcceptanceVisualState(val id: String) {
      * A disabled view stays unfocusable even when enabled is true. The top navigation is blocked
      * as a whole through descendantFocusability.
      */
-    private fun setBaseFocusable(enabled: Boolean) {
+    internal fun setBaseFocusable(enabled: Boolean) {
         baseFocusables.forEach { it.isFocusable = enabled && it.isEnabled }
         topNavigation.descendantFocusability = if (enabled) {
             ViewGroup.FOCUS_AFTER_DESCENDANTS
@@ -1754,6 +1754,7 @@ enum class AcceptanceVisualState(val id: String) {
             val iconView = row.findViewById<ImageView>(
                 when (row.id) {
                     R.id.settings_rail_appearance -> R.id.settings_rail_appearance_icon
+                    R.id.settings_rail_playback -> R.id.settings_rail_playback_icon
                     R.id.settings_rail_general -> R.id.settings_rail_general_icon
                     R.id.settings_rail_about -> R.id.settings_rail_about_icon
                     else -> 0
@@ -1764,6 +1765,8 @@ enum class AcceptanceVisualState(val id: String) {
             )
         }
     }
+
+    internal fun depthFirstTextViews(view: View): Sequence<TextView> = view.depthFirstTextViews()
 
     /**
      * Pre-order and lazy: a ViewGroup's TextViews come in child index order.

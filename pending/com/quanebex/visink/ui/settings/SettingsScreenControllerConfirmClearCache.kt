@@ -5,6 +5,6 @@ import com.quanebex.visink.core.settings.AppDiskCacheClearResult
 /**
  * Suspends while the disk cache clears and returns its result unchanged.
  */
-private suspend fun SettingsScreenController.clearDiskCacheResult(): AppDiskCacheClearResult {
+internal suspend fun SettingsScreenController.clearDiskCacheResult(): AppDiskCacheClearResult {
     return diskCache.clear()
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -238,10 +237,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Back closes the open settings layer on key-down; its key-up is then swallowed by handleBack.
-        if (::settings.isInitialized && !AccountMenuOverlayView.isPresented(this) &&
-            event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN && settings.handleBack()
-        ) {
+        // Back closes the open settings layer on key-down and handleBack swallows its key-up;
+        // with no layer open, the key-up leaves settings.
+        if (::settings.isInitialized && event.keyCode == KeyEvent.KEYCODE_BACK && !AccountMenuOverlayView.isPresented(this)) {
+            if (!settings.handleBack() && event.action == KeyEvent.ACTION_UP) {
+                setResult(RESULT_CANCELED)
+                finish()
+            }
             return true
         }
         if (!::topNavigation.isInitialized || AccountMenuOverlayView.isPresented(this)) {
@@ -290,12 +292,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun createSettings(savedInstanceState: Bundle?) {
         setContentView(R.layout.view_settings_screen)
-        onBackPressedDispatcher.addCallback(this) {
-            if (!settings.handleBack()) {
-                setResult(RESULT_CANCELED)
-                finish()
-            }
-        }
         setupSettingsPrimaryNavigation(runtime.currentSessionIdentity())
         settings = SettingsScreenController(
             activity = this,

@@ -1,6 +1,12 @@
 package com.quanebex.visink.data
 
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.core.detail.ItemDetailException
+import com.quanebex.visink.core.home.HomeSessionExpiredException
+import com.quanebex.visink.core.library.LibraryAuthenticationFailure
+import com.quanebex.visink.core.library.LibraryPageRequest
+import com.quanebex.visink.core.player.PlaybackAuthenticationRequiredException
+import com.quanebex.visink.core.player.PlaybackResolveCommand
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationFailureKind
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
 import com.quanebex.visink.core.provider.ProviderSessionValidationResult
@@ -8,6 +14,8 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +52,24 @@ class SessionTest {
         media.server.revokeTokens()
         assertEquals(ProviderSessionValidationResult.Invalid, client.validateStoredSession())
         assertNull(media.runtime.currentSessionIdentity())
+    }
+
+    @Test
+    fun aRevokedTokenTurnsIntoEachScreensSignInAgainErrorAndAMissingItemIntoNotFound() {
+        media.signIn()
+        val runtime = media.runtime
+        val home = runtime.currentHomeProviders()!!
+        val details = runtime.currentDetailServices()!!.itemDetails
+        val library = runtime.currentLibraryItemsProvider("lib-movies", "Movies")!!
+        val playback = runtime.currentPlaybackServices()!!.resolver
+        assertThrows(ItemDetailException.NotFound::class.java) { runBlocking { details.fetchItem("movie-missing", fresh = false) } }
+        media.server.revokeTokens()
+        assertThrows(HomeSessionExpiredException::class.java) { runBlocking { home.folders.fetchFolders() } }
+        assertThrows(ItemDetailException.AuthRequired::class.java) { runBlocking { details.fetchItem("movie-paper", fresh = false) } }
+        val failure = runCatching { runBlocking { library.fetchPage(LibraryPageRequest("lib-movies", "Movies", 0, 20)) } }
+        assertTrue(failure.exceptionOrNull() is LibraryAuthenticationFailure)
+        assertThrows(PlaybackAuthenticationRequiredException::class.java) {
+            runBlocking { playback.resolve(PlaybackResolveCommand("movie-paper", "Paper Harbor", "Movie", null, 0L, "test")) }
+        }
     }
 }

@@ -1658,7 +1658,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
         title = item.title,
         subtitle = VisInkPortraitCardPresentation.libraryLeadingMeta(
             year = item.year,
-            episodeMeta = item.episodeCount?.let { getString(R.string.library_episode_count, it) },
+            episodeCountLabel = item.episodeCount?.let { getString(R.string.library_episode_count, it) },
             genres = item.genres,
         ).orEmpty(),
         badge = item.qualityBadge.orEmpty(),
@@ -1674,7 +1674,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
         title = card.itemName.ifBlank { card.title },
         subtitle = VisInkPortraitCardPresentation.libraryLeadingMeta(
             year = card.productionYear?.toString(),
-            episodeMeta = card.episodeCount?.let { getString(R.string.library_episode_count, it) },
+            episodeCountLabel = card.episodeCount?.let { getString(R.string.library_episode_count, it) },
             genres = card.genres.ifEmpty { listOfNotNull(card.primaryGenre.takeIf { it.isNotBlank() }) },
         ) ?: card.subtitle,
         badge = card.qualityBadge.orEmpty(),

@@ -160,8 +160,8 @@ class LibraryCategoryCardAdapter(
             currentCard = card
             cardView.bindTitle(card.title)
             cardView.bindMeta(
-                metaText = MediaMetadataDisplay.localize(card.subtitle, itemView.resources).trim().ifEmpty { null },
-                communityRating = card.communityRating,
+                leading = MediaMetadataDisplay.localize(card.subtitle, itemView.resources).trim().ifEmpty { null },
+                rating = card.communityRating,
             )
             cardView.bindTechBadge(card.badge)
             val corner = itemView.resources.getDimension(R.dimen.libcat_card_radius)
@@ -176,7 +176,7 @@ class LibraryCategoryCardAdapter(
             if (loadImage) {
                 loadPendingImage()
             } else if (loadedUrl != url) {
-                cardView.bindImage(null, fallback, version = 0)
+                cardView.bindImage(null, fallback)
                 loadedUrl = null
             }
             applyDesignFocus(showDesignFocus)
@@ -189,7 +189,7 @@ class LibraryCategoryCardAdapter(
             val url = pendingUrl
             // A null URL is always rebound so the fallback is shown.
             if (loadedUrl == url && url != null) return
-            cardView.bindImage(url, fallback, version = 0)
+            cardView.bindImage(url, fallback)
             loadedUrl = url
         }
 
@@ -198,7 +198,7 @@ class LibraryCategoryCardAdapter(
             // poster becomes 208 px.
             itemView.scaleX = 1f
             itemView.scaleY = 1f
-            cardView.setPosterScaleOverride(if (show) DESIGN_FOCUS_SCALE else null)
+            cardView.posterScaleOverride = if (show) DESIGN_FOCUS_SCALE else null
             val artHost = cardView.artHost
             if (show) {
                 artHost.scaleX = DESIGN_FOCUS_SCALE

@@ -22,7 +22,7 @@ import com.quanebex.visink.core.detail.EpisodeCardMeta
 import com.quanebex.visink.core.detail.EpisodeCardMetaCopy
 import com.quanebex.visink.ui.artwork.VisInkArtworkFallbackDrawable
 
-class DetailEpisodeAdapter(
+internal class DetailEpisodeAdapter(
     private val onClick: (DetailEpisodeCard) -> Unit,
     private val onFocus: ((DetailEpisodeCard) -> Unit)? = null,
 ) : ListAdapter<DetailEpisodeCard, DetailEpisodeAdapter.DetailEpisodeViewHolder>(DiffCallback) {
@@ -54,7 +54,7 @@ class DetailEpisodeAdapter(
         // Once scrolling settles, rebind only the artwork of the visible cards through the payload
         // path. For a visible range of 3..7 the count is 7 - 3 + 1 = 5.
         artworkGate.setOnSettled {
-            val range = visibleArtworkRange(recyclerView, visibleRect) ?: return@setOnSettled
+            val range = recyclerView.visibleArtworkRange(visibleRect) ?: return@setOnSettled
             notifyItemRangeChanged(range.first, range.last - range.first + 1, PAYLOAD_ARTWORK)
         }
         recyclerView.addOnScrollListener(scrollListener)

@@ -846,8 +846,8 @@ class ItemDetailActivity : AppCompatActivity() {
             applySimilarTypographyMetrics()
         }
         mediaInfoAdapter = ItemDetailMediaInfoAdapter(
-            ids = MEDIA_INFO_IDS,
-            onClick = { chip -> viewModel.selectMediaInfo(chip.selection) },
+            focusIds = MEDIA_INFO_IDS,
+            onSelect = { chip -> viewModel.selectMediaInfo(chip.selection) },
             onFocus = {},
         )
         mediaInfoRow.apply {
@@ -999,11 +999,10 @@ class ItemDetailActivity : AppCompatActivity() {
     private fun setupAccountOverlay() {
         accountOverlay = AccountMenuOverlayView.install(
             activity = this,
-            avatarButton = avatar,
+            anchor = avatar,
             sessionIdentityProvider = { sessionIdentity },
-            onOpenSettings = { settingsLauncher.launch(MainActivity.createSettingsIntent(this)) },
-            callbacks = ::signOut,
-            showSwitchServer = false,
+            onSettings = { settingsLauncher.launch(MainActivity.createSettingsIntent(this)) },
+            onConfirmSignOut = ::signOut,
         )
         avatar.setOnClickListener { viewModel.selectAvatar() }
         // Only ACTION_DOWN of a confirm key selects the avatar and is consumed. Every other key
@@ -1032,7 +1031,7 @@ class ItemDetailActivity : AppCompatActivity() {
             // Collection stops below STARTED and restarts on each start, so a returning activity
             // renders again.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.collect { render(it) }
+                observeItemDetailState()
             }
         }
     }
@@ -1194,6 +1193,7 @@ class ItemDetailActivity : AppCompatActivity() {
 
                     override fun onSuccess(request: ImageRequest, result: SuccessResult) {
                         backdrop.post {
+                            backdrop.refreshTopCrop()
                         }
                     }
                 },
@@ -1314,7 +1314,7 @@ class ItemDetailActivity : AppCompatActivity() {
         return Unit
     }
 
-    private fun renderTitle(name: String?, logoArtwork: ArtworkResource?) {
+    private fun renderTitle(name: String, logoArtwork: ArtworkResource?) {
         TitleLogoBinder.bind(
             title,
             logo,
@@ -1493,6 +1493,7 @@ class ItemDetailActivity : AppCompatActivity() {
             ),
         )
         watched.text = ""
+        watched.isActivated = state.activeUserData.played
         watched.setCompoundDrawablesRelativeWithIntrinsicBounds(
             R.drawable.ic_item_detail_check,
             0,
@@ -1878,7 +1879,7 @@ class ItemDetailActivity : AppCompatActivity() {
 
     private fun lockDetailRestViewport() {
         setBelowFoldFocusBlocked(true)
-        detailScroll.setRestViewportLocked(true)
+        detailScroll.restViewportLocked = true
         // At rest with no page scroll running, the backdrop offset is zeroed here. Otherwise the
         // page is scrolled back to the top.
         val alreadyAtRest = detailScroll.scrollY == 0 && !detailScroll.isPageScrollRunning
@@ -1891,7 +1892,7 @@ class ItemDetailActivity : AppCompatActivity() {
 
     private fun unlockDetailRestViewport() {
         setBelowFoldFocusBlocked(false)
-        detailScroll.setRestViewportLocked(false)
+        detailScroll.restViewportLocked = false
     }
 
     private fun restoreHeroRestFocus() {
@@ -1938,7 +1939,7 @@ class ItemDetailActivity : AppCompatActivity() {
     }
 
     private fun focusFirstContent(): Boolean {
-        val state = getViewModel().state.value
+        val state = viewModel.state.value
         if (state.kind == ItemDetailKind.Series && seasonViews.isNotEmpty()) {
             seasonViews.values.first().requestFocus(); revealFocusedBand(seasonSection); return true
         }
@@ -1974,7 +1975,7 @@ class ItemDetailActivity : AppCompatActivity() {
     }
 
     private fun focusAboveEpisodeRanges(): Boolean {
-        val state = getViewModel().state.value
+        val state = viewModel.state.value
         val activeSeason = seasonViews[state.selectedSeasonIndex]
             ?: seasonViews.values.firstOrNull()
         if (activeSeason != null) {
@@ -2010,7 +2011,7 @@ class ItemDetailActivity : AppCompatActivity() {
     }
 
     private fun focusAboveCast(): Boolean {
-        val state = getViewModel().state.value
+        val state = viewModel.state.value
         if (state.kind == ItemDetailKind.Series && requestRecyclerFocusIfPresent(episodeRow)) return true
         restoreHeroRestFocus()
         return true
@@ -2030,10 +2031,10 @@ class ItemDetailActivity : AppCompatActivity() {
     private fun syncTrackPopup(state: ItemDetailUiState) {
         val sheet = state.trackSheet
         if (sheet == null) {
-            if (trackPopup?.isShowing == true) dismissTrackPopup(focusFor(trackPopupKind))
+            if (trackPopup?.isShowing == true) dismissTrackPopup(trackPopupKind.focusFor())
             return
         }
-        val anchor = trackButton(sheet.kind)
+        val anchor = sheet.kind.trackButton()
         // The popup is only shown once the anchor button has a window token and the activity is at
         // least STARTED. Until then a single delayed retry is queued.
         if (!anchor.isAttachedToWindow || anchor.windowToken == null ||
@@ -2064,7 +2065,7 @@ class ItemDetailActivity : AppCompatActivity() {
         // Passing null closes any previous popup without moving focus, since focus is placed on a
         // row below.
         dismissTrackPopup(null)
-        val anchor = trackButton(sheet.kind)
+        val anchor = sheet.kind.trackButton()
         val panelWidth = dimen(R.dimen.item_detail_track_panel_width)
         val maxPanelHeight = dimen(R.dimen.item_detail_track_max_height)
         val mediaSemibold = ResourcesCompat.getFont(this, R.font.inter_semibold)
@@ -2378,10 +2379,11 @@ class ItemDetailActivity : AppCompatActivity() {
         requestFocusTarget(target)
     }
 
-    private fun requestFocusTarget(target: ItemDetailFocusTarget) {
+    private fun requestFocusTarget(target: ItemDetailFocusTarget?) {
         // Header controls lock the rest viewport. Row targets unlock it and move focus themselves,
         // so they yield null and skip the post below.
         val view = when (target) {
+            null, is ItemDetailFocusTarget.TrackOption -> null
             ItemDetailFocusTarget.Primary -> {
                 lockDetailRestViewport()
                 primary
@@ -2429,7 +2431,7 @@ class ItemDetailActivity : AppCompatActivity() {
             is ItemDetailFocusTarget.Episode -> {
                 unlockDetailRestViewport()
                 val index = viewModel.state.value.episodes.indexOfFirst { it.id == target.id }
-                if (index >= 0) requestEpisodeFocus(index, scrollEpisodes = true)
+                if (index >= 0) requestEpisodeFocus(index, settlePage = true)
                 null
             }
             is ItemDetailFocusTarget.Cast -> {
@@ -2512,10 +2514,10 @@ class ItemDetailActivity : AppCompatActivity() {
         val cardTop = hostLocation[1] - scrollLocation[1] - cardBleed
         val cardBottom = cardTop + (host.height * combinedScaleY).roundToInt() + (cardBleed * 2)
         var dy = itemDetailViewportScrollDy(
-            topY = cardTop,
-            bottomY = cardBottom,
-            viewportTopPx = 0,
-            viewportHeightPx = detailScroll.height,
+            rowTop = cardTop,
+            rowBottom = cardBottom,
+            viewportTop = 0,
+            viewportBottom = detailScroll.height,
         )
         // Offsets are measured in on-screen pixels, but the page is drawn scaled. So at
         // canvasScale 0.5, a 120 px screen shift becomes 240 px of page scroll. A zero scale skips
@@ -2546,20 +2548,20 @@ class ItemDetailActivity : AppCompatActivity() {
             view.id == avatar.id -> ItemDetailFocusTarget.Avatar
             // Episodes are recorded by id, not position, so the target still resolves if the list
             // is reloaded in another order.
-            isDescendantOf(view, episodeRow) -> episodeRow.findContainingViewHolder(view)
+            view.isDescendantOf(episodeRow) -> episodeRow.findContainingViewHolder(view)
                 ?.bindingAdapterPosition
                 ?.takeIf { it != RecyclerView.NO_POSITION }
                 ?.let { viewModel.state.value.episodes.getOrNull(it)?.id }
                 ?.let(ItemDetailFocusTarget::Episode)
-            isDescendantOf(view, castRow) -> castRow.findContainingViewHolder(view)
+            view.isDescendantOf(castRow) -> castRow.findContainingViewHolder(view)
                 ?.bindingAdapterPosition
                 ?.takeIf { it != RecyclerView.NO_POSITION }
                 ?.let(ItemDetailFocusTarget::Cast)
-            isDescendantOf(view, similarRow) -> similarRow.findContainingViewHolder(view)
+            view.isDescendantOf(similarRow) -> similarRow.findContainingViewHolder(view)
                 ?.bindingAdapterPosition
                 ?.takeIf { it != RecyclerView.NO_POSITION }
                 ?.let(ItemDetailFocusTarget::Similar)
-            isDescendantOf(view, mediaInfoRow) -> mediaInfoRow.findContainingViewHolder(view)
+            view.isDescendantOf(mediaInfoRow) -> mediaInfoRow.findContainingViewHolder(view)
                 ?.bindingAdapterPosition
                 ?.takeIf { it != RecyclerView.NO_POSITION }
                 ?.let(ItemDetailFocusTarget::MediaInfo)
@@ -2697,24 +2699,26 @@ class ItemDetailActivity : AppCompatActivity() {
         }
     }
 
-    internal fun handleRoute(route: ItemDetailRouteRequest) = when (route) {
-        ItemDetailRouteRequest.NavigateBack -> finish()
-        ItemDetailRouteRequest.AccountMenu -> accountOverlay.present(avatar)
-        is ItemDetailRouteRequest.Player -> launchPlayer(route)
-        is ItemDetailRouteRequest.Search -> launchDestination(
-            SearchActivity.intent(this, query = route.query),
-        )
-        is ItemDetailRouteRequest.MovieDetail -> launchDestination(movieIntent(this, route.itemId))
-        is ItemDetailRouteRequest.ItemDetail -> launchDestination(seriesIntent(this, route.itemId))
-        is ItemDetailRouteRequest.PersonDetail -> {
-            // The cast origin follows this screen's kind. If the policy rejects it, the person tap
-            // does nothing.
-            val origin = when (kind) {
-                ItemDetailKind.Series -> PersonDetailOrigin.SeriesDetailCast
-                ItemDetailKind.Movie -> PersonDetailOrigin.MovieDetailCast
-            }
-            if (PersonDetailOriginPolicy.allows(origin)) {
-                launchDestination(PersonDetailActivity.intent(this, route.personId, route.name))
+    internal fun handleRoute(route: ItemDetailRouteRequest) {
+        when (route) {
+            ItemDetailRouteRequest.NavigateBack -> finish()
+            ItemDetailRouteRequest.AccountMenu -> accountOverlay.present(avatar)
+            is ItemDetailRouteRequest.Player -> launchPlayer(route)
+            is ItemDetailRouteRequest.Search -> launchDestination(
+                SearchActivity.intent(this, initialQuery = route.query),
+            )
+            is ItemDetailRouteRequest.MovieDetail -> launchDestination(movieIntent(this, route.itemId))
+            is ItemDetailRouteRequest.ItemDetail -> launchDestination(seriesIntent(this, route.itemId))
+            is ItemDetailRouteRequest.PersonDetail -> {
+                // The cast origin follows this screen's kind. If the policy rejects it, the person tap
+                // does nothing.
+                val origin = when (kind) {
+                    ItemDetailKind.Series -> PersonDetailOrigin.SeriesDetailCast
+                    ItemDetailKind.Movie -> PersonDetailOrigin.MovieDetailCast
+                }
+                if (PersonDetailOriginPolicy.allows(origin)) {
+                    launchDestination(PersonDetailActivity.intent(this, route.personId, route.name))
+                }
             }
         }
     }
@@ -2723,7 +2727,7 @@ class ItemDetailActivity : AppCompatActivity() {
         val item = state.item ?: return
         lifecycleScope.launch {
             try {
-                val prefs = getPlaybackPreferencesGateway().load()
+                val prefs = playbackPreferencesGateway.load()
                 data class Target(
                     val itemId: String,
                     val title: String,
@@ -2741,7 +2745,7 @@ class ItemDetailActivity : AppCompatActivity() {
                         title = item.title,
                         type = "Movie",
                         parentId = null,
-                        resumeTicks = prefs.resumeTicksFor(null),
+                        resumeTicks = prefs.resumeTicksFor(item.userData.playbackPositionTicks),
                     )
 
                     ItemDetailKind.Series -> {
@@ -2756,7 +2760,7 @@ class ItemDetailActivity : AppCompatActivity() {
                             },
                             type = "Episode",
                             parentId = item.id,
-                            resumeTicks = prefs.resumeTicksFor(episode.runtimeTicks),
+                            resumeTicks = prefs.resumeTicksFor(episode.userData.playbackPositionTicks),
                         )
                     }
                 }
@@ -2771,12 +2775,12 @@ class ItemDetailActivity : AppCompatActivity() {
                     seriesId = target.parentId,
                     resumeTicks = target.resumeTicks,
                     sourceRoute = PlaybackSourceRoutes.itemDetail(item.id),
-                    maxBitRate = prefs.bitrateCap.bitrate,
-                    appendSubtitlesInManifest = !prefs.directPlayEnabled,
+                    maxStreamingBitrate = prefs.bitrateCap.bitrate,
+                    forceTranscoding = !prefs.directPlayEnabled,
                     officialRating = item.officialRating,
                 )
                 runtime.currentPlaybackRuntime()?.warmForCommand(command) {
-                    resolvePlayback(command)
+                    resolvePrefetchPlaybackRequest(command)
                 }
             } catch (e: Exception) {
             }
@@ -2795,10 +2799,10 @@ class ItemDetailActivity : AppCompatActivity() {
                     itemId = route.itemId,
                     title = route.title,
                     itemType = route.itemType,
-                    sourceRouteHandle = PlaybackSourceRoutes.itemDetail(route.itemId),
-                    maxBitrate = preferences.bitrateCap.bitrate,
+                    sourceRoute = PlaybackSourceRoutes.itemDetail(route.itemId),
+                    maxStreamingBitrate = preferences.bitrateCap.bitrate,
                     seriesId = route.seriesId,
-                    resumePositionTicks = preferences.resumeTicksFor(route.resumePositionTicks),
+                    resumeTicks = preferences.resumeTicksFor(route.resumePositionTicks),
                     officialRating = route.officialRating,
                     mediaSourceId = route.selection.mediaSourceId,
                     audioStreamIndex = route.selection.audioStreamIndex,
@@ -2812,7 +2816,7 @@ class ItemDetailActivity : AppCompatActivity() {
                 val playbackRuntime = runtime.currentPlaybackRuntime()
                     ?: throw PlaybackAuthenticationRequiredException("No authenticated playback provider session.")
                 val launchRequest = playbackRuntime.resolveForCommand(command = command) {
-                    playerRequest(command = command, context = this@ItemDetailActivity)
+                    resolveLaunchPlaybackRequest(command)
                 } ?: throw PlaybackAuthenticationRequiredException("No authenticated playback provider session.")
                 PlaybackLaunchContract.requireResolved(command.toLaunchDescriptor(), launchRequest)
                 val loadedEpisodes = viewModel.state.value.episodes
@@ -2823,9 +2827,9 @@ class ItemDetailActivity : AppCompatActivity() {
                         launchContext = launchRequest.launchContext.copy(
                             episodeChain = loadedEpisodes.map { episode ->
                                 PlaybackEpisodeChainEntry(
-                                    itemId = episode.id,
-                                    episodeIndex = episode.episodeIndex,
-                                    title = episode.title,
+                                    episode.id,
+                                    episode.episodeIndex,
+                                    episode.title,
                                 )
                             },
                         ),
@@ -2842,9 +2846,9 @@ class ItemDetailActivity : AppCompatActivity() {
                     ?: PlayerActivity.createIntent(this@ItemDetailActivity, launchWithChain)
                 playerLauncher.launch(intent)
             } catch (error: PlaybackAuthenticationRequiredException) {
-                // The session is cleared without a verification-change notification before routing
-                // to the session-expired screen.
-                runtime.defaultComposition.runtimeServices.clearSession(notifyVerificationChange = false)
+                // The session is cleared, keeping recent servers, before routing to the
+                // session-expired screen.
+                runtime.defaultComposition.runtimeServices.clearSession(clearRecentServers = false)
                 AndroidRootNavigator.sessionExpired(this@ItemDetailActivity)
             } catch (error: CancellationException) {
                 throw error
@@ -2862,12 +2866,12 @@ class ItemDetailActivity : AppCompatActivity() {
         id = episode.id,
         code = episode.code,
         title = episode.title,
-        duration = formatRuntime(episode.runtimeTicks) ?: "",
+        fallbackSubtitle = formatRuntime(episode.runtimeTicks) ?: "",
         seasonIndex = episode.seasonIndex,
         episodeIndex = episode.episodeIndex,
         runtimeTicks = episode.runtimeTicks,
         artwork = episode.backdropArtwork,
-        progress = if (episode.runtimeTicks > 0L) {
+        playedPercentage = if (episode.runtimeTicks > 0L) {
             // Gives a percentage from 0 to 100, not a fraction. For example, a position of
             // 18,000,000,000 ticks in a runtime of 36,000,000,000 gives 50.0. The runtime > 0
             // check avoids dividing by zero.
@@ -2875,10 +2879,10 @@ class ItemDetailActivity : AppCompatActivity() {
         } else {
             null
         },
-        watched = episode.userData.played,
-        watchedPositionTicks = episode.userData.playbackPositionTicks,
-        airDate = episode.premiereDate,
-        description = episode.overview,
+        played = episode.userData.played,
+        playbackPositionTicks = episode.userData.playbackPositionTicks,
+        premiereDate = episode.premiereDate,
+        overview = episode.overview,
     )
 
     /**
@@ -2950,6 +2954,8 @@ class ItemDetailActivity : AppCompatActivity() {
      * Truncates toward zero, so fractional pixels are dropped.
      */
     private fun Int.dp(): Int = (this * resources.displayMetrics.density).toInt()
+
+    private fun dp(value: Int): Int = value.dp()
 
     private fun applyCastTypographyMetrics() {
         val interfaceScale = AppTypography.currentInterfaceScale()

@@ -4,7 +4,7 @@ import com.quanebex.visink.core.player.PlaybackAuthenticationRequiredException
 import com.quanebex.visink.core.player.PlaybackRequest
 import com.quanebex.visink.core.player.PlaybackResolveCommand
 
-private suspend fun ItemDetailActivity.resolveLaunchPlaybackRequest(
+internal suspend fun ItemDetailActivity.resolveLaunchPlaybackRequest(
     command: PlaybackResolveCommand,
 ): PlaybackRequest {
     // A non-null result from the injected factory wins; otherwise the current session resolves it,

@@ -3,6 +3,6 @@ package com.quanebex.visink.ui.detail
 /**
  * Suspends while collecting; each emitted state goes through ItemDetailStateCollector.
  */
-private suspend fun ItemDetailActivity.observeItemDetailState() {
+internal suspend fun ItemDetailActivity.observeItemDetailState() {
     viewModel.state.collect(ItemDetailStateCollector(this))
 }

@@ -4,7 +4,7 @@ import com.quanebex.visink.core.player.PlaybackAuthenticationRequiredException
 import com.quanebex.visink.core.player.PlaybackRequest
 import com.quanebex.visink.core.player.PlaybackResolveCommand
 
-private suspend fun ItemDetailActivity.resolvePrefetchPlaybackRequest(
+internal suspend fun ItemDetailActivity.resolvePrefetchPlaybackRequest(
     command: PlaybackResolveCommand,
 ): PlaybackRequest {
     // Same order as launch: a non-null injected factory result first, then the session resolver,

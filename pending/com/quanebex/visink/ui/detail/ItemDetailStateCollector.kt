@@ -3,7 +3,7 @@ package com.quanebex.visink.ui.detail
 import com.quanebex.visink.core.detail.ItemDetailUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ItemDetailStateCollector(
+internal class ItemDetailStateCollector(
     private val activity: ItemDetailActivity,
 ) : FlowCollector<ItemDetailUiState> {
     override suspend fun emit(value: ItemDetailUiState) {

@@ -40,14 +40,14 @@ class ItemDetailViewModel internal constructor(
     }
 
     fun retry() = viewModelScope.launch { coordinator.retry() }
-    fun refresh() = viewModelScope.launch { coordinator.loadInitial(refresh = true) }
+    fun refresh() = viewModelScope.launch { coordinator.loadInitial(fresh = true) }
     fun selectSeason(index: Int) = viewModelScope.launch { coordinator.selectSeason(index) }
     fun rememberEpisodeFocus(id: String) = coordinator.rememberEpisodeFocus(id)
     fun selectEpisode(id: String) = coordinator.selectEpisode(id)
     fun openTrackSheet(kind: ItemDetailTrackKind) = coordinator.openTrackSheet(kind)
     fun selectTrackOption(id: String) = coordinator.selectTrackOption(id)
     fun selectMediaInfo(selection: ItemDetailMediaInfoSelection) = coordinator.selectMediaInfo(selection)
-    fun closeTrackSheet(): ItemDetailFocusTarget = coordinator.closeTrackSheet()
+    fun closeTrackSheet(): ItemDetailFocusTarget? = coordinator.closeTrackSheet()
     fun selectPrimary() = coordinator.selectPrimary()
     fun selectRestart() = coordinator.selectRestart()
     fun toggleFavorite() = viewModelScope.launch { coordinator.toggleFavorite() }
@@ -56,7 +56,7 @@ class ItemDetailViewModel internal constructor(
     fun selectCast(index: Int) = coordinator.selectCast(index)
     fun selectSimilar(index: Int) = coordinator.selectSimilar(index)
     fun selectAvatar() = coordinator.selectAvatar()
-    fun handleBack(): ItemDetailFocusTarget = coordinator.handleBack()
+    fun handleBack(): ItemDetailFocusTarget? = coordinator.handleBack()
     fun consumeRoute() = coordinator.consumeRoute()
 
     override fun onCleared() {

@@ -3041,4 +3041,9 @@ class ItemDetailActivity : AppCompatActivity() {
         }
         return false
     }
+
+    private fun Int.isConfirmKey(): Boolean =
+        this == KeyEvent.KEYCODE_DPAD_CENTER
+            || this == KeyEvent.KEYCODE_ENTER
+            || this == KeyEvent.KEYCODE_NUMPAD_ENTER
 }

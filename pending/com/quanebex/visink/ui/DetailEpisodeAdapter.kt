@@ -54,7 +54,7 @@ internal class DetailEpisodeAdapter(
         // Once scrolling settles, rebind only the artwork of the visible cards through the payload
         // path. For a visible range of 3..7 the count is 7 - 3 + 1 = 5.
         artworkGate.setOnSettled {
-            val range = recyclerView.visibleArtworkRange(visibleRect) ?: return@setOnSettled
+            val range = visibleArtworkRange(recyclerView, visibleRect) ?: return@setOnSettled
             notifyItemRangeChanged(range.first, range.last - range.first + 1, PAYLOAD_ARTWORK)
         }
         recyclerView.addOnScrollListener(scrollListener)

@@ -1394,8 +1394,8 @@ class ItemDetailActivity : AppCompatActivity() {
 
         val episodes = ItemDetailSeriesCount.episodeTotal(
             seasons = state.seasons,
-            seriesChildCount = state.item?.childCount,
-            fallbackLoadedEpisodeCount = state.episodes.size,
+            childCount = state.item?.childCount,
+            loadedEpisodes = state.episodes.size,
         )
 
         // A zero episode total falls back to the season-only string.

@@ -103,9 +103,7 @@ import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
-// Part of the ItemDetailActivity class: its constants, view and state fields,
-// the lazily built runtime, gateway, item id, kind and view model, the activity
-// result launchers, and the resume, destroy and create lifecycle steps.
+/** Activity hosting the item-detail D-pad page. */
 class ItemDetailActivity : AppCompatActivity() {
     companion object {
         /**

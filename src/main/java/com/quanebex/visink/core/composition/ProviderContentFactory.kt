@@ -19,9 +19,9 @@ interface ProviderContentFactory {
 
     fun currentSessionIdentity(): ProviderSessionIdentity?
 
-    fun makeHomeProviders(): HomeProviders
+    fun makeHomeProviders(): HomeProviders?
 
-    fun makeMineProviders(): MineProviders
+    fun makeMineProviders(): MineProviders?
 
     fun makeDetailServices(): ProviderDetailServices? = null
 

@@ -1,0 +1,40 @@
+package com.quanebex.visink.data
+
+import com.google.gson.annotations.SerializedName
+
+/** Shared Emby item shape. */
+data class EmbyItem(
+    @SerializedName("Id") val id: String? = null,
+    @SerializedName("Name") val name: String? = null,
+    @SerializedName("Type") val type: String? = null,
+    @SerializedName("CollectionType") val collectionType: String? = null,
+    @SerializedName("SeriesName") val seriesName: String? = null,
+    @SerializedName("SeasonName") val seasonName: String? = null,
+    @SerializedName("ParentId") val parentId: String? = null,
+    @SerializedName("SeriesId") val seriesId: String? = null,
+    @SerializedName("IndexNumber") val indexNumber: Int? = null,
+    @SerializedName("ParentIndexNumber") val parentIndexNumber: Int? = null,
+    @SerializedName("PrimaryImageTag") val primaryImageTag: String? = null,
+    @SerializedName("ImageTags") val imageTags: ImageTags? = null,
+    @SerializedName("BackdropImageTags") val backdropImageTags: List<String>? = null,
+    @SerializedName("ParentBackdropImageTags") val parentBackdropImageTags: List<String>? = null,
+    @SerializedName("ParentBackdropItemId") val parentBackdropItemId: String? = null,
+    @SerializedName("SeriesPrimaryImageTag") val seriesPrimaryImageTag: String? = null,
+    @SerializedName("ProductionYear") val productionYear: Int? = null,
+    @SerializedName("PremiereDate") val premiereDate: String? = null,
+    @SerializedName("ChildCount") val childCount: Int? = null,
+    @SerializedName("RecursiveItemCount") val recursiveItemCount: Int? = null,
+    @SerializedName("Overview") val overview: String? = null,
+    @SerializedName("Genres") val genres: List<String>? = null,
+    @SerializedName("GenreItems") val genreItems: List<NamedItem>? = null,
+    @SerializedName("RunTimeTicks") val runTimeTicks: Long? = null,
+    @SerializedName("CommunityRating") val communityRating: Double? = null,
+    @SerializedName("DateCreated") val dateCreated: String? = null,
+    @SerializedName("DateLastSaved") val dateLastSaved: String? = null,
+    @SerializedName("UserData") val userData: UserData? = null,
+    @SerializedName("MediaSources") val mediaSources: List<PlaybackMediaSource>? = null,
+    @SerializedName("MediaStreams") val mediaStreams: List<PlaybackMediaStream>? = null,
+    @SerializedName("Studios") val studios: List<NamedItem>? = null,
+    @SerializedName("OfficialRating") val officialRating: String? = null,
+    @SerializedName("CriticRating") val criticRating: Double? = null,
+)

@@ -22,7 +22,7 @@ import com.quanebex.visink.core.detail.EpisodeCardMeta
 import com.quanebex.visink.core.detail.EpisodeCardMetaCopy
 import com.quanebex.visink.ui.artwork.VisInkArtworkFallbackDrawable
 
-class DetailEpisodeAdapter(
+internal class DetailEpisodeAdapter(
     private val onClick: (DetailEpisodeCard) -> Unit,
     private val onFocus: ((DetailEpisodeCard) -> Unit)? = null,
 ) : ListAdapter<DetailEpisodeCard, DetailEpisodeAdapter.DetailEpisodeViewHolder>(DiffCallback) {

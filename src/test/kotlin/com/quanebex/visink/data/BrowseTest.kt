@@ -86,7 +86,7 @@ class BrowseTest {
     }
 
     @Test
-    fun favoriteAndPlayedWritesReachTheServerAndALaterReadReflectsThem() = runBlocking {
+    fun detailAndHomeHeroUserDataWritesReachTheServerAndALaterReadReflectsThem() = runBlocking {
         val services = media.runtime.currentDetailServices()!!
         services.favoriteWriter!!.setFavorite("movie-paper", true)
         services.playedWriter!!.setPlayed("movie-paper", true)
@@ -98,5 +98,7 @@ class BrowseTest {
         services.playedWriter!!.setPlayed("movie-paper", false)
         val cleared = services.itemDetails.fetchItem("movie-paper", fresh = false).userData
         assertTrue(!cleared.favorite && !cleared.played)
+        media.runtime.currentHomeProviders()!!.favoriteWriter.setFavorite("movie-orbit", true)
+        assertTrue(services.itemDetails.fetchItem("movie-orbit", fresh = false).userData.favorite)
     }
 }

@@ -3,6 +3,7 @@ package com.quanebex.visink.data
 import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.core.library.LibraryPageRequest
 import com.quanebex.visink.core.library.LibrarySortOption
+import com.quanebex.visink.core.mine.MineRecentFilter
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
 import com.quanebex.visink.core.search.SearchQueryScope
 import com.quanebex.visink.core.search.SearchRequest
@@ -100,5 +101,16 @@ class BrowseTest {
         assertTrue(!cleared.favorite && !cleared.played)
         media.runtime.currentHomeProviders()!!.favoriteWriter.setFavorite("movie-orbit", true)
         assertTrue(services.itemDetails.fetchItem("movie-orbit", fresh = false).userData.favorite)
+    }
+
+    @Test
+    fun minePageShowsContinueWatchingFavoritesAndFavoriteCounts() = runBlocking {
+        val mine = media.runtime.currentMineProviders()!!
+        val watching = mine.continueWatching.fetchContinuePage(0, 20, fresh = false).items
+        assertEquals(listOf("movie-orbit", "episode-tides-102"), watching.map { it.id })
+        assertEquals(listOf("series-tides", "movie-lighthouse"), mine.recent.fetchRecentPage(MineRecentFilter.All, 0, 20).items.map { it.id })
+        assertEquals(listOf("person-ada"), mine.favoritePeople.fetchFavoritePeoplePage(0, 20, fresh = false).items.map { it.id })
+        val favorites = mine.stats.fetchStats().favorites
+        assertEquals(listOf(2, 1, 1), listOf(favorites.total, favorites.movies, favorites.series))
     }
 }

@@ -63,4 +63,12 @@ class PlaybackTest {
         assertTrue(reports.all { it.itemId == "movie-orbit" && it.playSessionId == request.playSessionId })
         assertEquals(800_000_000L, media.server.userData("movie-orbit")!!.get("PlaybackPositionTicks").asLong)
     }
+
+    @Test
+    fun playerFindsTheIntroToSkipAndTheNextEpisode() = runBlocking {
+        val player = media.runtime.currentPlaybackRuntime()!!
+        val intro = player.fetchEnhancements("episode-tides-101").intro!!
+        assertEquals(listOf(30_000L, 90_000L), listOf(intro.startMs, intro.endMs))
+        assertEquals("episode-tides-102", player.fetchNextUp("series-tides")?.id)
+    }
 }

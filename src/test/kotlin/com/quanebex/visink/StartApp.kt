@@ -33,10 +33,6 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        val media = MediaServerStandIn().apply { start() }
-        val releases = ReleasesStandIn().apply { start() }
-        println("Media server stand-in: ${media.baseUrl}  sign in as ${media.userName} / ${media.password}")
-        println("Releases stand-in:     ${releases.releasesUrl}")
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -52,8 +48,6 @@ class StartApp {
             if (line.isEmpty()) break
             drive(activity, line)
         }
-        media.stop()
-        releases.stop()
     }
 
     /** Lets queued work run, then follows any activity the current one started. */
@@ -120,6 +114,11 @@ class StartApp {
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            val media = MediaServerStandIn().apply { start() }
+            val releases = ReleasesStandIn().apply { start() }
+            System.setProperty("visink.update.releasesUrl", releases.releasesUrl)
+            println("Media server stand-in: ${media.baseUrl}  sign in as ${media.userName} / ${media.password}")
+            println("Releases stand-in:     ${releases.releasesUrl}")
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)

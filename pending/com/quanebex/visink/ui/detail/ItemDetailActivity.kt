@@ -2953,6 +2953,7 @@ class ItemDetailActivity : AppCompatActivity() {
      */
     private fun Int.dp(): Int = (this * resources.displayMetrics.density).toInt()
 
+    @JvmName("dpOf")
     private fun dp(value: Int): Int = value.dp()
 
     private fun applyCastTypographyMetrics() {

@@ -1786,6 +1786,7 @@ class LoginActivity : AppCompatActivity() {
         ).show()
     }
 
+    @JvmName("requestLoginFocusOf")
     private fun requestLoginFocus(view: View): Boolean = view.requestLoginFocus()
 
     private fun View.requestLoginFocus(): Boolean {

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
  * recently played, with D-pad focus handling between the top navigation and the rows.
  */
 class MineActivity : AppCompatActivity() {
-    private val runtime by lazy {
+    internal val runtime by lazy {
         (applicationContext as? VisInkApplication)?.runtime ?: VisInkRuntime.create(applicationContext)
     }
     private val playbackPreferencesGateway: PlaybackPreferencesGateway by lazy {
@@ -67,10 +67,10 @@ class MineActivity : AppCompatActivity() {
         runtime.playbackSelectionMemory
     }
 
-    private lateinit var coordinator: MineFlowCoordinator
+    internal lateinit var coordinator: MineFlowCoordinator
     private lateinit var topNavigation: PrimaryTopNavigationView
     private lateinit var mineScroll: MineScrollView
-    private lateinit var continueRow: RecyclerView
+    internal lateinit var continueRow: RecyclerView
     private lateinit var peopleRow: RecyclerView
     private lateinit var recentRow: RecyclerView
     private lateinit var continueMessage: TextView
@@ -121,7 +121,7 @@ class MineActivity : AppCompatActivity() {
         coordinator = MineFlowCoordinator(
             MineAcceptanceOverrides.resolve { providers },
             episodeSeriesResolver = MineAcceptanceOverrides.resolveEpisodeSeriesResolver {
-                episodeSeriesResolver(this)
+                MineSeriesIdResolver(this)
             },
         )
         setContentView(R.layout.activity_mine)
@@ -132,7 +132,7 @@ class MineActivity : AppCompatActivity() {
         if (initialFocusApplied) {
             topNavigation.post { topNavigation.requestFocus(PrimaryTopItem.Mine) }
         }
-        observeState()
+        collectState()
         // Loading starts after observation is set up. Collection itself only begins once the
         // activity reaches STARTED.
         lifecycleScope.launch { coordinator.loadInitial() }
@@ -157,7 +157,7 @@ class MineActivity : AppCompatActivity() {
         val identity = sessionIdentity ?: return
         AndroidRootNavigator.recreateIfSessionChanged(
             activity = this,
-            startedIdentity = identity,
+            boundIdentity = identity,
             currentIdentity = runtime.currentSessionIdentity(),
         )
     }
@@ -210,24 +210,24 @@ class MineActivity : AppCompatActivity() {
 
     private fun setupLists() {
         continueAdapter = MineContinueAdapter(
-            onItemSelected = { coordinator.selectContinueItem(it.id) },
-            onItemFocused = { _, index -> coordinator.rememberFocus(MineFocusTarget.ContinueCard(index)) },
+            onClick = { coordinator.selectContinueItem(it.id) },
+            onFocus = { _, index -> coordinator.rememberFocus(MineFocusTarget.ContinueCard(index)) },
         )
         continueRow.layoutManager = horizontalLayoutManager()
         continueRow.adapter = continueAdapter
         continueRow.itemAnimator = null
 
         peopleAdapter = MinePersonAdapter(
-            onItemSelected = { coordinator.selectFavoritePerson(it.id) },
-            onItemFocused = { _, index -> coordinator.rememberFocus(MineFocusTarget.FavoritePerson(index)) },
+            onClick = { coordinator.selectFavoritePerson(it.id) },
+            onFocus = { _, index -> coordinator.rememberFocus(MineFocusTarget.FavoritePerson(index)) },
         )
         peopleRow.layoutManager = horizontalLayoutManager()
         peopleRow.adapter = peopleAdapter
         peopleRow.itemAnimator = null
 
         recentAdapter = MineRecentAdapter(
-            onItemSelected = { row -> lifecycleScope.launch { coordinator.selectRecentItem(row.id) } },
-            onItemFocused = { _, index -> coordinator.rememberFocus(MineFocusTarget.RecentCard(index)) },
+            onClick = { row -> lifecycleScope.launch { coordinator.selectRecentItem(row.id) } },
+            onFocus = { _, index -> coordinator.rememberFocus(MineFocusTarget.RecentCard(index)) },
         )
         recentRow.layoutManager = horizontalLayoutManager()
         recentRow.adapter = recentAdapter
@@ -297,8 +297,8 @@ class MineActivity : AppCompatActivity() {
 
     private fun setupNavigation() {
         topNavigation.bind(
-            selectedPage = PrimaryPage.Mine,
-            contentVisible = true,
+            page = PrimaryPage.Mine,
+            signedIn = true,
             sessionIdentity = requireNotNull(sessionIdentity),
         )
         topNavigation.setClockOverride(intent.getStringExtra("primary_topnav_clock_override"))
@@ -327,10 +327,10 @@ class MineActivity : AppCompatActivity() {
             true
         }
         topNavigation.attachAccountMenu(
-            host = this,
-            sessionIdentity = { requireNotNull(sessionIdentity) },
-            onOpenSettings = { settingsLauncher.launch(MainActivity.createSettingsIntent(this)) },
-            onSignOut = { clearRecentServers -> signOut(clearRecentServers) },
+            activity = this,
+            sessionIdentityProvider = { requireNotNull(sessionIdentity) },
+            onSettings = { settingsLauncher.launch(MainActivity.createSettingsIntent(this)) },
+            onConfirmSignOut = { clearRecentServers -> signOut(clearRecentServers) },
         )
     }
 
@@ -355,7 +355,7 @@ class MineActivity : AppCompatActivity() {
         }
     }
 
-    private fun signOut(clearRecentServers: Boolean) {
+    internal fun signOut(clearRecentServers: Boolean) {
         lifecycleScope.launch {
             // The session is cleared before navigating away, so the next screen sees the
             // signed-out state.
@@ -364,18 +364,17 @@ class MineActivity : AppCompatActivity() {
         }
     }
 
-    private fun observeState() {
+    private fun collectState() {
         lifecycleScope.launch {
-            // Both collectors run only while STARTED and are cancelled on stop. State is
+            // The collector runs only while STARTED and is cancelled on stop. State is
             // re-rendered in full on restart.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { coordinator.state.collect { render(it) } }
-                launch { coordinator.routeRequests.collect { handleRoute(it) } }
+                observeState()
             }
         }
     }
 
-    private fun render(state: MineUiState) {
+    internal fun render(state: MineUiState) {
         val stats = state.stats
         val statsError = state.statsError
         statRuntime.text =
@@ -580,8 +579,8 @@ class MineActivity : AppCompatActivity() {
     }
 
     /** 把焦点移到协调器记录的首选目标。 */
-    private fun requestPreferredFocus() {
-        when (val target = coordinator.preferredFocusTarget) {
+    internal fun requestPreferredFocus() {
+        when (val target = coordinator.getPreferredFocusTarget()) {
             MineFocusTarget.NavMine -> topNavigation.requestFocus(PrimaryTopItem.Mine)
             is MineFocusTarget.ContinueCard -> requestRowFocus(continueRow, target.index)
             is MineFocusTarget.FavoritePerson -> requestRowFocus(peopleRow, target.index)
@@ -659,7 +658,7 @@ class MineActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleRoute(route: MineRouteRequest) {
+    internal fun handleRoute(route: MineRouteRequest) {
         when (route) {
             is MineRouteRequest.Player -> launchPlayer(route)
             is MineRouteRequest.ItemDetail -> {
@@ -693,34 +692,33 @@ class MineActivity : AppCompatActivity() {
                     title = item.playerTitle,
                     itemType = item.itemType,
                     seriesId = item.seriesId,
-                    startPositionTicks = localPreferences.resumeTicksFor(route.resumePositionMs * 10_000L),
-                    playbackTarget = PlaybackSourceRoutes.mine(item.id),
+                    resumeTicks = localPreferences.resumeTicksFor(route.resumePositionMs * 10_000L),
+                    sourceRoute = PlaybackSourceRoutes.mine(item.id),
                     maxStreamingBitrate = localPreferences.bitrateCap.bitrate,
-                    preferredMediaSourceId = rememberedSelection?.mediaSourceId,
-                    preferredAudioStreamIndex = rememberedSelection?.audioStreamIndex,
-                    preferredSubtitleStreamIndex = rememberedSelection?.subtitleStreamIndex,
+                    mediaSourceId = rememberedSelection?.mediaSourceId,
+                    audioStreamIndex = rememberedSelection?.audioStreamIndex,
+                    subtitleStreamIndex = rememberedSelection?.subtitleStreamIndex,
                     preferredMediaSourceName = rememberedSelection?.mediaSourceName,
                     preferredAudioLanguage = rememberedSelection?.audioLanguage,
                     preferredSubtitleLanguage = rememberedSelection?.subtitleLanguage,
-                    preferredSubtitleDeliveryPreference =
+                    subtitleDeliveryPreference =
                         rememberedSelection?.subtitleDeliveryPreference
                             ?: PlaybackSubtitleDeliveryPreference.Automatic,
-                    disableDirectPlay = !localPreferences.directPlayEnabled,
+                    forceTranscoding = !localPreferences.directPlayEnabled,
                     officialRating = item.officialRating,
                 )
                 val request = PlaybackLaunchContract.requireResolved(
-                    request = MineAcceptanceOverrides.resolvePlaybackRequest(
-                        seed = command,
-                        liveProvider = {
-                            val providers = requireNotNull(runtime.currentMineProviders())
-                            providers.playback.requestPlaybackFor(command)
-                        },
+                    request = requireNotNull(
+                        MineAcceptanceOverrides.resolvePlaybackRequest(
+                            command = command,
+                            fallback = { resolvePlaybackRequest(command) },
+                        ),
                     ),
-                    expected = command.toLaunchDescriptor(),
+                    descriptor = command.toLaunchDescriptor(),
                 )
                 playbackLauncher.launch(
                     MineAcceptanceOverrides.resolvePlayerIntent(
-                        activity = this@MineActivity,
+                        context = this@MineActivity,
                         request = request,
                         fallback = { PlayerActivity.createIntent(this@MineActivity, request) },
                     ),
@@ -747,7 +745,7 @@ class MineActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult(),
     ) {
         lifecycleScope.launch {
-            coordinator.refresh()
+            refreshContinueWatchingAndFocus()
         }
     }
 

@@ -191,9 +191,9 @@ internal class MineContinueAdapter(
             title.text = item.title
             subtitle.text =
                 MineResumeFormatting.resumeSubtitle(
-                    subtitle = item.subtitle,
+                    baseSubtitle = item.subtitle,
                     progress = item.progress,
-                    positionMs = item.resumePositionMs,
+                    resumePositionMs = item.resumePositionMs,
                     copy = MineResumeCopy.from(itemView.resources),
                 )
             // Progress is clamped to 0..1 and scaled by 10,000, e.g. 0.42 → 4200 and 1.3 → 10000.

@@ -242,21 +242,21 @@ class MinePersonAdapter(
             return MineArtworkGradientDrawable(
                 startColor = colors[0],
                 endColor = colors[1],
-                stroke = true,
+                centeredStroke = true,
             )
         }
 
         private fun personRing(focused: Boolean): Drawable = MineArtworkGradientDrawable(
             startColor = Color.TRANSPARENT,
             endColor = Color.TRANSPARENT,
-            stroke = true,
-            strokePx = dp(if (focused) 2f else 0.5f).toFloat(),
+            centeredStroke = true,
+            strokeWidth = dp(if (focused) 2f else 0.5f).toFloat(),
             strokeColor = ContextCompat.getColor(
                 itemView.context,
                 if (focused) R.color.focus else R.color.hair_1,
             ),
-            shadowPx = dp(1f).toFloat(),
-            circular = true,
+            drawingInset = dp(1f).toFloat(),
+            oval = true,
         )
 
         // djb2 hash over the UTF-8 bytes, so each name keeps a stable gradient.

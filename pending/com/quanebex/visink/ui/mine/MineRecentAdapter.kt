@@ -167,7 +167,7 @@ class MineRecentAdapter(
             // through the settle payload.
             val radius = itemView.resources.getDimension(R.dimen.mine_recent_art_corner)
             cardView.bindImage(
-                loadUrl = if (loadImage) item.artwork?.url else null,
+                url = if (loadImage) item.artwork?.url else null,
                 fallback = artworkFallback(item.title, radius),
             )
         }

@@ -3,7 +3,7 @@ package com.quanebex.visink.ui.mine
 import com.quanebex.visink.core.mine.MineEpisodeSeriesResolver
 import java.util.concurrent.CancellationException
 
-private class MineSeriesIdResolver(
+internal class MineSeriesIdResolver(
     private val activity: MineActivity,
 ) : MineEpisodeSeriesResolver {
     override suspend fun resolveSeriesId(episodeId: String): String? {
@@ -12,7 +12,7 @@ private class MineSeriesIdResolver(
             // Missing detail services, a missing episode and a blank series id all yield null.
             activity.runtime.currentDetailServices()
                 ?.episodeDetails
-                ?.fetchEpisode(episodeId = episodeId, forceRefresh = false)
+                ?.fetchEpisode(episodeId = episodeId, fresh = false)
                 ?.seriesId
                 ?.takeIf(String::isNotBlank)
         } catch (e: CancellationException) {

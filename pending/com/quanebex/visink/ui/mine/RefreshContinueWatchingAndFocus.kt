@@ -1,6 +1,6 @@
 package com.quanebex.visink.ui.mine
 
-private suspend fun MineActivity.refreshContinueWatchingAndFocus() {
+internal suspend fun MineActivity.refreshContinueWatchingAndFocus() {
     coordinator.refreshContinueWatching()
     // Posted, so focus is requested on a later UI pass after the refresh completes.
     continueRow.post { requestPreferredFocus() }

@@ -12,7 +12,7 @@ internal object PersonDetailAcceptanceOverrides {
     private var factory: (() -> PersonDetailRuntimeDependencies)? = null
 
     fun install(factory: () -> PersonDetailRuntimeDependencies) {
-        ProductionContentPolicy.requireDebug(enabled = false)
+        ProductionContentPolicy.requireDebug(debuggable = false)
         this.factory = factory
     }
 

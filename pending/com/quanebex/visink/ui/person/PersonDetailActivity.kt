@@ -39,6 +39,7 @@ import com.quanebex.visink.core.detail.ItemDetailText
 import com.quanebex.visink.core.media.MediaMetadataDisplay
 import com.quanebex.visink.core.person.PersonDetailPerson
 import com.quanebex.visink.core.person.PersonDetailRouteRequest
+import com.quanebex.visink.core.person.PersonDetailSearchScope
 import com.quanebex.visink.core.person.PersonDetailUiState
 import com.quanebex.visink.core.person.PersonDetailVisualState
 import com.quanebex.visink.core.person.PersonFilmographyFilter
@@ -72,7 +73,7 @@ class PersonDetailActivity : AppCompatActivity() {
      * The factory reads runtimeDependencies when the view model is first created, so it must be
      * resolved in onCreate before observeState touches viewModel.
      */
-    private val viewModel: PersonDetailViewModel by viewModels {
+    internal val viewModel: PersonDetailViewModel by viewModels {
         PersonDetailViewModel.Factory(runtime, personId, fallbackName, runtimeDependencies)
     }
 
@@ -252,7 +253,7 @@ class PersonDetailActivity : AppCompatActivity() {
     private fun setupFilmography() {
         filmAdapter = PersonFilmographyAdapter(
             { position, _ -> viewModel.openFilm(position) },
-            viewModel::setFocusedIndex,
+            viewModel::loadMoreIfNeeded,
             ::ensureFilmCardVisible
         )
         filmography.layoutManager = ExpandedFilmographyLayoutManager(this, FILM_COLUMNS)
@@ -308,7 +309,7 @@ class PersonDetailActivity : AppCompatActivity() {
      * the first row use the pinned row scroll. First-row cards are nudged just into view with an 8
      * dp margin scaled by canvasScale.
      */
-    private fun ensureFilmCardVisible(card: View) {
+    internal fun ensureFilmCardVisible(card: View) {
         card.postDelayed({
             val scale = canvasScale
             if (!card.hasFocus() || scale <= 0f) return@postDelayed
@@ -411,8 +412,8 @@ class PersonDetailActivity : AppCompatActivity() {
             avatar,
             { sessionIdentity },
             { settingsLauncher.launch(MainActivity.createSettingsIntent(this)) },
-            onSignOutConfirmed = { clearRecentServers -> signOut(clearRecentServers) },
-            showLandmark = false
+            onConfirmSignOut = { clearRecentServers -> signOut(clearRecentServers) },
+            useHostSnapshotBlur = false
         )
         avatar.bind(sessionIdentity)
         avatar.setOnClickListener { viewModel.openAccountMenu() }
@@ -425,7 +426,7 @@ class PersonDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun signOut(clearRecentServers: Boolean) {
+    internal fun signOut(clearRecentServers: Boolean) {
         lifecycleScope.launch {
             // The session is cleared before navigating away. The coroutine belongs to the
             // activity's lifecycle scope.
@@ -436,16 +437,15 @@ class PersonDetailActivity : AppCompatActivity() {
 
     private fun observeState() {
         lifecycleScope.launch {
-            // Both collectors run only while started and restart on each start, so the latest
+            // The collector runs only while started and restarts on each start, so the latest
             // state is rendered again on return.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { viewModel.state.collect { state -> render(state) } }
-                launch { viewModel.routes.collect { route -> handleRoute(route) } }
+                collectPersonDetailState(this@PersonDetailActivity)
             }
         }
     }
 
-    private fun render(state: PersonDetailUiState) {
+    internal fun render(state: PersonDetailUiState) {
         // Must be computed before previousVisualState is overwritten at the end of render.
         val returnedFromLoading = previousVisualState == PersonDetailVisualState.Loading && state.visualState != PersonDetailVisualState.Loading
         val loadingActive = state.visualState == PersonDetailVisualState.Loading
@@ -559,14 +559,13 @@ class PersonDetailActivity : AppCompatActivity() {
         if (url == null) {
             // With no URL only the fallback scene loads, and no listener is attached, so this key
             // stays bound until scale or size changes.
-            loadBakedAtmosphere(
-                target = backdrop,
-                url = null,
-                fallbackScene = AtmosphereScenes.person(
+            backdrop.loadBakedAtmosphere(
+                data = null,
+                spec = AtmosphereScenes.person(
                     34f * sourcePixelScale,
                     12f * sourcePixelScale
                 ),
-                crossfadeMillis = 180
+                crossfadeMs = 180
             ) {
                 placeholder(R.drawable.detail_backdrop_placeholder)
                 error(R.drawable.detail_backdrop_placeholder)
@@ -574,14 +573,13 @@ class PersonDetailActivity : AppCompatActivity() {
             return
         }
         // Scene arguments scale with sourcePixelScale: at 2 they are 68 and 24.
-        loadBakedAtmosphere(
-            target = backdrop,
-            url = url,
-            fallbackScene = AtmosphereScenes.person(
+        backdrop.loadBakedAtmosphere(
+            data = url,
+            spec = AtmosphereScenes.person(
                 34f * sourcePixelScale,
                 12f * sourcePixelScale
             ),
-            crossfadeMillis = 180
+            crossfadeMs = 180
         ) {
             placeholder(R.drawable.detail_backdrop_placeholder)
             error(R.drawable.detail_backdrop_placeholder)
@@ -640,7 +638,7 @@ class PersonDetailActivity : AppCompatActivity() {
         filterAll.isSelected = state.selectedFilter == PersonFilmographyFilter.All
         filterSeries.isSelected = state.selectedFilter == PersonFilmographyFilter.Series
         filterMovies.isSelected = state.selectedFilter == PersonFilmographyFilter.Movies
-        filmAdapter.setFirstRowUpFocusId(filterView(state.selectedFilter).id)
+        filmAdapter.firstRowUpFocusId = filterView(state.selectedFilter).id
         // Submits only a changed list, so identical credits do not start a new diff.
         if (filmAdapter.currentList != state.visibleCredits) filmAdapter.submitList(state.visibleCredits)
         // A load failure message wins over the empty message. Empty messages appear only once
@@ -777,7 +775,7 @@ class PersonDetailActivity : AppCompatActivity() {
      */
     private fun selectFilter(filter: PersonFilmographyFilter) {
         viewModel.selectFilter(filter)
-        filmAdapter.setFirstRowUpFocusId(filterView(filter).id)
+        filmAdapter.firstRowUpFocusId = filterView(filter).id
         scroll.post { scroll.scrollTo(0, visualSourcePx(FILTER_SCROLL_Y_PX)) }
     }
 
@@ -1030,7 +1028,7 @@ class PersonDetailActivity : AppCompatActivity() {
         return (child.height - scroll.height).coerceAtLeast(0)
     }
 
-    private fun handleRoute(route: PersonDetailRouteRequest) {
+    internal fun handleRoute(route: PersonDetailRouteRequest) {
         // An override handler that returns true consumes the route before normal handling.
         if (runtimeDependencies?.routeHandler?.invoke(route) == true) return
         // AccountMenu is handled here; its branch below only keeps the when exhaustive.
@@ -1040,7 +1038,7 @@ class PersonDetailActivity : AppCompatActivity() {
         }
         when (route) {
             is PersonDetailRouteRequest.Search -> startActivity(
-                SearchActivity.intent(this, prefilledQuery = route.prefilledQuery, autoSubmit = true)
+                SearchActivity.intent(this, initialQuery = route.prefilledQuery, actorScope = route.scope == PersonDetailSearchScope.Actor)
             )
             is PersonDetailRouteRequest.SeriesDetail -> startActivity(ItemDetailActivity.seriesIntent(this, route.itemId))
             is PersonDetailRouteRequest.MovieDetail -> startActivity(ItemDetailActivity.movieIntent(this, route.itemId))

@@ -759,13 +759,14 @@ class PersonDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Whether the birthday has passed is judged by day of year. Born on day 200 with today on day
-     * 150 gives one year less. A birth date after today gives null.
+     * Whether the birthday has passed is judged by month and day, so leap years do not shift it.
+     * Born in July with today in May gives one year less. A birth date after today gives null.
      */
     private fun age(birthDate: Calendar): Int? {
         val today = Calendar.getInstance()
         val years = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR)
-        val afterBirthday = today.get(Calendar.DAY_OF_YEAR) >= birthDate.get(Calendar.DAY_OF_YEAR)
+        val afterBirthday = today.get(Calendar.MONTH) * 32 + today.get(Calendar.DAY_OF_MONTH) >=
+            birthDate.get(Calendar.MONTH) * 32 + birthDate.get(Calendar.DAY_OF_MONTH)
         return (if (afterBirthday) years else years - 1).takeIf { it >= 0 }
     }
 

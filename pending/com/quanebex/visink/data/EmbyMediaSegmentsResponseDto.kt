@@ -1,5 +1,0 @@
-package com.quanebex.visink.data
-
-data class EmbyMediaSegmentsResponseDto(
-    val Items: List<EmbyMediaSegmentDto>? = null,
-)

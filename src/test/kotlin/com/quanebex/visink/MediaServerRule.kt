@@ -23,3 +23,14 @@ class MediaServerRule : ExternalResource() {
             )
         }
 }
+
+/** Runs the main looper until [condition] holds (the app's work runs on IO threads and posts back), or fails. */
+fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}

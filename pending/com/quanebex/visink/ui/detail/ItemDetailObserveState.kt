@@ -1,8 +1,0 @@
-package com.quanebex.visink.ui.detail
-
-/**
- * Suspends while collecting; each emitted state goes through ItemDetailStateCollector.
- */
-private suspend fun ItemDetailActivity.observeItemDetailState() {
-    viewModel.state.collect(ItemDetailStateCollector(this))
-}

@@ -1,7 +1,0 @@
-package com.quanebex.visink.ui.mine
-
-private suspend fun MineActivity.refreshContinueWatchingAndFocus() {
-    coordinator.refreshContinueWatching()
-    // Posted, so focus is requested on a later UI pass after the refresh completes.
-    continueRow.post { requestPreferredFocus() }
-}

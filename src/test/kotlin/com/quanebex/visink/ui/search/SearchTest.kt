@@ -5,7 +5,17 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.app.Activity
+import android.content.Intent
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.core.search.SearchScopePreference
+import com.quanebex.visink.stubs.MediaServerStandIn
+import com.quanebex.visink.ui.detail.ItemDetailActivity
+import com.quanebex.visink.ui.person.PersonDetailActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import com.quanebex.visink.R
 import com.quanebex.visink.waitUntil
 import org.junit.Assert.assertEquals
@@ -21,9 +31,38 @@ import org.robolectric.RuntimeEnvironment
 class SearchTest {
     @get:Rule val media = MediaServerRule()
 
+    private val second = MediaServerStandIn.second()
+
     @Before
     fun signIn() {
+        second.start()
         media.signIn()
+    }
+
+    @After
+    fun stopSecond() = second.stop()
+
+    /** Both stand-ins saved as recent servers (as login saves them), the first signed in, aggregate search on. */
+    private fun aggregateBothServers() = runBlocking {
+        val recents = media.runtime.defaultComposition.runtimeServices.recentServersGateway!!
+        recents.clearAll()
+        recents.remember(second.serverName, second.baseUrl, second.userName, second.password)
+        recents.remember(media.server.serverName, media.server.baseUrl, media.server.userName, media.server.password)
+        media.runtime.searchScopePreferences.saveScopePreference(SearchScopePreference.Aggregated)
+    }
+
+    private fun SearchActivity.click(sourceItemId: String, server: String? = null) {
+        val grid = findViewById<RecyclerView>(R.id.search_grid_recycler)
+        val position = (grid.adapter as SearchAdapter).currentList
+            .indexOfFirst { it.sourceItemId == sourceItemId && (server == null || it.serverName == server) }
+        waitUntil("card $sourceItemId") { grid.findViewHolderForAdapterPosition(position) != null }
+        grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun Activity.startedActivity(): Intent {
+        var next: Intent? = null
+        waitUntil("a started activity") { next = shadowOf(this).nextStartedActivity; next != null }
+        return next!!
     }
 
     private fun start(): SearchActivity =
@@ -61,5 +100,69 @@ class SearchTest {
         search.submit("zzz-nothing")
         waitUntil("empty state") { search.findViewById<View>(R.id.search_status_panel).visibility == View.VISIBLE }
         assertEquals(search.getString(R.string.search_status_no_results), search.text(R.id.search_status_title))
+    }
+
+    @Test
+    fun recentQueriesAreSavedTrimmedDedupedCappedAndOfferedAsChipsThatSearch() {
+        val search = start()
+        listOf(" orbit ", "paper", "tides", "ORBIT", "keeper", "harbor").forEach { search.submit(it) }
+        val expected = listOf("harbor", "keeper", "ORBIT", "tides")
+        assertEquals(expected, media.runtime.searchRecentQueries.loadRecentQueries())
+
+        val again = start()
+        val chips = again.findViewById<android.widget.LinearLayout>(R.id.search_recent_chips)
+        assertEquals(expected, (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
+        chips.getChildAt(3).performClick()
+        waitUntil("chip results") { again.items().map { it.sourceItemId } == listOf("series-tides") }
+        assertEquals(listOf("tides", "harbor", "keeper", "ORBIT"), media.runtime.searchRecentQueries.loadRecentQueries())
+    }
+
+    @Test
+    fun aggregateSearchShowsEachServersResultsAndOpeningAnotherServersResultConfirmsAndSwitches() {
+        aggregateBothServers()
+        val search = start()
+        search.submit("orbit")
+        waitUntil("results from both servers") { search.items().size == 2 }
+        assertEquals(setOf(media.server.serverName, second.serverName), search.items().map { it.serverName }.toSet())
+        assertEquals(search.getString(R.string.search_hits, 2, 2), search.text(R.id.search_count))
+        val breakdown = search.text(R.id.search_server_breakdown)
+        assertTrue(breakdown, "${media.server.serverName} 1" in breakdown && "${second.serverName} 1" in breakdown)
+
+        search.click("movie-orbit", media.server.serverName)
+        assertEquals("movie-orbit", search.startedActivity().getStringExtra(ItemDetailActivity.EXTRA_ITEM_ID))
+
+        search.click("movie-orbit", second.serverName)
+        val overlay = search.findViewById<View>(R.id.confirm_action_overlay)
+        waitUntil("switch confirmation") { overlay.visibility == View.VISIBLE }
+        assertEquals(search.getString(R.string.search_switch_server_message, second.serverName), search.text(R.id.confirm_action_message))
+        search.findViewById<View>(R.id.confirm_action_primary).performClick()
+        val detail = search.startedActivity()
+        assertEquals(ItemDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(second.serverId, media.runtime.currentSessionIdentity()!!.serverId)
+    }
+
+    @Test
+    fun resultsOpenItemAndPersonDetailAndSeeAllShowsEveryResultWithServerTabs() {
+        aggregateBothServers()
+        val search = start()
+        search.submit("o")
+        waitUntil("preview of six") { search.items().size == 6 }
+        assertEquals(search.getString(R.string.search_see_all_title, 8), search.text(R.id.search_see_all_title))
+        search.findViewById<View>(R.id.search_see_all).performClick()
+        val all = Robolectric.buildActivity(SearchAllActivity::class.java, search.startedActivity()).setup().get()
+        val grid = all.findViewById<RecyclerView>(R.id.search_all_grid)
+        waitUntil("all eight") { grid.adapter!!.itemCount == 8 }
+        val tabs = all.findViewById<android.widget.LinearLayout>(R.id.search_all_tabs)
+        assertEquals(3, tabs.childCount)
+        tabs.getChildAt(2).performClick()
+        waitUntil("second server's four") { grid.adapter!!.itemCount == 4 }
+
+        val container = search.findViewById<View>(R.id.search_input_container)
+        container.requestFocus()
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        search.submit("Ada")
+        waitUntil("person") { search.items().map { it.sourceItemId }.contains("person-ada") }
+        search.click("person-ada", media.server.serverName)
+        assertEquals(PersonDetailActivity::class.java.name, search.startedActivity().component!!.className)
     }
 }

@@ -11,6 +11,7 @@ import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.core.search.SearchScopePreference
 import com.quanebex.visink.stubs.MediaServerStandIn
 import com.quanebex.visink.ui.detail.ItemDetailActivity
+import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.person.PersonDetailActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -134,6 +135,13 @@ class SearchTest {
         search.click("movie-orbit", second.serverName)
         val overlay = search.findViewById<View>(R.id.confirm_action_overlay)
         waitUntil("switch confirmation") { overlay.visibility == View.VISIBLE }
+        search.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, overlay.visibility)
+        assertEquals(null, shadowOf(search).nextStartedActivity)
+        assertEquals(media.server.serverId, media.runtime.currentSessionIdentity()!!.serverId)
+
+        search.click("movie-orbit", second.serverName)
+        waitUntil("switch confirmation again") { overlay.visibility == View.VISIBLE }
         assertEquals(search.getString(R.string.search_switch_server_message, second.serverName), search.text(R.id.confirm_action_message))
         search.findViewById<View>(R.id.confirm_action_primary).performClick()
         val detail = search.startedActivity()
@@ -164,5 +172,29 @@ class SearchTest {
         waitUntil("person") { search.items().map { it.sourceItemId }.contains("person-ada") }
         search.click("person-ada", media.server.serverName)
         assertEquals(PersonDetailActivity::class.java.name, search.startedActivity().component!!.className)
+    }
+
+    @Test
+    fun aRejectedSessionIsRenewedWithTheSavedPasswordAndAFailingServerLeavesTheOthersResults() {
+        aggregateBothServers()
+        media.server.revokeTokens()
+        second.stop()
+        val search = start()
+        search.submit("orbit")
+        waitUntil("first server's result") { search.items().isNotEmpty() }
+        assertEquals(listOf(media.server.serverName), search.items().map { it.serverName })
+        assertTrue(search.text(R.id.search_server_breakdown).contains("${second.serverName} 0"))
+    }
+
+    @Test
+    fun aRejectedSessionWithoutSavedPasswordAsksToSignInAgainAndLoginSignsOut() {
+        media.server.revokeTokens()
+        val search = start()
+        search.submit("orbit")
+        waitUntil("authentication status") { search.findViewById<View>(R.id.search_status_panel).visibility == View.VISIBLE }
+        assertEquals(search.getString(R.string.search_status_auth), search.text(R.id.search_status_title))
+        search.findViewById<View>(R.id.search_status_action).performClick()
+        assertEquals(LoginActivity::class.java.name, search.startedActivity().component!!.className)
+        assertEquals(null, media.runtime.currentSessionIdentity())
     }
 }

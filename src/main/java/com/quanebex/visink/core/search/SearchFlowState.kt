@@ -386,6 +386,7 @@ internal class SearchFlowState(
     }
 
     private suspend fun loadRecommendationsIfNeeded() {
+        val launchIdentity = serverIdentity
         val deferred = synchronized(recommendationsLock) {
             recommendationsJob ?: run {
                 // This returns from loadRecommendationsIfNeeded itself when nothing is running and
@@ -410,7 +411,7 @@ internal class SearchFlowState(
                     recommendationsJob = null
                 }
             }
-            if (isCurrentRecommendationLoad(serverIdentity)) {
+            if (isCurrentRecommendationLoad(launchIdentity)) {
                 _uiState.update { it.copy(isLoadingRecommendations = false) }
             }
         }

@@ -164,6 +164,14 @@ class SearchTest {
         assertEquals(3, tabs.childCount)
         tabs.getChildAt(2).performClick()
         waitUntil("second server's four") { grid.adapter!!.itemCount == 4 }
+        tabs.getChildAt(1).performClick()
+        waitUntil("first server's card") {
+            (grid.adapter as SearchAllAdapter).currentList.all { it.serverName == media.server.serverName } &&
+                grid.findViewHolderForAdapterPosition(0) != null
+        }
+        val opened = (grid.adapter as SearchAllAdapter).currentList[0].sourceItemId
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(opened, all.startedActivity().getStringExtra(ItemDetailActivity.EXTRA_ITEM_ID))
 
         val container = search.findViewById<View>(R.id.search_input_container)
         container.requestFocus()

@@ -1,25 +1,24 @@
 package com.quanebex.visink.ui.search
 
+import android.app.Activity
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import android.app.Activity
-import android.content.Intent
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.R
 import com.quanebex.visink.core.search.SearchScopePreference
 import com.quanebex.visink.stubs.MediaServerStandIn
 import com.quanebex.visink.ui.detail.ItemDetailActivity
 import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.person.PersonDetailActivity
+import com.quanebex.visink.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import com.quanebex.visink.R
-import com.quanebex.visink.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {

@@ -360,7 +360,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
         navSearch = findViewById(R.id.libcat_nav_search)
         navMine = findViewById(R.id.libcat_nav_mine)
         sortBtn = findViewById(R.id.libcat_sort_btn)
-        pageChromeViews = listOf(
+        pageChromeViews = listOf<View>(
             findViewById(R.id.libcat_topnav),
             findViewById(R.id.libcat_eyebrow),
             findViewById(R.id.libcat_title_row),

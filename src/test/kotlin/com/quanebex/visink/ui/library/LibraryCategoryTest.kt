@@ -17,7 +17,9 @@ import com.quanebex.visink.ui.search.SearchActivity
 import com.quanebex.visink.stubs.MediaServerStandIn
 import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.waitUntil
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -98,7 +100,11 @@ class LibraryCategoryTest {
             assertEquals(listOf("Orbit of Ash", "The Lighthouse Keeper", "Paper Harbor"), page.titles().take(3))
             assertEquals("17 items", page.findViewById<TextView>(R.id.libcat_count).text.toString())
             var focused: View? = null
-            waitUntil("first poster focused") { page.grid.focusedChild.also { focused = it } != null }
+            // The first-poster focus retries on 32 ms delays, so the paused looper's clock is moved on.
+            waitUntil("first poster focused") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+                page.grid.focusedChild.also { focused = it } != null
+            }
             assertEquals(0, page.grid.getChildAdapterPosition(focused!!))
             // Focus moving down a row (position 6, within the prefetch distance of the 12 loaded) loads the rest.
             page.poster(6).requestFocus()
@@ -203,5 +209,18 @@ class LibraryCategoryTest {
         page.click(R.id.account_menu_signout_confirm)
         assertTrue(page.started().any { it.isFor(LoginActivity::class.java) })
         assertEquals(null, media.runtime.currentSessionIdentity())
+    }
+
+    @Test
+    fun aRevokedSessionReturnsToLoginAndAnUnreachableServerShowsTheLoadErrorWithRetry() {
+        media.signIn()
+        media.server.revokeTokens()
+        assertTrue(open("lib-movies", "Movies").started().any { it.isFor(LoginActivity::class.java) })
+        media.signIn()
+        media.server.stop()
+        val page = open("lib-movies", "Movies")
+        waitUntil("error state") { page.findViewById<View>(R.id.libcat_error_container).isShown }
+        assertEquals(app.getString(R.string.libcat_load_error), page.findViewById<TextView>(R.id.libcat_error_msg).text.toString())
+        waitUntil("retry focused") { page.findViewById<View>(R.id.libcat_error_retry).isFocused }
     }
 }

@@ -21,6 +21,7 @@ import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -121,6 +122,13 @@ class LibraryCategoryTest {
         media.signIn()
         val page = open("lib-movies", "Movies")
         page.awaitTitles(listOf("Orbit of Ash", "The Lighthouse Keeper", "Paper Harbor"))
+        val trigger = page.findViewById<View>(R.id.libcat_sort_btn)
+        page.click(R.id.libcat_sort_btn)
+        page.option(app.getString(R.string.libcat_sort_name))
+        // Back closes the open overlay (not the page) and hands focus back to the sort trigger.
+        @Suppress("DEPRECATION") page.onBackPressed()
+        waitUntil("sort overlay closed") { !page.findViewById<View>(R.id.libcat_overlay_container).isShown && trigger.isFocused }
+        assertFalse(page.isFinishing)
         page.click(R.id.libcat_sort_btn)
         page.option(app.getString(R.string.libcat_sort_name)).performClick()
         page.awaitTitles(listOf("The Lighthouse Keeper", "Orbit of Ash", "Paper Harbor"))
@@ -139,7 +147,8 @@ class LibraryCategoryTest {
         page.awaitTitles(listOf("Orbit of Ash", "The Lighthouse Keeper", "Paper Harbor"))
         page.click(R.id.libcat_chip_unplayed)
         page.awaitTitles(listOf("Orbit of Ash", "Paper Harbor"))
-        assertTrue(page.findViewById<View>(R.id.libcat_chip_unplayed).isSelected)
+        val unplayed = page.findViewById<View>(R.id.libcat_chip_unplayed)
+        waitUntil("unplayed chip selected and focused") { unplayed.isSelected && unplayed.isFocused }
         page.click(R.id.libcat_chip_resumable)
         page.awaitTitles(listOf("Orbit of Ash"))
         page.click(R.id.libcat_chip_all)

@@ -505,7 +505,7 @@ class EmbyRepository internal constructor(
             PlaybackEpisodeChainEntry(
                 id = id,
                 episodeNumber = episode.indexNumber,
-                title = episode.title,
+                title = episode.itemName,
             )
         }
     }

@@ -106,12 +106,14 @@ class PlayerTest {
     fun pauseAndSeekByTheSetStep() {
         media.runtime.playbackPreferences.save(media.runtime.playbackPreferences.load().copy(seekStepMs = 30_000L))
         val player = play("movie-paper", "Paper Moons")
+        waitUntil("start") { events("movie-paper").any { it.event == "Playing" } }
         player.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertFalse(player.exo()!!.playWhenReady)
         // The 3 s stream ends before the step; the seek's own report carries the target.
+        waitUntil("pause report") { events("movie-paper").any { it.event == "Progress" && it.isPaused } }
+        val pausedAt = events("movie-paper").last().positionTicks!!
         player.click(R.id.player_seek_forward)
-        runCatching { waitUntil("seek report") { events("movie-paper").any { it.event == "Progress" && it.positionTicks == 300_000_000L } } }
-            .onFailure { throw AssertionError(media.server.reports.joinToString("\n") { "${it.event} ${it.positionTicks} ${it.isPaused}" }) }
+        waitUntil("seek report") { events("movie-paper").any { it.event == "Progress" && it.positionTicks == pausedAt + 300_000_000L } }
     }
 
     @Test
@@ -128,8 +130,8 @@ class PlayerTest {
         waitUntil("the new stream") { events("episode-tides-201").count { it.event == "Playing" } == 2 }
         player.click(R.id.player_button_subtitle)
         val rows = player.findViewById<LinearLayout>(R.id.player_panel_rows)
-        println((0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.player_panel_row_value).text })
-        println(player.findViewById<TextView>(R.id.player_stream_badge).text)
+        assertEquals(listOf("", "Selected", ""), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.player_panel_row_value).text.toString() })
+        assertEquals("Transcode", player.findViewById<TextView>(R.id.player_stream_badge).text.toString())
     }
 
     @Test
@@ -139,7 +141,7 @@ class PlayerTest {
         val overlay = player.findViewById<View>(R.id.player_media_info_overlay)
         assertTrue(overlay.visibility == View.VISIBLE)
         assertEquals("Paper Moons", overlay.findViewById<TextView>(R.id.player_media_info_title).text.toString())
-        println(overlay.findViewById<TextView>(R.id.player_media_info_path).text)
+        assertEquals("movie-paper.mp4", overlay.findViewById<TextView>(R.id.player_media_info_path).text.toString())
         player.press(KeyEvent.KEYCODE_BACK)
         assertFalse(overlay.visibility == View.VISIBLE)
     }
@@ -155,24 +157,38 @@ class PlayerTest {
     }
 
     @Test
-    fun introIsSkippedWhenTheServerGivesSegments() {
+    fun skipPillSeeksPastTheIntro() {
+        media.runtime.playbackPreferences.save(media.runtime.playbackPreferences.load().copy(skipIntro = false))
         val player = play("episode-tides-101", "The Quiet Harbor", "Episode", "series-tides")
         waitUntil("segments") { media.server.requests.any { it.startsWith("GET /MediaSegments/episode-tides-101") } }
-        println(player.findViewById<View>(R.id.player_skip_pill).visibility)
+        val pill = player.findViewById<TextView>(R.id.player_skip_pill)
+        // The server's intro (30-90 s) lies past the 3 s stand-in stream; a marked intro end takes its place.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.GONE, pill.visibility)
+        player.click(R.id.player_button_settings)
+        assertEquals("Mark intro end here", player.rows()[3])
+        player.findViewById<LinearLayout>(R.id.player_panel_rows).getChildAt(3).performClick()
+        player.click(R.id.player_seek_backward)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(View.VISIBLE, pill.visibility)
+        assertEquals("Skip intro", pill.text.toString())
+        pill.performClick()
+        val introEnd = player.exo()!!.currentPosition
+        assertTrue(introEnd >= 2_000L)
+        waitUntil("skip report") { events("episode-tides-101").any { it.event == "Progress" && it.positionTicks == introEnd * 10_000 } }
     }
 
     @Test
     fun aFailedStartShowsTheErrorWithRetry() {
         val player = play("movie-paper", "Paper Moons", beforeStart = { media.server.stop() }, ready = false)
         val panel = player.findViewById<View>(R.id.player_error_panel)
-        var t = 0
-        waitUntil("error", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); t++; panel.visibility == View.VISIBLE }
-        println("after $t s")
-        println(player.findViewById<TextView>(R.id.player_error_message).text)
+        waitUntil("error", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); panel.visibility == View.VISIBLE }
+        assertEquals("Playback failed (Network)", player.findViewById<TextView>(R.id.player_error_message).text.toString())
         assertTrue(player.findViewById<View>(R.id.player_error_retry).isFocused)
+        // Retry asks the (still stopped) server again, which fails again into the same panel.
         player.click(R.id.player_error_retry)
-        println(panel.visibility)
-        waitUntil("error again", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); panel.visibility == View.VISIBLE }
+        waitUntil("error again") { panel.visibility == View.VISIBLE }
+        assertFalse(player.isFinishing)
     }
 
     @Test

@@ -47,15 +47,14 @@ class PlayerTest {
         val prefs = media.runtime.playbackPreferences.load()
         val command = PlaybackResolveCommand(
             itemId = itemId, title = title, itemType = type, seriesId = seriesId,
-            resumeTicks = prefs.resumeTicksFor(resumeTicks), sourceRoute = PlaybackSourceRoutes.itemDetail(seriesId ?: itemId),
+            resumeTicks = prefs.resumeTicksFor(resumeTicks), sourceRoute = PlaybackSourceRoutes.itemDetail(itemId),
             maxStreamingBitrate = prefs.bitrateCap.bitrate, forceTranscoding = !prefs.directPlayEnabled,
         )
         val request = runBlocking { media.runtime.currentPlaybackServices()!!.resolver.resolve(command) }
         val intent = PlayerActivity.createIntent(RuntimeEnvironment.getApplication(), request)
         beforeStart()
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().also { player ->
-            if (ready) waitUntil("the player") { player.exo()?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_IDLE && player.exo()?.playerError != null } || player.isFinishing ||
-                player.findViewById<View>(R.id.player_error_panel).visibility == View.VISIBLE }
+            if (ready) waitUntil("the player") { player.exo()?.playbackState == Player.STATE_READY || player.isFinishing }
         }
     }
 

@@ -115,8 +115,9 @@ class HomeTest {
         waitUntil("favorite on the server") {
             media.server.userData(hero.id)?.get("IsFavorite")?.asBoolean == !wasFavorite
         }
-        waitUntil("favorite shown") {
-            favorite.text == home.getString(if (wasFavorite) R.string.action_favorite else R.string.action_unfavorite)
+        val shown = home.getString(if (wasFavorite) R.string.action_favorite else R.string.action_unfavorite)
+        try { waitUntil("favorite shown") { favorite.text.toString() == shown } } catch (e: AssertionError) {
+            throw AssertionError("${favorite.text} != $shown; ${home.viewModel.uiState.value.homeFlow.hero}", e)
         }
 
         home.findViewById<View>(R.id.action_info).performClick()
@@ -197,8 +198,11 @@ class HomeTest {
             waitUntil("two servers listed") { home.menuRows().size == 2 }
             home.menuRows().single { !it.text.contains("✓") }.performClick()
             waitUntil("switched") { media.runtime.currentSessionIdentity()?.serverUrl?.startsWith(second.baseUrl) == true }
-            val started = generateSequence { shadowOf(home).nextStartedActivity }.toList()
-            assertTrue(started.last().isFor(MainActivity::class.java))
+            val started = mutableListOf<Intent>()
+            waitUntil("home restarted") {
+                generateSequence { shadowOf(home).nextStartedActivity }.forEach { started += it }
+                started.lastOrNull()?.isFor(MainActivity::class.java) == true
+            }
         } finally {
             second.stop()
         }

@@ -1,6 +1,8 @@
 package com.quanebex.visink.ui.home
 
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +26,7 @@ import com.quanebex.visink.ui.navigation.PrimaryTopNavigationView
 import com.quanebex.visink.ui.search.SearchActivity
 import com.quanebex.visink.waitUntil
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -86,10 +89,26 @@ class HomeTest {
         assertEquals(listOf("movie-orbit", "episode-tides-102"), rows[0].cards.map { it.id })
         assertEquals(listOf("lib-movies", "lib-shows"), rows[1].cards.map { it.id })
         assertEquals(setOf("movie-lighthouse", "movie-orbit", "movie-paper"), rows[3].cards.map { it.id }.toSet())
-        home.card(HomeRowKind.Library, 1, "lib-movies").requestFocus()
-        waitUntil("focus remembered") {
+        home.card(HomeRowKind.Library, 0, "lib-movies").requestFocus()
+        home.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitWithClock("focus moved along the row") {
             home.viewModel.rememberedHomeFocusTarget() == HomeFocusTarget.LibraryCard("lib-movies", 1)
         }
+    }
+
+    /** A key as the view root delivers it: the activity first, then the framework's focus search. */
+    private fun MainActivity.press(code: Int) {
+        if (!dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+            val direction = if (code == KeyEvent.KEYCODE_DPAD_RIGHT) View.FOCUS_RIGHT else View.FOCUS_LEFT
+            window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+        }
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** Like waitUntil, but lets the clock run so that posted retries happen. */
+    private fun waitWithClock(what: String, condition: () -> Boolean) = waitUntil(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
     @Test
@@ -106,7 +125,8 @@ class HomeTest {
         }
         val resume = play(R.id.action_primary).command
         assertEquals(hero.id, resume.itemId)
-        assertTrue(resume.resumeTicks > 0)
+        assertTrue(hero.effectiveResumePositionMs > 0)
+        assertEquals(hero.effectiveResumePositionMs * 10_000, resume.resumeTicks)
         assertEquals(0L, play(R.id.action_restart).command.resumeTicks)
 
         val favorite = home.findViewById<TextView>(R.id.action_favorite)

@@ -28,7 +28,6 @@ import com.quanebex.visink.waitUntil
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -215,8 +214,10 @@ class HomeTest {
             assertEquals(media.server.userName, home.findViewById<TextView>(R.id.account_menu_identity_name).text.toString())
             assertTrue(home.findViewById<TextView>(R.id.account_menu_identity_meta).text.contains(media.server.serverName))
             home.clickMenuRow(R.id.account_menu_row_switch_server)
-            waitUntil("two servers listed") { home.menuRows().size == 2 }
-            home.menuRows().single { !it.text.contains("✓") }.performClick()
+            val port = ":" + second.baseUrl.trimEnd('/').substringAfterLast(":")
+            fun secondLine() = home.menuRows().firstOrNull { "${it.tag} ${it.text}".contains(port) }
+            waitUntil("second server listed") { secondLine() != null }
+            secondLine()!!.performClick()
             waitUntil("switched") { media.runtime.currentSessionIdentity()?.serverUrl?.startsWith(second.baseUrl) == true }
             val started = mutableListOf<Intent>()
             waitUntil("home restarted") {

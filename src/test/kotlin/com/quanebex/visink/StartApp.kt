@@ -105,7 +105,7 @@ class StartApp {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
             }
             line.startsWith("type ") -> (activity.currentFocus as? EditText)?.setText(line.removePrefix("type "))
-            else -> println("Keys: up, down, left, right, ok, back, type <text>; an empty line stops.")
+            else -> println("Unknown \"$line\" ${line.map { it.code }}. Keys: up, down, left, right, ok, back, type <text>; an empty line stops.")
         }
     }
 

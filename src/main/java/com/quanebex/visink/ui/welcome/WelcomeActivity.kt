@@ -318,7 +318,9 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     private fun shouldAutoOpenHome(): Boolean {
-        return WelcomeFlow.shouldAutoOpenHome(launchSessionState.toRootSessionState(), hasDebugSessionOverride)
+        // A stored session opens Home only once the server has accepted it (Validating reads as
+        // SignedIn otherwise, and the check in onStart would never run).
+        return !isValidating && WelcomeFlow.shouldAutoOpenHome(launchSessionState.toRootSessionState(), hasDebugSessionOverride)
     }
 
     /**

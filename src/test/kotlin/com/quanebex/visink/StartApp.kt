@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +38,7 @@ class StartApp {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcherClass = Class.forName(launch.component!!.className) as Class<Activity>
-        var activity: Activity = Robolectric.buildActivity(launcherClass, launch).setup().get()
+        var activity: Activity = trackFocus(Robolectric.buildActivity(launcherClass, launch).setup().get())
         val screenshot = File(System.getProperty("visink.screenshot", "target/start-app.png"))
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -60,10 +61,16 @@ class StartApp {
             if (next != null) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(next.component!!.className) as Class<Activity>
-                activity = Robolectric.buildActivity(cls, next).setup().get()
+                activity = trackFocus(Robolectric.buildActivity(cls, next).setup().get())
             }
         }
         return activity
+    }
+
+    /** Robolectric's Activity.getCurrentFocus reads a field only tests set: keep it on the focused view, as Android does. */
+    private fun trackFocus(activity: Activity): Activity = activity.apply {
+        window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(this).setCurrentFocus(now) }
+        shadowOf(this).setCurrentFocus(window.decorView.findFocus())
     }
 
     private fun printScreen(activity: Activity) {
@@ -104,8 +111,12 @@ class StartApp {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
             }
-            line.startsWith("type ") -> (activity.currentFocus as? EditText)?.setText(line.removePrefix("type "))
-            else -> println("Unknown \"$line\" ${line.map { it.code }}. Keys: up, down, left, right, ok, back, type <text>; an empty line stops.")
+            // Types into the field being edited, then presses the keyboard's Done, as a user would.
+            line.startsWith("type ") -> (activity.currentFocus as? EditText)?.run {
+                setText(line.removePrefix("type "))
+                onEditorAction(EditorInfo.IME_ACTION_DONE)
+            }
+            else -> println("Keys: up, down, left, right, ok, back, type <text>; an empty line stops.")
         }
     }
 

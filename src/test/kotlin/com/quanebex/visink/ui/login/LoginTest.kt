@@ -36,8 +36,12 @@ class LoginTest {
     @Before
     fun clearRecents() = runBlocking { recents.clearAll() }
 
-    private fun launch(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        .also { shadowOf(Looper.getMainLooper()).idle() }
+    /** Robolectric's Activity.getCurrentFocus reads a field only tests set: keep it on the focused view, as Android does. */
+    private fun launch(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
+        window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(this).setCurrentFocus(now) }
+        shadowOf(this).setCurrentFocus(window.decorView.findFocus())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun LoginActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -129,7 +133,7 @@ class LoginTest {
         assertEquals(R.drawable.login_backup_dot_error, dot(2))
 
         login.click(R.id.backup_switch_chip)
-        assertEquals(listOf(base, ddns, dead), listOf(R.id.backup_option_main, R.id.backup_option_ddns, R.id.backup_option_public).map(login::text))
+        assertEquals(listOf(base, ddns, dead), listOf(R.id.backup_option_main, R.id.backup_option_ddns, R.id.backup_option_public).map { login.text(it) })
         login.click(R.id.backup_add_option)
         login.type(R.id.backup_add_inline_editor, "http://203.0.113.7:8096")
 

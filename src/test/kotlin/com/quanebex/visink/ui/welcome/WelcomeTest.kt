@@ -8,6 +8,7 @@ import com.quanebex.visink.MainActivity
 import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.R
 import com.quanebex.visink.core.observability.AppObservability
+import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
 import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.waitUntil
 import io.sentry.Sentry
@@ -38,7 +39,7 @@ class WelcomeTest {
     @Test
     fun signedOutLaunchShowsWelcomeAndOkOpensLogin() {
         val welcome = launch()
-        assertEquals(welcome.getString(R.string.welcome_action_login), welcome.findViewById<TextView>(R.id.welcome_cta_label).text)
+        assertEquals(welcome.getString(R.string.welcome_action_login), welcome.findViewById<TextView>(R.id.welcome_cta_label).text.toString())
         welcome.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(LoginActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
@@ -47,7 +48,7 @@ class WelcomeTest {
 
     @Test
     fun storedSessionPassesStraightToHome() {
-        media.signIn()
+        assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn())
         val welcome = launch()
         waitUntil("Home started") { shadowOf(welcome).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
@@ -56,11 +57,11 @@ class WelcomeTest {
 
     @Test
     fun aRejectedStoredSessionDropsToSignedOutWelcome() {
-        media.signIn()
+        assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn())
         media.server.revokeTokens()
         val welcome = launch()
         val label = welcome.findViewById<TextView>(R.id.welcome_cta_label)
-        waitUntil("signed-out welcome") { label.text == welcome.getString(R.string.welcome_action_login) }
+        waitUntil("signed-out welcome") { label.text.toString() == welcome.getString(R.string.welcome_action_login) }
         assertNull(media.runtime.currentSessionIdentity())
         assertNull(shadowOf(welcome).nextStartedActivity)
         assertFalse(welcome.isFinishing)

@@ -105,10 +105,17 @@ class StartApp {
             "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
             "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
         )
+        val focusDirections = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        )
         val key = keys[line.lowercase()]
         when {
             key != null -> {
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+                // Android's view root moves focus on an arrow key no view handled; dispatchKeyEvent alone does not.
+                if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))) {
+                    focusDirections[key]?.let { activity.currentFocus?.focusSearch(it)?.requestFocus(it) }
+                }
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
             }
             // Types into the field being edited, then presses the keyboard's Done, as a user would.

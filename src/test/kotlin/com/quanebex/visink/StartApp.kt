@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +38,7 @@ class StartApp {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcherClass = Class.forName(launch.component!!.className) as Class<Activity>
-        var activity: Activity = Robolectric.buildActivity(launcherClass, launch).setup().get()
+        var activity: Activity = trackFocus(Robolectric.buildActivity(launcherClass, launch).setup().get())
         val screenshot = File(System.getProperty("visink.screenshot", "target/start-app.png"))
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -60,10 +61,16 @@ class StartApp {
             if (next != null) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(next.component!!.className) as Class<Activity>
-                activity = Robolectric.buildActivity(cls, next).setup().get()
+                activity = trackFocus(Robolectric.buildActivity(cls, next).setup().get())
             }
         }
         return activity
+    }
+
+    /** Robolectric's Activity.getCurrentFocus reads a field only tests set: keep it on the focused view, as Android does. */
+    private fun trackFocus(activity: Activity): Activity = activity.apply {
+        window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(this).setCurrentFocus(now) }
+        shadowOf(this).setCurrentFocus(window.decorView.findFocus())
     }
 
     private fun printScreen(activity: Activity) {
@@ -98,13 +105,24 @@ class StartApp {
             "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
             "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
         )
+        val focusDirections = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        )
         val key = keys[line.lowercase()]
         when {
             key != null -> {
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+                // Android's view root moves focus on an arrow key no view handled; dispatchKeyEvent alone does not.
+                if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))) {
+                    focusDirections[key]?.let { activity.currentFocus?.focusSearch(it)?.requestFocus(it) }
+                }
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
             }
-            line.startsWith("type ") -> (activity.currentFocus as? EditText)?.setText(line.removePrefix("type "))
+            // Types into the field being edited, then presses the keyboard's Done, as a user would.
+            line.startsWith("type ") -> (activity.currentFocus as? EditText)?.run {
+                setText(line.removePrefix("type "))
+                onEditorAction(EditorInfo.IME_ACTION_DONE)
+            }
             else -> println("Keys: up, down, left, right, ok, back, type <text>; an empty line stops.")
         }
     }

@@ -1,0 +1,150 @@
+package com.quanebex.visink.ui.detail
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.PlayerActivity
+import com.quanebex.visink.R
+import com.quanebex.visink.core.player.PlaybackLaunchPayload
+import com.quanebex.visink.core.player.PlaybackRequest
+import com.quanebex.visink.core.player.PlaybackRuntimeComposition
+import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
+import com.quanebex.visink.ui.person.PersonDetailActivity
+import com.quanebex.visink.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The detail page against the media-server stand-in, opened through its own intents. */
+@RunWith(RobolectricTestRunner::class)
+class ItemDetailTest {
+    @get:Rule val media = MediaServerRule()
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() = assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn())
+
+    private fun open(intent: Intent): ItemDetailActivity =
+        Robolectric.buildActivity(ItemDetailActivity::class.java, intent).setup().get()
+
+    private fun openMovie(id: String, title: String) = open(ItemDetailActivity.movieIntent(context, id)).also {
+        waitUntil("$title shown") { it.text(R.id.detail_title) == title }
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.row(id: Int): RecyclerView = findViewById(id)
+
+    /** The texts the bound cards of a row show, after the row has laid them out. */
+    private fun RecyclerView.texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(this)
+        return out
+    }
+
+    private fun nextStarted(activity: Activity): Intent {
+        var next: Intent? = null
+        waitUntil("an activity started") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    /** The request the player would play, taken back through the code's own launch handoff. */
+    private fun playerRequest(activity: Activity): PlaybackRequest {
+        val intent = nextStarted(activity)
+        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
+        val payload = intent.getSerializableExtra(PlayerActivity.EXTRA_LAUNCH_PAYLOAD) as PlaybackLaunchPayload
+        return PlaybackRuntimeComposition.takeLaunch(media.runtime.currentPlaybackRuntime(), payload)!!
+    }
+
+    @Test
+    fun movieShowsTitleMetaOverviewCastSimilarAndMediaInfo() {
+        val activity = openMovie("movie-lighthouse", "The Lighthouse Keeper")
+        assertTrue(activity.text(R.id.detail_meta), activity.text(R.id.detail_meta).startsWith("2019 · 1h 42m · Drama · Mystery · ★ 7.4 · PG-13"))
+        assertEquals("A keeper on a remote island finds letters that should not exist.", activity.text(R.id.detail_overview))
+        waitUntil("cast and similar rows") {
+            activity.row(R.id.detail_cast_recycler).texts().containsAll(listOf("Ada Brennan", "Tomas Okafor")) &&
+                activity.row(R.id.detail_similar_recycler).texts().contains("Paper Harbor")
+        }
+        println("CAST " + activity.row(R.id.detail_cast_recycler).texts())
+        println("SIMILAR " + activity.row(R.id.detail_similar_recycler).texts())
+        println("MEDIA " + activity.row(R.id.item_detail_media_info_recycler).texts())
+    }
+
+    @Test
+    fun movieResumesAndRestartsInThePlayer() {
+        val activity = openMovie("movie-orbit", "Orbit of Ash")
+        assertEquals("Resume", activity.text(R.id.detail_action_primary))
+        activity.findViewById<View>(R.id.detail_action_primary).performClick()
+        val resume = playerRequest(activity)
+        assertEquals("movie-orbit", resume.itemId)
+        assertEquals(30 * 60_000L, resume.startPositionMs)
+        activity.findViewById<View>(R.id.detail_action_replay).performClick()
+        assertEquals(0L, playerRequest(activity).startPositionMs)
+    }
+
+    @Test
+    fun favoriteAndWatchedToggleOnTheServer() {
+        val activity = openMovie("movie-paper", "Paper Harbor")
+        val favorite = activity.findViewById<TextView>(R.id.detail_icon_favorite)
+        val watched = activity.findViewById<TextView>(R.id.detail_icon_played)
+        assertTrue(!watched.isActivated)
+        favorite.performClick()
+        watched.performClick()
+        waitUntil("writes reach the server") {
+            media.server.userData("movie-paper")!!.get("IsFavorite").asBoolean &&
+                media.server.userData("movie-paper")!!.get("Played").asBoolean
+        }
+        waitUntil("watched shows") { watched.isActivated }
+    }
+
+    @Test
+    fun castOpensPersonAndSimilarOpensItsDetail() {
+        val activity = openMovie("movie-lighthouse", "The Lighthouse Keeper")
+        val cast = activity.row(R.id.detail_cast_recycler)
+        waitUntil("cast row") { cast.childCount > 0 }
+        cast.getChildAt(0).performClick()
+        val person = nextStarted(activity)
+        assertEquals(PersonDetailActivity::class.java.name, person.component!!.className)
+        println("PERSON extras " + person.extras!!.keySet().associateWith { person.extras!!.get(it) })
+        val similar = activity.row(R.id.detail_similar_recycler)
+        waitUntil("similar row") { similar.childCount > 0 }
+        similar.getChildAt(0).performClick()
+        val detail = nextStarted(activity)
+        assertEquals(ItemDetailActivity::class.java.name, detail.component!!.className)
+        println("SIMILAR extras " + detail.extras!!.keySet().associateWith { detail.extras!!.get(it) })
+    }
+
+    @Test
+    fun seriesShowsSeasonsAndEpisodesAndResumesNextUp() {
+        val activity = open(ItemDetailActivity.seriesIntent(context, "series-tides"))
+        waitUntil("episodes") { activity.row(R.id.detail_episode_recycler).texts().any { "Salt and Iron" in it } }
+        println("SEASON0 " + activity.text(R.id.item_detail_season_0) + " / " + activity.text(R.id.item_detail_season_1))
+        println("EPISODES " + activity.row(R.id.detail_episode_recycler).texts())
+        println("PRIMARY " + activity.text(R.id.detail_action_primary))
+        activity.findViewById<View>(R.id.detail_action_primary).performClick()
+        val nextUp = playerRequest(activity)
+        assertEquals("episode-tides-102", nextUp.itemId)
+        assertEquals(20 * 60_000L, nextUp.startPositionMs)
+        activity.findViewById<View>(R.id.item_detail_season_1).performClick()
+        waitUntil("season 2 episodes") { activity.row(R.id.detail_episode_recycler).texts().any { "Low Water" in it } }
+        activity.row(R.id.detail_episode_recycler).getChildAt(1).performClick()
+        val episode = playerRequest(activity)
+        assertEquals("episode-tides-202", episode.itemId)
+    }
+}

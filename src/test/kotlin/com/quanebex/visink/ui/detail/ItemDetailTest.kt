@@ -11,11 +11,15 @@ import com.quanebex.visink.PlayerActivity
 import com.quanebex.visink.R
 import com.quanebex.visink.core.player.PlaybackLaunchPayload
 import com.quanebex.visink.core.player.PlaybackRequest
+import com.quanebex.visink.core.player.PlaybackReturnRefresh
 import com.quanebex.visink.core.player.PlaybackRuntimeComposition
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
+import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.person.PersonDetailActivity
 import com.quanebex.visink.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The detail page against the media-server stand-in, opened through its own intents. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,5 +151,68 @@ class ItemDetailTest {
         activity.row(R.id.detail_episode_recycler).getChildAt(1).performClick()
         val episode = playerRequest(activity)
         assertEquals("episode-tides-202", episode.itemId)
+    }
+
+    @Test
+    fun trackChoicesBeforePlayingReachThePlayerRequest() {
+        val activity = openMovie("movie-lighthouse", "The Lighthouse Keeper")
+        val info = activity.row(R.id.item_detail_media_info_recycler)
+        waitUntil("media info panels") { info.childCount >= 3 }
+        info.getChildAt(0).performClick()
+        info.getChildAt(1).performClick()
+        activity.findViewById<View>(R.id.item_detail_action_subtitle).performClick()
+        waitUntil("subtitle popup") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.item_detail_track_option_1).performClick()
+        waitUntil("popup closed") { !ShadowDialog.getLatestDialog().isShowing }
+        activity.findViewById<View>(R.id.detail_action_primary).performClick()
+        val request = playerRequest(activity).resolveRequest!!
+        println("REQ " + request)
+        assertEquals("mediasource_movie-lighthouse", request.mediaSourceId)
+        assertEquals(1, request.audioStreamIndex)
+        assertEquals(3, request.subtitleStreamIndex)
+    }
+
+    @Test
+    fun returningFromThePlayerRefreshesProgress() {
+        val activity = openMovie("movie-orbit", "Orbit of Ash")
+        println("PROGRESS " + activity.text(R.id.detail_progress_label))
+        activity.findViewById<View>(R.id.detail_action_primary).performClick()
+        val player = nextStarted(activity)
+        media.server.library["movie-orbit"]!!.getAsJsonObject("UserData").addProperty("PlaybackPositionTicks", 36_000_000_000L)
+        shadowOf(activity).receiveResult(player, Activity.RESULT_OK,
+            Intent().putExtra(PlaybackReturnRefresh.EXTRA_PROGRESS_MAY_HAVE_CHANGED, true))
+        waitUntil("new progress") { activity.text(R.id.detail_progress_label).startsWith("1:00:00") }
+        println("PROGRESS " + activity.text(R.id.detail_progress_label))
+    }
+
+    @Test
+    fun aMissingItemShowsNotFoundWithoutRetryOrActions() {
+        val activity = open(ItemDetailActivity.movieIntent(context, "movie-gone"))
+        waitUntil("banner") { activity.findViewById<View>(R.id.item_detail_error_banner).isShown }
+        assertEquals(activity.getString(R.string.item_detail_banner_not_found), activity.text(R.id.item_detail_error_message))
+        assertFalse(activity.findViewById<View>(R.id.item_detail_error_retry).isShown)
+        assertFalse(activity.findViewById<View>(R.id.detail_action_primary).isShown)
+    }
+
+    @Test
+    fun aRejectedFavoriteWriteRollsBackAndShowsTheError() {
+        val activity = openMovie("movie-paper", "Paper Harbor")
+        media.server.revokeTokens()
+        activity.findViewById<View>(R.id.detail_icon_favorite).performClick()
+        waitUntil("error shown") { activity.findViewById<View>(R.id.detail_status).isShown }
+        println("STATUS " + activity.text(R.id.detail_status))
+        assertFalse(activity.viewModel.state.value.item!!.userData.favorite)
+        assertFalse(media.server.userData("movie-paper")!!.get("IsFavorite").asBoolean)
+    }
+
+    @Test
+    fun playingWithAnExpiredSessionSignsOut() {
+        val activity = openMovie("movie-orbit", "Orbit of Ash")
+        media.server.revokeTokens()
+        activity.findViewById<View>(R.id.detail_action_primary).performClick()
+        val next = nextStarted(activity)
+        println("NEXT " + next)
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertNull(media.runtime.currentSessionIdentity())
     }
 }

@@ -84,11 +84,9 @@ class ItemDetailTest {
         assertEquals("A keeper on a remote island finds letters that should not exist.", activity.text(R.id.detail_overview))
         waitUntil("cast and similar rows") {
             activity.row(R.id.detail_cast_recycler).texts().containsAll(listOf("Ada Brennan", "Tomas Okafor")) &&
-                activity.row(R.id.detail_similar_recycler).texts().contains("Paper Harbor")
+                activity.row(R.id.detail_similar_recycler).texts().contains("Paper Harbor") &&
+                activity.row(R.id.item_detail_media_info_recycler).texts().containsAll(listOf("160×90", "Chinese (VTT)"))
         }
-        println("CAST " + activity.row(R.id.detail_cast_recycler).texts())
-        println("SIMILAR " + activity.row(R.id.detail_similar_recycler).texts())
-        println("MEDIA " + activity.row(R.id.item_detail_media_info_recycler).texts())
     }
 
     @Test
@@ -126,22 +124,21 @@ class ItemDetailTest {
         cast.getChildAt(0).performClick()
         val person = nextStarted(activity)
         assertEquals(PersonDetailActivity::class.java.name, person.component!!.className)
-        println("PERSON extras " + person.extras!!.keySet().associateWith { person.extras!!.get(it) })
+        assertEquals("person-ada", person.getStringExtra("person_id"))
         val similar = activity.row(R.id.detail_similar_recycler)
         waitUntil("similar row") { similar.childCount > 0 }
         similar.getChildAt(0).performClick()
         val detail = nextStarted(activity)
         assertEquals(ItemDetailActivity::class.java.name, detail.component!!.className)
-        println("SIMILAR extras " + detail.extras!!.keySet().associateWith { detail.extras!!.get(it) })
+        assertEquals("movie-paper", detail.getStringExtra(ItemDetailActivity.EXTRA_ITEM_ID))
     }
 
     @Test
     fun seriesShowsSeasonsAndEpisodesAndResumesNextUp() {
         val activity = open(ItemDetailActivity.seriesIntent(context, "series-tides"))
         waitUntil("episodes") { activity.row(R.id.detail_episode_recycler).texts().any { "Salt and Iron" in it } }
-        println("SEASON0 " + activity.text(R.id.item_detail_season_0) + " / " + activity.text(R.id.item_detail_season_1))
-        println("EPISODES " + activity.row(R.id.detail_episode_recycler).texts())
-        println("PRIMARY " + activity.text(R.id.detail_action_primary))
+        assertEquals(listOf("Season 1", "Season 2"), listOf(activity.text(R.id.item_detail_season_0), activity.text(R.id.item_detail_season_1)))
+        assertEquals("Resume S01E02", activity.text(R.id.detail_action_primary))
         activity.findViewById<View>(R.id.detail_action_primary).performClick()
         val nextUp = playerRequest(activity)
         assertEquals("episode-tides-102", nextUp.itemId)
@@ -166,7 +163,6 @@ class ItemDetailTest {
         waitUntil("popup closed") { !ShadowDialog.getLatestDialog().isShowing }
         activity.findViewById<View>(R.id.detail_action_primary).performClick()
         val request = playerRequest(activity).resolveRequest!!
-        println("REQ " + request)
         assertEquals("mediasource_movie-lighthouse", request.mediaSourceId)
         assertEquals(1, request.audioStreamIndex)
         assertEquals(3, request.subtitleStreamIndex)
@@ -175,14 +171,12 @@ class ItemDetailTest {
     @Test
     fun returningFromThePlayerRefreshesProgress() {
         val activity = openMovie("movie-orbit", "Orbit of Ash")
-        println("PROGRESS " + activity.text(R.id.detail_progress_label))
         activity.findViewById<View>(R.id.detail_action_primary).performClick()
         val player = nextStarted(activity)
         media.server.library["movie-orbit"]!!.getAsJsonObject("UserData").addProperty("PlaybackPositionTicks", 36_000_000_000L)
         shadowOf(activity).receiveResult(player, Activity.RESULT_OK,
             Intent().putExtra(PlaybackReturnRefresh.EXTRA_PROGRESS_MAY_HAVE_CHANGED, true))
         waitUntil("new progress") { activity.text(R.id.detail_progress_label).startsWith("1:00:00") }
-        println("PROGRESS " + activity.text(R.id.detail_progress_label))
     }
 
     @Test
@@ -200,7 +194,6 @@ class ItemDetailTest {
         media.server.revokeTokens()
         activity.findViewById<View>(R.id.detail_icon_favorite).performClick()
         waitUntil("error shown") { activity.findViewById<View>(R.id.detail_status).isShown }
-        println("STATUS " + activity.text(R.id.detail_status))
         assertFalse(activity.viewModel.state.value.item!!.userData.favorite)
         assertFalse(media.server.userData("movie-paper")!!.get("IsFavorite").asBoolean)
     }
@@ -211,8 +204,8 @@ class ItemDetailTest {
         media.server.revokeTokens()
         activity.findViewById<View>(R.id.detail_action_primary).performClick()
         val next = nextStarted(activity)
-        println("NEXT " + next)
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertNull(media.runtime.currentSessionIdentity())
     }
 }
+

@@ -8,8 +8,8 @@ import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 
 /** Runs a media-server stand-in per test and reaches the runtime the app itself built (VisInkApplication). */
-class MediaServerRule : ExternalResource() {
-    val server = MediaServerStandIn()
+class MediaServerRule(libraryFile: String = "media-library.json") : ExternalResource() {
+    val server = MediaServerStandIn(libraryFile = libraryFile)
     val runtime: VisInkRuntime get() = (RuntimeEnvironment.getApplication() as VisInkApplication).runtime
 
     override fun before() = server.start()

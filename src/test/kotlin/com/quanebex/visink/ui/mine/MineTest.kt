@@ -1,0 +1,138 @@
+package com.quanebex.visink.ui.mine
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.quanebex.visink.MainActivity
+import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.PlayerActivity
+import com.quanebex.visink.R
+import com.quanebex.visink.core.player.PlaybackLaunchPayload
+import com.quanebex.visink.core.player.PlaybackRuntimeComposition
+import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
+import com.quanebex.visink.ui.detail.ItemDetailActivity
+import com.quanebex.visink.ui.login.LoginActivity
+import com.quanebex.visink.ui.person.PersonDetailActivity
+import com.quanebex.visink.ui.search.SearchActivity
+import com.quanebex.visink.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The Mine page against the stand-in: its rows, their routes, the stats and the top navigation. */
+@RunWith(RobolectricTestRunner::class)
+class MineTest {
+    @get:Rule val media = MediaServerRule()
+
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() = assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn())
+
+    private fun openMine(): MineActivity =
+        Robolectric.buildActivity(MineActivity::class.java, MineActivity.intent(context, false)).setup().get().also { mine ->
+            waitUntil("Mine loaded") { mine.coordinator.state.value.let { !it.statsLoading && !it.continueLoading && !it.recentLoading && !it.favoritePeopleLoading } }
+        }
+
+    private fun MineActivity.row(id: Int) = findViewById<RecyclerView>(id)
+    private fun MineActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MineActivity.clickCard(rowId: Int, position: Int) {
+        row(rowId).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        waitUntil("a started activity") { shadowOf(this).peekNextStartedActivity() != null }
+    }
+
+    private fun Intent.extrasMap() = extras?.let { b -> b.keySet().associateWith { b.get(it) } }.orEmpty()
+    private fun assertStarted(expected: Intent, mine: MineActivity) {
+        val started = shadowOf(mine).nextStartedActivity
+        assertEquals(expected.component, started.component)
+        assertEquals(expected.extrasMap(), started.extrasMap())
+    }
+
+    @Test
+    fun continueWatchingPlaysFromTheResumePoint() {
+        val mine = openMine()
+        assertEquals(2, mine.row(R.id.mine_continue_row).adapter!!.itemCount)
+        mine.clickCard(R.id.mine_continue_row, 0)
+        val started = shadowOf(mine).nextStartedActivityForResult.intent
+        assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        @Suppress("DEPRECATION")
+        val payload = started.getSerializableExtra(PlayerActivity.EXTRA_LAUNCH_PAYLOAD) as PlaybackLaunchPayload
+        val request = PlaybackRuntimeComposition.takeLaunch(media.runtime.currentPlaybackRuntime(), payload)!!
+        assertEquals("movie-orbit", request.itemId)
+        assertEquals(30 * 60_000L, request.startPositionMs)
+    }
+
+    @Test
+    fun recentFavoritesNarrowByTheFilterChips() {
+        val mine = openMine()
+        val recent = { mine.coordinator.state.value.recentItems.map { it.id } }
+        assertEquals(listOf("series-tides", "movie-lighthouse"), recent())
+        assertEquals(2, mine.row(R.id.mine_recent_row).adapter!!.itemCount)
+        mine.findViewById<View>(R.id.mine_filter_movie).performClick()
+        waitUntil("movies only") { recent() == listOf("movie-lighthouse") }
+        mine.findViewById<View>(R.id.mine_filter_series).performClick()
+        waitUntil("series only") { recent() == listOf("series-tides") }
+        mine.findViewById<View>(R.id.mine_filter_episode).performClick()
+        waitUntil("no episodes") { !mine.coordinator.state.value.recentLoading && recent().isEmpty() }
+        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.mine_recent_message).visibility)
+        mine.findViewById<View>(R.id.mine_filter_all).performClick()
+        waitUntil("all again") { mine.row(R.id.mine_recent_row).adapter!!.itemCount == 2 }
+        mine.clickCard(R.id.mine_recent_row, 1)
+        assertStarted(ItemDetailActivity.movieIntent(context, "movie-lighthouse"), mine)
+    }
+
+    @Test
+    fun aFavoritePersonOpensTheirPage() {
+        val mine = openMine()
+        mine.clickCard(R.id.mine_people_row, 0)
+        assertStarted(PersonDetailActivity.intent(context, "person-ada", "Ada Brennan"), mine)
+    }
+
+    @Test
+    fun statsShowRuntimeMonthlyAndFavoriteCounts() {
+        val mine = openMine()
+        assertEquals(context.getString(R.string.mine_minutes_format, 0), mine.text(R.id.mine_stat_runtime_value))
+        assertEquals("0", mine.text(R.id.mine_stat_monthly_value))
+        assertEquals("2", mine.text(R.id.mine_stat_favorites_value))
+        assertEquals(context.getString(R.string.mine_stats_favorites_sub, 1, 1), mine.text(R.id.mine_stat_favorites_sub))
+    }
+
+    @Test
+    fun topNavigationSwitchesPagesAndTheAccountMenuSignsOut() {
+        val mine = openMine()
+        mine.findViewById<View>(R.id.primary_nav_search).performClick()
+        assertEquals(SearchActivity::class.java.name, shadowOf(mine).nextStartedActivity.component!!.className)
+        assertTrue(mine.isFinishing)
+
+        val again = openMine()
+        again.findViewById<View>(R.id.primary_nav_home).performClick()
+        assertStarted(MainActivity.createHomeIntent(context, focusTopNavigation = true), again)
+
+        val third = openMine()
+        third.findViewById<View>(R.id.primary_avatar).performClick()
+        waitUntil("the account menu") { third.findViewById<View>(R.id.account_menu_row_signout) != null }
+        third.findViewById<View>(R.id.account_menu_row_settings).performClick()
+        waitUntil("settings") { shadowOf(third).peekNextStartedActivityForResult() != null }
+        assertStarted(MainActivity.createSettingsIntent(context), third)
+
+        third.findViewById<View>(R.id.primary_avatar).performClick()
+        waitUntil("the account menu") { third.findViewById<View>(R.id.account_menu_row_signout) != null }
+        third.findViewById<View>(R.id.account_menu_row_signout).performClick()
+        waitUntil("the confirmation") { third.findViewById<View>(R.id.account_menu_signout_confirm) != null }
+        third.findViewById<View>(R.id.account_menu_signout_confirm).performClick()
+        waitUntil("signed out to login") {
+            shadowOf(third).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name
+        }
+        assertNull(media.runtime.currentSessionIdentity())
+    }
+}

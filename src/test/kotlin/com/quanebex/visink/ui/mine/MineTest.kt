@@ -1,7 +1,8 @@
 package com.quanebex.visink.ui.mine
 
+import android.app.Activity
 import android.content.Intent
-import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -51,6 +52,11 @@ class MineTest {
         waitUntil("a started activity") { shadowOf(this).peekNextStartedActivity() != null }
     }
 
+    private fun MineActivity.press(code: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
     private fun Intent.extrasMap() = extras?.let { b -> b.keySet().associateWith { b.get(it) } }.orEmpty()
     private fun assertStarted(expected: Intent, mine: MineActivity) {
         val started = shadowOf(mine).nextStartedActivity
@@ -59,36 +65,49 @@ class MineTest {
     }
 
     @Test
-    fun continueWatchingPlaysFromTheResumePoint() {
+    fun continueWatchingPlaysFromTheResumePointAndRefreshesOnReturn() {
         val mine = openMine()
         assertEquals(2, mine.row(R.id.mine_continue_row).adapter!!.itemCount)
         mine.clickCard(R.id.mine_continue_row, 0)
-        val started = shadowOf(mine).nextStartedActivityForResult.intent
-        assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        val started = shadowOf(mine).nextStartedActivityForResult
+        assertEquals(PlayerActivity::class.java.name, started.intent.component!!.className)
         @Suppress("DEPRECATION")
-        val payload = started.getSerializableExtra(PlayerActivity.EXTRA_LAUNCH_PAYLOAD) as PlaybackLaunchPayload
+        val payload = started.intent.getSerializableExtra(PlayerActivity.EXTRA_LAUNCH_PAYLOAD) as PlaybackLaunchPayload
         val request = PlaybackRuntimeComposition.takeLaunch(media.runtime.currentPlaybackRuntime(), payload)!!
         assertEquals("movie-orbit", request.itemId)
         assertEquals(30 * 60_000L, request.startPositionMs)
+
+        val resumeReads = { media.server.requests.count { "/Items/Resume" in it } }
+        val before = resumeReads()
+        shadowOf(mine).receiveResult(started.intent, Activity.RESULT_OK, null)
+        waitUntil("continue watching reloads") { resumeReads() > before && !mine.coordinator.state.value.continueLoading }
     }
 
     @Test
-    fun recentFavoritesNarrowByTheFilterChips() {
+    fun aRevokedSessionWhenPlayingSignsOutToLogin() {
+        val mine = openMine()
+        media.server.revokeTokens()
+        mine.clickCard(R.id.mine_continue_row, 0)
+        assertEquals(LoginActivity::class.java.name, shadowOf(mine).nextStartedActivity.component!!.className)
+        assertNull(media.runtime.currentSessionIdentity())
+    }
+
+    @Test
+    fun recentFavoritesNarrowByTheFilterChipsAndAnEpisodeOpensItsSeries() {
+        media.server.library.setFavorite("episode-tides-102", true)
         val mine = openMine()
         val recent = { mine.coordinator.state.value.recentItems.map { it.id } }
-        assertEquals(listOf("series-tides", "movie-lighthouse"), recent())
-        assertEquals(2, mine.row(R.id.mine_recent_row).adapter!!.itemCount)
+        assertEquals(3, mine.row(R.id.mine_recent_row).adapter!!.itemCount)
         mine.findViewById<View>(R.id.mine_filter_movie).performClick()
         waitUntil("movies only") { recent() == listOf("movie-lighthouse") }
         mine.findViewById<View>(R.id.mine_filter_series).performClick()
         waitUntil("series only") { recent() == listOf("series-tides") }
         mine.findViewById<View>(R.id.mine_filter_episode).performClick()
-        waitUntil("no episodes") { !mine.coordinator.state.value.recentLoading && recent().isEmpty() }
-        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.mine_recent_message).visibility)
+        waitUntil("episodes only") { mine.row(R.id.mine_recent_row).adapter!!.itemCount == 1 && recent() == listOf("episode-tides-102") }
+        mine.clickCard(R.id.mine_recent_row, 0)
+        assertStarted(ItemDetailActivity.seriesIntent(context, "series-tides"), mine)
         mine.findViewById<View>(R.id.mine_filter_all).performClick()
-        waitUntil("all again") { mine.row(R.id.mine_recent_row).adapter!!.itemCount == 2 }
-        mine.clickCard(R.id.mine_recent_row, 1)
-        assertStarted(ItemDetailActivity.movieIntent(context, "movie-lighthouse"), mine)
+        waitUntil("all again") { recent().size == 3 }
     }
 
     @Test
@@ -110,6 +129,13 @@ class MineTest {
     @Test
     fun topNavigationSwitchesPagesAndTheAccountMenuSignsOut() {
         val mine = openMine()
+        val firstContinueCard = mine.row(R.id.mine_continue_row).getChildAt(0)
+        waitUntil("focus on the first continue card") { firstContinueCard.isFocused }
+        shadowOf(mine).setCurrentFocus(firstContinueCard) // Robolectric's getCurrentFocus reads only this field
+        mine.press(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(mine.findViewById<View>(R.id.primary_nav_mine).isFocused)
+        mine.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitUntil("back on the continue card") { firstContinueCard.isFocused }
         mine.findViewById<View>(R.id.primary_nav_search).performClick()
         assertEquals(SearchActivity::class.java.name, shadowOf(mine).nextStartedActivity.component!!.className)
         assertTrue(mine.isFinishing)

@@ -115,7 +115,7 @@ class PersonDetailTest {
 
     @Test
     fun aPersonTheServerDoesNotKnowShowsTheErrorState() {
-        val page = open("person-nobody")
+        val page = open("person-nobody", "Nobody Known")
         waitUntil("the error stage") { page.findViewById<View>(R.id.person_detail_error_stage).visibility == View.VISIBLE }
         assertEquals(context.getString(R.string.person_detail_error_not_found), page.text(R.id.person_detail_error_message))
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.person_detail_retry).visibility)

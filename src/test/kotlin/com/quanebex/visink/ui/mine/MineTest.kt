@@ -48,7 +48,9 @@ class MineTest {
     private fun MineActivity.row(id: Int) = findViewById<RecyclerView>(id)
     private fun MineActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MineActivity.clickCard(rowId: Int, position: Int) {
-        row(rowId).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val row = row(rowId)
+        waitUntil("the row laid out") { !row.hasPendingAdapterUpdates() && !row.isLayoutRequested }
+        row.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         waitUntil("a started activity") { shadowOf(this).peekNextStartedActivity() != null }
     }
 

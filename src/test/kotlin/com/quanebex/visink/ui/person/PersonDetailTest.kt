@@ -100,6 +100,7 @@ class PersonDetailTest {
         val page = openAda()
         page.findViewById<View>(R.id.person_detail_filter_series).performClick()
         waitUntil("series only") { page.grid().adapter!!.itemCount == 1 }
+        waitUntil("the grid laid out") { !page.grid().hasPendingAdapterUpdates() && !page.grid().isLayoutRequested }
         page.grid().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertStarted(ItemDetailActivity.seriesIntent(context, "series-tides"), page)
@@ -114,11 +115,14 @@ class PersonDetailTest {
     }
 
     @Test
-    fun aPersonTheServerDoesNotKnowShowsTheErrorState() {
+    fun aPersonTheServerDoesNotKnowShowsTheErrorStateAndRetryKeepsFocus() {
         val page = open("person-nobody", "Nobody Known")
         waitUntil("the error stage") { page.findViewById<View>(R.id.person_detail_error_stage).visibility == View.VISIBLE }
         assertEquals(context.getString(R.string.person_detail_error_not_found), page.text(R.id.person_detail_error_message))
-        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.person_detail_retry).visibility)
+        val retry = page.findViewById<View>(R.id.person_detail_retry)
+        val reads = { media.server.requests.count { "/Items/person-nobody" in it } }
+        retry.performClick()
+        waitUntil("a failed retry keeps focus on Retry") { reads() == 2 && retry.isFocused }
     }
 
     companion object {

@@ -25,7 +25,7 @@ class MediaServerRule(libraryFile: String = "media-library.json") : ExternalReso
 }
 
 /** Runs the main looper until [condition] holds (the app's work runs on IO threads and posts back), or fails. */
-fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()

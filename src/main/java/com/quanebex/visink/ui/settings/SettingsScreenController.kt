@@ -893,7 +893,7 @@ enum class AcceptanceVisualState(val id: String) {
      */
     private fun updateFocusHaloBounds(row: Row) {
         if (row.view.width <= 0 || row.view.height <= 0) {
-            row.view.post { updateFocusHaloBounds(row) }
+            row.view.postOnAnimation { updateFocusHaloBounds(row) }
             return
         }
         val location = IntArray(2)

@@ -24,14 +24,11 @@ class MediaServerRule(libraryFile: String = "media-library.json") : ExternalReso
         }
 }
 
-/**
- * Runs the main looper until [condition] holds (the app's work runs on IO threads and posts back), or fails.
- * The looper's clock moves on with real time, so delayed posts run as they would on a device.
- */
+/** Runs the main looper until [condition] holds (the app's work runs on IO threads and posts back), or fails. */
 fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         if (condition()) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)

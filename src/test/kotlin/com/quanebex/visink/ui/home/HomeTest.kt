@@ -16,6 +16,7 @@ import com.quanebex.visink.core.navigation.PrimaryTopItem
 import com.quanebex.visink.core.player.PlaybackLaunchPayload
 import com.quanebex.visink.data.RecentServersStore
 import com.quanebex.visink.stubs.MediaServerStandIn
+import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.ui.HomeRowKind
 import com.quanebex.visink.ui.HomeRowsAdapter
 import com.quanebex.visink.ui.detail.ItemDetailActivity
@@ -25,6 +26,8 @@ import com.quanebex.visink.ui.mine.MineActivity
 import com.quanebex.visink.ui.navigation.PrimaryTopNavigationView
 import com.quanebex.visink.ui.search.SearchActivity
 import com.quanebex.visink.waitUntil
+import com.google.gson.JsonParser
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -108,6 +111,33 @@ class HomeTest {
     private fun waitWithClock(what: String, condition: () -> Boolean) = waitUntil(what) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
+    }
+
+    @Test
+    fun focusMovingAlongALibraryRowPagesMoreIn() {
+        // 20 more movies than the stand-in holds, so lib-movies spans three of Home's library pages of 10.
+        val library = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
+        for (n in 10..29) library.getAsJsonArray("Items").add(JsonParser.parseString(
+            """{"Id":"movie-extra-$n","Type":"Movie","ParentId":"lib-movies","Name":"Extra $n","DateCreated":"2023-01-${n}T12:00:00.0000000Z"}""",
+        ))
+        File(StandInFiles.dir, "../target/home-paging.json").writeText(library.toString())
+        val big = MediaServerStandIn(libraryFile = "../target/home-paging.json").apply { start() }
+        try {
+            media.signIn(url = big.baseUrl)
+            val home = startHome()
+            home.awaitRows()
+            fun loaded() = (home.rows().adapter as HomeRowsAdapter).currentList
+                .first { it.folderId == "lib-movies" }.cards.count { !it.isPlaceholder }
+            assertEquals(10, loaded())
+            home.card(HomeRowKind.Library, 0, "lib-movies").requestFocus()
+            home.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            waitUntil("second page") { loaded() == 20 }
+            val paged = big.requests.filter { "ParentId=lib-movies" in it }
+                .map { Regex("StartIndex=\\d+&Limit=\\d+").find(it)!!.value }
+            assertEquals(listOf("StartIndex=0&Limit=10", "StartIndex=10&Limit=10"), paged)
+        } finally {
+            big.stop()
+        }
     }
 
     @Test

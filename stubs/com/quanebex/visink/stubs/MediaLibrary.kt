@@ -123,7 +123,7 @@ class MediaLibrary(private val serverId: String, source: JsonObject, private val
         }
     }
 
-    private val internalKeys = setOf("People", "Studios", "Chapters", "Segments", "Subtitles", "UserData")
+    private val internalKeys = setOf("People", "Studios", "Chapters", "Segments", "Subtitles", "Audio", "Versions", "UserData")
 
     fun itemJson(item: JsonObject): JsonObject {
         val id = item.id
@@ -167,26 +167,31 @@ class MediaLibrary(private val serverId: String, source: JsonObject, private val
         o.add("BackdropImageTags", array(types.filter { it == "Backdrop" }.map { imageTag(id, it) }))
         o.add("UserData", userDataJson(item))
         if (playable(item)) {
-            val source = mediaSource(item) { null }
-            o.add("MediaSources", array(listOf(source)))
-            o.add("MediaStreams", source.getAsJsonArray("MediaStreams").deepCopy())
+            val sources = mediaSources(item) { null }
+            o.add("MediaSources", array(sources))
+            o.add("MediaStreams", sources[0].getAsJsonArray("MediaStreams").deepCopy())
         }
         return o
     }
 
     // ---- playback: every playable item streams stubs/sample.mp4 (H.264 160x90 10 fps + AAC mono, 3 s)
 
-    fun subtitleIndexes(item: JsonObject) = item.strings("Subtitles").indices.map { it + 2 }
-    fun subtitleLanguage(item: JsonObject, index: Int) = item.strings("Subtitles").getOrNull(index - 2)
+    /** Audio languages ("Audio", default one English track) take indexes from 1, subtitles follow them. */
+    private fun audioLanguages(item: JsonObject) = item.strings("Audio").ifEmpty { listOf("eng") }
+    fun subtitleIndexes(item: JsonObject) = item.strings("Subtitles").indices.map { it + 1 + audioLanguages(item).size }
+    fun subtitleLanguage(item: JsonObject, index: Int) = item.strings("Subtitles").getOrNull(index - 1 - audioLanguages(item).size)
 
     private fun mediaStreams(item: JsonObject): JsonArray {
         val video = obj("Index" to 0, "Type" to "Video", "Codec" to "h264", "Profile" to "High", "Level" to 10.0,
             "Width" to 160, "Height" to 90, "AspectRatio" to "16:9", "AverageFrameRate" to 10.0, "RealFrameRate" to 10.0,
             "BitRate" to 18898, "BitDepth" to 8, "PixelFormat" to "yuv420p", "VideoRange" to "SDR", "IsInterlaced" to false,
             "IsDefault" to true, "IsForced" to false, "IsExternal" to false, "DisplayTitle" to "160x90 H264 SDR")
-        val audio = obj("Index" to 1, "Type" to "Audio", "Codec" to "aac", "Profile" to "LC", "Language" to "eng",
-            "Channels" to 1, "ChannelLayout" to "mono", "SampleRate" to 44100, "BitRate" to 32532, "IsDefault" to true,
-            "IsForced" to false, "IsExternal" to false, "DisplayTitle" to "English AAC mono (Default)")
+        val audio = audioLanguages(item).mapIndexed { i, lang ->
+            obj("Index" to i + 1, "Type" to "Audio", "Codec" to "aac", "Profile" to "LC", "Language" to lang,
+                "Channels" to 1, "ChannelLayout" to "mono", "SampleRate" to 44100, "BitRate" to 32532, "IsDefault" to (i == 0),
+                "IsForced" to false, "IsExternal" to false,
+                "DisplayTitle" to "${if (lang == "eng") "English" else lang.uppercase()} AAC mono${if (i == 0) " (Default)" else ""}")
+        }
         val subtitles = subtitleIndexes(item).map { index ->
             val lang = subtitleLanguage(item, index)
             obj("Index" to index, "Type" to "Subtitle", "Codec" to "vtt", "Language" to lang, "IsDefault" to false,
@@ -194,17 +199,21 @@ class MediaLibrary(private val serverId: String, source: JsonObject, private val
                 "DisplayTitle" to "${if (lang == "eng") "English" else "Chinese"} (VTT)",
                 "DeliveryUrl" to "Videos/${item.id}/mediasource_${item.id}/Subtitles/$index/Stream.vtt")
         }
-        return array(listOf(video, audio) + subtitles)
+        return array(listOf(video) + audio + subtitles)
     }
 
+    /** The media sources of [item]: one, or one per name in its "Versions" (ids after the first get "-2", "-3", …). */
+    fun mediaSources(item: JsonObject, playSessionId: String? = null, p: (String) -> String?): List<JsonObject> =
+        item.strings("Versions").ifEmpty { listOf(null) }.mapIndexed { i, name -> mediaSource(item, playSessionId, i, name, p) }
+
     /** One media source for [item]; [p] gives the PlaybackInfo request values (query, then body). */
-    fun mediaSource(item: JsonObject, playSessionId: String? = null, p: (String) -> String?): JsonObject {
+    private fun mediaSource(item: JsonObject, playSessionId: String?, version: Int, name: String?, p: (String) -> String?): JsonObject {
         val id = item.id
-        val sourceId = "mediasource_$id"
+        val sourceId = "mediasource_$id" + if (version > 0) "-${version + 1}" else ""
         val directPlay = !p("EnableDirectPlay").isFalse()
         val directStream = !p("EnableDirectStream").isFalse()
         val transcoding = !p("EnableTranscoding").isFalse()
-        val source = obj("Id" to sourceId, "Name" to item.str("Name"), "Path" to "/media/$id.mp4", "Protocol" to "File",
+        val source = obj("Id" to sourceId, "Name" to (name ?: item.str("Name")), "Path" to "/media/$id.mp4", "Protocol" to "File",
             "Type" to "Default", "Container" to "mp4", "Size" to streamSize, "Bitrate" to streamSize * 8 / 3,
             "RunTimeTicks" to item.num("RunTimeTicks")?.toLong(), "Width" to 160, "Height" to 90, "VideoRange" to "SDR",
             "VideoCodec" to "h264", "AudioCodec" to "aac", "IsRemote" to false,

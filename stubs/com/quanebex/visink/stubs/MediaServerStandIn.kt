@@ -174,7 +174,7 @@ class MediaServerStandIn(
         api("POST", "/Items/([^/]+)/PlaybackInfo") { call ->
             val item = library.require(call.groups[0])
             val session = UUID.randomUUID().toString().replace("-", "")
-            val sources = if (!library.playable(item)) emptyList() else listOf(library.mediaSource(item, session) { call.value(it) })
+            val sources = if (!library.playable(item)) emptyList() else library.mediaSources(item, session) { call.value(it) }
                 .filter { s -> call.value("MediaSourceId")?.let { it == s.str("Id") } ?: true }
             call.json(obj("MediaSources" to array(sources), "PlaySessionId" to session))
         }

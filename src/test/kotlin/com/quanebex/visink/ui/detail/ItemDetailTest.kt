@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.PlayerActivity
 import com.quanebex.visink.R
@@ -14,9 +16,13 @@ import com.quanebex.visink.core.player.PlaybackRequest
 import com.quanebex.visink.core.player.PlaybackReturnRefresh
 import com.quanebex.visink.core.player.PlaybackRuntimeComposition
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
+import com.quanebex.visink.stubs.MediaServerStandIn
+import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.person.PersonDetailActivity
 import com.quanebex.visink.waitUntil
+import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,6 +45,21 @@ class ItemDetailTest {
 
     @Before
     fun signIn() = assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn())
+
+    private val servers = mutableListOf<MediaServerStandIn>()
+
+    @After
+    fun stopServers() = servers.forEach { it.stop() }
+
+    /** Signs in to a further stand-in serving the stand-in library's items as [edit] changes them. */
+    private fun signInToLibrary(name: String, edit: (JsonArray) -> Unit) {
+        val library = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
+        edit(library.getAsJsonArray("Items"))
+        File(StandInFiles.dir, "../target/$name.json").writeText(library.toString())
+        val server = MediaServerStandIn(libraryFile = "../target/$name.json").apply { start() }
+        servers += server
+        assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn(url = server.baseUrl))
+    }
 
     private fun open(intent: Intent): ItemDetailActivity =
         Robolectric.buildActivity(ItemDetailActivity::class.java, intent).setup().get()
@@ -166,6 +187,46 @@ class ItemDetailTest {
         assertEquals("mediasource_movie-lighthouse", request.mediaSourceId)
         assertEquals(1, request.audioStreamIndex)
         assertEquals(3, request.subtitleStreamIndex)
+    }
+
+    @Test
+    fun aSeasonOfMoreThan20EpisodesShowsRangesAndARangeShowsItsEpisodes() {
+        signInToLibrary("detail-long-season") { items ->
+            for (n in 4..25) items.add(JsonParser.parseString(
+                """{"Id":"episode-tides-1-$n","Type":"Episode","ParentId":"season-tides-1","IndexNumber":$n,"Name":"Tide $n"}""",
+            ))
+        }
+        val activity = open(ItemDetailActivity.seriesIntent(context, "series-tides"))
+        val ranges = activity.findViewById<ViewGroup>(R.id.item_detail_episode_range_row)
+        waitUntil("range chips") { ranges.childCount == 3 && ranges.isShown }
+        assertEquals(listOf("1–10", "11–20", "21–25"), (0 until 3).map { (ranges.getChildAt(it) as TextView).text.toString() })
+        val episodes = activity.row(R.id.detail_episode_recycler)
+        assertFalse(episodes.texts().contains("Tide 11"))
+        ranges.getChildAt(1).performClick()
+        waitUntil("episode 11 shown") { episodes.texts().contains("Tide 11") }
+        assertTrue(ranges.getChildAt(1).isSelected)
+    }
+
+    @Test
+    fun versionAndAudioChoicesBeforePlayingReachThePlayerRequest() {
+        signInToLibrary("detail-versions") { items ->
+            items.map { it.asJsonObject }.first { it.get("Id").asString == "movie-paper" }.apply {
+                add("Versions", JsonParser.parseString("""["Theatrical", "Director's Cut"]"""))
+                add("Audio", JsonParser.parseString("""["eng", "fre"]"""))
+            }
+        }
+        val activity = openMovie("movie-paper", "Paper Harbor")
+        for (button in listOf(R.id.item_detail_action_version, R.id.item_detail_action_audio)) {
+            waitUntil("button $button") { activity.findViewById<View>(button).isShown }
+            activity.findViewById<View>(button).performClick()
+            waitUntil("popup") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.item_detail_track_option_1).performClick()
+            waitUntil("popup closed") { !ShadowDialog.getLatestDialog().isShowing }
+        }
+        activity.findViewById<View>(R.id.detail_action_primary).performClick()
+        val request = playerRequest(activity).resolveRequest!!
+        assertEquals("mediasource_movie-paper-2", request.mediaSourceId)
+        assertEquals(2, request.audioStreamIndex)
     }
 
     @Test

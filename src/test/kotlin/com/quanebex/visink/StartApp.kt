@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.RuntimeEnvironment
 import com.quanebex.visink.stubs.MediaServerStandIn
 import com.quanebex.visink.stubs.ReleasesStandIn
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -34,15 +36,17 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        // A TV has no touch mode: focus goes where the app asks, as with a remote.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcherClass = Class.forName(launch.component!!.className) as Class<Activity>
-        var activity: Activity = trackFocus(Robolectric.buildActivity(launcherClass, launch).setup().get())
+        stack.addLast(Robolectric.buildActivity(launcherClass, launch).setup().also { trackFocus(it.get()) })
         val screenshot = File(System.getProperty("visink.screenshot", "target/start-app.png"))
         val input = System.`in`.bufferedReader()
         while (true) {
-            activity = settle(activity)
+            val activity = settle()
             printScreen(activity)
             saveScreenshot(activity, screenshot)
             val line = input.readLine()?.trim().orEmpty()
@@ -51,20 +55,30 @@ class StartApp {
         }
     }
 
-    /** Lets queued work run, then follows any activity the current one started. */
-    private fun settle(current: Activity): Activity {
-        var activity = current
+    /** The started activities, the shown one last, as Android's task keeps them. */
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+
+    /** Lets queued work run, follows any activity the shown one started, and returns to its caller when it finishes. */
+    private fun settle(): Activity {
         repeat(20) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()
-            val next: Intent? = shadowOf(activity).nextStartedActivity
+            val current = stack.last().get()
+            val next: Intent? = shadowOf(current).nextStartedActivity
             if (next != null) {
+                if (current.isFinishing) stack.removeLast().pause().stop().destroy() else stack.last().pause().stop()
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(next.component!!.className) as Class<Activity>
-                activity = trackFocus(Robolectric.buildActivity(cls, next).setup().get())
+                stack.addLast(Robolectric.buildActivity(cls, next).setup().also { trackFocus(it.get()) })
+            } else if (current.isFinishing && stack.size > 1) {
+                val finished = stack.removeLast().pause().stop()
+                val caller = stack.last()
+                runCatching { shadowOf(caller.get()).receiveResult(finished.intent, shadowOf(current).resultCode, shadowOf(current).resultIntent) }
+                finished.destroy()
+                caller.restart().resume()
             }
         }
-        return activity
+        return stack.last().get()
     }
 
     /** Robolectric's Activity.getCurrentFocus reads a field only tests set: keep it on the focused view, as Android does. */

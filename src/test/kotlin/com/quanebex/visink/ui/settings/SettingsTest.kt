@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,11 +94,17 @@ class SettingsTest {
     }
 
     @Test
-    fun pickingALanguageAppliesItsLocale() {
-        val settings = openSettings()
-        settings.click(R.id.settings_language_row)
-        settings.click(R.id.settings_selection_option_4) // Japanese
+    fun pickingALanguageAppliesItsLocaleAndTheRecreatedScreenKeepsItsPlace() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false) // a TV, so focus lands as with a remote
+        val controller = Robolectric.buildActivity(MainActivity::class.java, MainActivity.createSettingsIntent(app)).setup()
+        controller.get().findViewById<View>(R.id.settings_language_row).requestFocus()
+        controller.get().click(R.id.settings_language_row)
+        controller.get().click(R.id.settings_selection_option_4) // Japanese
         assertEquals("ja", AppCompatDelegate.getApplicationLocales().toLanguageTags().substringBefore('-'))
+        controller.recreate() // as the system does on a locale change
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("日本語", controller.get().text(R.id.settings_language_value))
+        assertTrue(controller.get().findViewById<View>(R.id.settings_language_row).isFocused)
     }
 
     @Test

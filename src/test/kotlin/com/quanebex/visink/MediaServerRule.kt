@@ -2,7 +2,11 @@ package com.quanebex.visink
 
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
 import com.quanebex.visink.core.provider.ProviderSessionCredentials
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import com.quanebex.visink.stubs.MediaServerStandIn
+import com.quanebex.visink.stubs.StandInFiles
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +26,17 @@ class MediaServerRule(libraryFile: String = "media-library.json") : ExternalReso
                 ProviderSessionCredentials(server.serverName, url, server.userName, password),
             )
         }
+}
+
+/**
+ * The stand-in library with its items changed by [edit], written as target/[name].json; returns the library file
+ * name a MediaServerStandIn (or MediaServerRule) serves it from.
+ */
+fun editedLibrary(name: String, edit: (JsonArray) -> Unit): String {
+    val library = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
+    edit(library.getAsJsonArray("Items"))
+    File(StandInFiles.dir, "../target/$name.json").writeText(library.toString())
+    return "../target/$name.json"
 }
 
 /** Runs the main looper until [condition] holds (the app's work runs on IO threads and posts back), or fails. */

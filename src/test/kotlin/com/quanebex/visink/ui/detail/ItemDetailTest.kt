@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.editedLibrary
 import com.quanebex.visink.PlayerActivity
 import com.quanebex.visink.R
 import com.quanebex.visink.core.player.PlaybackLaunchPayload
@@ -17,11 +18,9 @@ import com.quanebex.visink.core.player.PlaybackReturnRefresh
 import com.quanebex.visink.core.player.PlaybackRuntimeComposition
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
 import com.quanebex.visink.stubs.MediaServerStandIn
-import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.person.PersonDetailActivity
 import com.quanebex.visink.waitUntil
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,10 +52,7 @@ class ItemDetailTest {
 
     /** Signs in to a further stand-in serving the stand-in library's items as [edit] changes them. */
     private fun signInToLibrary(name: String, edit: (JsonArray) -> Unit) {
-        val library = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
-        edit(library.getAsJsonArray("Items"))
-        File(StandInFiles.dir, "../target/$name.json").writeText(library.toString())
-        val server = MediaServerStandIn(libraryFile = "../target/$name.json").apply { start() }
+        val server = MediaServerStandIn(libraryFile = editedLibrary(name, edit)).apply { start() }
         servers += server
         assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn(url = server.baseUrl))
     }

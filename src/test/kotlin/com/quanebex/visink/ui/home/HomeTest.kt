@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quanebex.visink.MainActivity
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.editedLibrary
 import com.quanebex.visink.PlayerActivity
 import com.quanebex.visink.R
 import com.quanebex.visink.core.home.HomeFocusTarget
@@ -16,7 +17,6 @@ import com.quanebex.visink.core.navigation.PrimaryTopItem
 import com.quanebex.visink.core.player.PlaybackLaunchPayload
 import com.quanebex.visink.data.RecentServersStore
 import com.quanebex.visink.stubs.MediaServerStandIn
-import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.ui.HomeRowKind
 import com.quanebex.visink.ui.HomeRowsAdapter
 import com.quanebex.visink.ui.detail.ItemDetailActivity
@@ -27,7 +27,6 @@ import com.quanebex.visink.ui.navigation.PrimaryTopNavigationView
 import com.quanebex.visink.ui.search.SearchActivity
 import com.quanebex.visink.waitUntil
 import com.google.gson.JsonParser
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -116,12 +115,12 @@ class HomeTest {
     @Test
     fun focusMovingAlongALibraryRowPagesMoreIn() {
         // 20 more movies than the stand-in holds, so lib-movies spans three of Home's library pages of 10.
-        val library = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
-        for (n in 10..29) library.getAsJsonArray("Items").add(JsonParser.parseString(
-            """{"Id":"movie-extra-$n","Type":"Movie","ParentId":"lib-movies","Name":"Extra $n","DateCreated":"2023-01-${n}T12:00:00.0000000Z"}""",
-        ))
-        File(StandInFiles.dir, "../target/home-paging.json").writeText(library.toString())
-        val big = MediaServerStandIn(libraryFile = "../target/home-paging.json").apply { start() }
+        val paging = editedLibrary("home-paging") { items ->
+            for (n in 10..29) items.add(JsonParser.parseString(
+                """{"Id":"movie-extra-$n","Type":"Movie","ParentId":"lib-movies","Name":"Extra $n","DateCreated":"2023-01-${n}T12:00:00.0000000Z"}""",
+            ))
+        }
+        val big = MediaServerStandIn(libraryFile = paging).apply { start() }
         try {
             media.signIn(url = big.baseUrl)
             val home = startHome()

@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.quanebex.visink.MainActivity
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.editedLibrary
 import com.quanebex.visink.R
 import com.quanebex.visink.ui.account.AccountMenuOverlayView
 import com.quanebex.visink.ui.detail.ItemDetailActivity
@@ -15,10 +15,8 @@ import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.mine.MineActivity
 import com.quanebex.visink.ui.search.SearchActivity
 import com.quanebex.visink.stubs.MediaServerStandIn
-import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.waitUntil
 import android.os.Looper
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,14 +84,14 @@ class LibraryCategoryTest {
     @Test
     fun gridFillsFromTheServerAndLoadsTheNextPageWhenFocusNearsTheEnd() {
         // 14 more movies than the stand-in library holds, so the folder spans two of the flow's pages of 12.
-        val source = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
-        for (n in 10..23) source.getAsJsonArray("Items").add(JsonObject().apply {
-            addProperty("Id", "movie-extra-$n"); addProperty("Type", "Movie"); addProperty("ParentId", "lib-movies")
-            addProperty("Name", "Extra $n"); addProperty("ProductionYear", 2000 + n)
-            addProperty("DateCreated", "2023-01-$n" + "T12:00:00.0000000Z"); addProperty("RunTimeTicks", 60_000_000_000L)
-        })
-        val file = File("target/library-paging.json").absoluteFile.apply { parentFile.mkdirs(); writeText(source.toString()) }
-        val big = MediaServerStandIn(libraryFile = StandInFiles.dir.toPath().relativize(file.toPath()).toString()).apply { start() }
+        val paging = editedLibrary("library-paging") { items ->
+            for (n in 10..23) items.add(JsonObject().apply {
+                addProperty("Id", "movie-extra-$n"); addProperty("Type", "Movie"); addProperty("ParentId", "lib-movies")
+                addProperty("Name", "Extra $n"); addProperty("ProductionYear", 2000 + n)
+                addProperty("DateCreated", "2023-01-$n" + "T12:00:00.0000000Z"); addProperty("RunTimeTicks", 60_000_000_000L)
+            })
+        }
+        val big = MediaServerStandIn(libraryFile = paging).apply { start() }
         try {
             media.signIn(url = big.baseUrl)
             val page = open("lib-movies", "Movies")

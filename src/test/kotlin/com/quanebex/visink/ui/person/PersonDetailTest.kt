@@ -7,13 +7,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.quanebex.visink.MediaServerRule
+import com.quanebex.visink.editedLibrary
 import com.quanebex.visink.R
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
-import com.quanebex.visink.stubs.StandInFiles
 import com.quanebex.visink.ui.detail.ItemDetailActivity
 import com.quanebex.visink.ui.search.SearchActivity
 import com.quanebex.visink.waitUntil
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -127,16 +126,12 @@ class PersonDetailTest {
 
     companion object {
         /** The stand-in's library plus 60 movies with Ada in the cast, written next to the build output. */
-        fun prolificLibrary(): String {
-            val library = JsonParser.parseString(StandInFiles.file("media-library.json").readText()).asJsonObject
-            val items = library.getAsJsonArray("Items")
+        fun prolificLibrary(): String = editedLibrary("person-library") { items ->
             for (i in 1..60) items.add(JsonParser.parseString(
                 """{"Id":"movie-extra-$i","Type":"Movie","ParentId":"lib-movies","Name":"Extra Film $i",
                 "ProductionYear":2000,"DateCreated":"2020-01-01T00:00:00.0000000Z","RunTimeTicks":36000000000,
                 "People":[{"Id":"person-ada","Role":"Role $i","Type":"Actor"}]}""",
             ))
-            File(StandInFiles.dir, "../target/person-library.json").writeText(library.toString())
-            return "../target/person-library.json"
         }
     }
 }

@@ -101,9 +101,11 @@ class SettingsTest {
         controller.get().click(R.id.settings_language_row)
         controller.get().click(R.id.settings_selection_option_4) // Japanese
         assertEquals("ja", AppCompatDelegate.getApplicationLocales().toLanguageTags().substringBefore('-'))
+        RuntimeEnvironment.setQualifiers("+ja") // the configuration takes the app's locale, as on a device
         controller.recreate() // as the system does on a locale change
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("日本語", controller.get().text(R.id.settings_language_value))
+        assertEquals("外観", controller.get().text(R.id.settings_rail_appearance_label))
         assertTrue(controller.get().findViewById<View>(R.id.settings_language_row).isFocused)
     }
 

@@ -773,6 +773,8 @@ class LibraryCategoryActivity : AppCompatActivity() {
             val refocusPendingId = pendingLibraryFocusId
             adapter.submitList(cards) {
                 relinkLibraryGridVerticalFocus()
+                // An empty grid takes no focus: focused itself, it finds no way out on any key.
+                grid.isFocusable = cards.isNotEmpty()
                 if (refocusPendingId != null) {
                     grid.resetToPageOrigin()
                     // Focus is requested right away and again on the next grid message, so it

@@ -1,6 +1,7 @@
 package com.quanebex.visink.ui.library
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 
 /** The library page as Home opens it (createIntent for a folder), against the media-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +76,13 @@ class LibraryCategoryTest {
         val all = mutableListOf<Intent>()
         waitUntil("a started activity") { generateSequence { shadowOf(this).nextStartedActivity }.forEach { all += it }; all.isNotEmpty() }
         return all
+    }
+
+    /** A key as the view root delivers it: the activity first, then the framework's focus search. */
+    private fun LibraryCategoryActivity.press(code: Int, direction: Int) {
+        if (!dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun Intent.isFor(cls: Class<*>) = component?.className == cls.name
@@ -189,6 +198,16 @@ class LibraryCategoryTest {
         waitUntil("empty state") { page.findViewById<View>(R.id.libcat_empty_container).isShown }
         assertEquals(app.getString(R.string.libcat_empty_media), page.findViewById<TextView>(R.id.libcat_empty_msg).text.toString())
         assertEquals(0, page.grid.adapter!!.itemCount)
+    }
+
+    @Test
+    fun downFromAnEmptyResultLeavesFocusOnTheFilterChips() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        media.signIn()
+        val page = open("lib-movies", "Collections", collections = true)
+        waitUntil("empty state with a chip focused") { page.findViewById<View>(R.id.libcat_empty_container).isShown && page.chipRow.hasFocus() }
+        page.press(KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN)
+        assertTrue(page.chipRow.hasFocus())
     }
 
     @Test

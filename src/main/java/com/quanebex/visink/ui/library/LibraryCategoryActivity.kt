@@ -941,11 +941,12 @@ class LibraryCategoryActivity : AppCompatActivity() {
         chipRow.addView(sortBtn)
     }
 
-    // Links the visible, focusable chips left/right to each other, down to the grid and up to home.
+    // Links the visible chips left/right to each other, down to the grid and up to home. The sort
+    // button is linked too while an open overlay leaves it unfocusable, as it is again once closed.
     private fun wireProductionChipRowFocus() {
         val chips = (0 until chipRow.childCount)
             .map { chipRow.getChildAt(it) }
-            .filter { it.visibility == View.VISIBLE && it.isFocusable }
+            .filter { it.visibility == View.VISIBLE }
         chips.forEachIndexed { index, chip ->
             chip.nextFocusLeftId = chips.getOrNull(index - 1)?.id ?: chip.id
             chip.nextFocusRightId = chips.getOrNull(index + 1)?.id ?: chip.id

@@ -148,6 +148,20 @@ class LibraryCategoryTest {
     }
 
     @Test
+    fun afterASortChangeRightFromTheLastChipReachesTheSortButton() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false) // a TV, so focus lands as with a remote
+        media.signIn()
+        val page = open("lib-movies", "Movies")
+        page.awaitTitles(listOf("Orbit of Ash", "The Lighthouse Keeper", "Paper Harbor"))
+        page.click(R.id.libcat_sort_btn)
+        page.option(app.getString(R.string.libcat_sort_name)).performClick()
+        page.awaitTitles(listOf("The Lighthouse Keeper", "Orbit of Ash", "Paper Harbor"))
+        page.findViewById<View>(R.id.libcat_facet_studio).requestFocus()
+        page.press(KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT)
+        assertTrue(page.findViewById<View>(R.id.libcat_sort_btn).isFocused)
+    }
+
+    @Test
     fun contentFilterChipsReloadTheGrid() {
         media.signIn()
         val page = open("lib-movies", "Movies")

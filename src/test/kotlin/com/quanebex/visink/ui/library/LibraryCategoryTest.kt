@@ -1,6 +1,7 @@
 package com.quanebex.visink.ui.library
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowInstrumentation
 
 /** The library page as Home opens it (createIntent for a folder), against the media-server stand-in. */
@@ -159,6 +161,22 @@ class LibraryCategoryTest {
         page.findViewById<View>(R.id.libcat_facet_studio).requestFocus()
         page.press(KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT)
         assertTrue(page.findViewById<View>(R.id.libcat_sort_btn).isFocused)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the options wrap onto as many rows as on screen
+    fun everySortOptionIsOnScreenWhenFocused() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        media.signIn()
+        val page = open("lib-movies", "Movies")
+        page.awaitTitles(listOf("Orbit of Ash", "The Lighthouse Keeper", "Paper Harbor"))
+        page.click(R.id.libcat_sort_btn)
+        val last = page.option(app.getString(R.string.libcat_sort_official_rating))
+        waitUntil("an option focused") { page.findViewById<View>(R.id.libcat_overlay_options).hasFocus() }
+        repeat(10) { if (!last.isFocused) page.press(KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN) }
+        assertTrue(last.isFocused)
+        val shown = Rect()
+        assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.height)
     }
 
     @Test

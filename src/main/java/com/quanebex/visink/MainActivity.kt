@@ -461,7 +461,6 @@ class MainActivity : AppCompatActivity() {
         actionPrimary.setText(if (hero.hasPlaybackRecord) R.string.action_primary_continue else R.string.detail_action_play)
         actionRestart.visibility = if (hero.hasPlaybackRecord) View.VISIBLE else View.GONE
         actionFavorite.setText(if (hero.userData.favorite) R.string.action_unfavorite else R.string.action_favorite)
-        actionFavorite.isEnabled = hero.id !in home.favoriteInFlightItemIds
     }
 
     private fun renderIndicators(count: Int, selected: Int) {

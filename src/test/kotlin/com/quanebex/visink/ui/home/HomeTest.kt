@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -176,6 +177,22 @@ class HomeTest {
         waitUntil("next hero") { home.viewModel.uiState.value.homeFlow.heroIndex == 1 }
         home.findViewById<View>(R.id.home_carousel_previous).performClick()
         waitUntil("previous hero") { home.viewModel.uiState.value.homeFlow.heroIndex == 0 }
+    }
+
+    @Test
+    fun favoriteKeepsFocusWhileItsWriteRuns() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false) // a TV, so focus moves as with a remote
+        val home = startHome()
+        waitUntil("hero") { home.viewModel.uiState.value.homeFlow.hero != null }
+        val favorite = home.findViewById<TextView>(R.id.action_favorite)
+        val before = favorite.text.toString()
+        assertTrue(favorite.requestFocus())
+        favorite.performClick()
+        waitUntil("favorite written") {
+            favorite.text.toString() != before &&
+                home.viewModel.uiState.value.homeFlow.favoriteInFlightItemIds.isEmpty()
+        }
+        assertTrue(favorite.isFocused)
     }
 
     @Test

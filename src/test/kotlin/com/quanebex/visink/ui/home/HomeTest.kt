@@ -1,6 +1,7 @@
 package com.quanebex.visink.ui.home
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
@@ -193,6 +195,23 @@ class HomeTest {
                 home.viewModel.uiState.value.homeFlow.favoriteInFlightItemIds.isEmpty()
         }
         assertTrue(favorite.isFocused)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes
+    fun heroTextsAndTheFirstRowTitleDoNotOverlapWithTheFirstRowFocused() {
+        val home = startHome()
+        home.awaitRows()
+        val hint = home.findViewById<TextView>(R.id.home_status)
+        waitUntil("hint") { hint.isShown && hint.text.toString() == home.getString(R.string.main_msg_home_loaded_help) }
+        home.card(HomeRowKind.Resume, 0).requestFocus()
+        waitWithClock("hero risen with the row") { home.findViewById<View>(R.id.home_hero_column).translationY < 0 }
+        fun View.onScreen() = IntArray(2).also(::getLocationOnScreen).let { Rect(it[0], it[1], it[0] + width, it[1] + height) }
+        val title = home.rows().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.home_row_title).onScreen()
+        for (id in listOf(R.id.home_status, R.id.action_primary, R.id.action_restart, R.id.action_favorite, R.id.action_info)) {
+            val view = home.findViewById<View>(id)
+            assertTrue("${home.resources.getResourceEntryName(id)} overlaps the row title", !Rect.intersects(title, view.onScreen()))
+        }
     }
 
     @Test

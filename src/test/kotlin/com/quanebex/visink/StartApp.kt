@@ -222,7 +222,7 @@ class StartApp {
         fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
             val media = MediaServerStandIn().apply { start() }
-            val releases = ReleasesStandIn().apply { start() }
+            val releases = ReleasesStandIn(wrongChecksum = java.lang.Boolean.getBoolean("visink.releases.wrongChecksum")).apply { start() }
             System.setProperty("visink.update.releasesUrl", releases.releasesUrl)
             println("Media server stand-in: ${media.baseUrl}  sign in as ${media.userName} / ${media.password}")
             println("Releases stand-in:     ${releases.releasesUrl}")

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The player's jobs, each started as item detail starts it, against the media-server stand-in (3 s sample stream). */
@@ -37,6 +39,12 @@ class PlayerTest {
 
     @Before
     fun signIn() = assertEquals(ProviderSessionAuthenticationResult.Success, media.signIn())
+
+    private val started = mutableListOf<ActivityController<PlayerActivity>>()
+
+    /** Closes the players a test left open, so their players' events don't reach the next test's set-up. */
+    @After
+    fun closePlayers() = started.forEach { runCatching { it.pause().stop().destroy() } }
 
     /** Resolves the item as ItemDetail's launchPlayer does, then starts PlayerActivity.createIntent's intent. */
     private fun play(
@@ -53,7 +61,7 @@ class PlayerTest {
         val request = runBlocking { media.runtime.currentPlaybackServices()!!.resolver.resolve(command) }
         val intent = PlayerActivity.createIntent(RuntimeEnvironment.getApplication(), request)
         beforeStart()
-        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().also { player ->
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).also { started += it }.setup().get().also { player ->
             if (ready) waitUntil("the player") { player.exo()?.playbackState == Player.STATE_READY || player.isFinishing }
         }
     }

@@ -204,8 +204,11 @@ class HomeTest {
         home.awaitRows()
         val hint = home.findViewById<TextView>(R.id.home_status)
         waitUntil("hint") { hint.isShown && hint.text.toString() == home.getString(R.string.main_msg_home_loaded_help) }
-        home.card(HomeRowKind.Resume, 0).requestFocus()
-        waitWithClock("hero risen with the row") { home.findViewById<View>(R.id.home_hero_column).translationY < 0 }
+        // Asked again until it holds: Home places its own first focus once its content has loaded.
+        waitWithClock("hero risen with the row") {
+            home.card(HomeRowKind.Resume, 0).run { isFocused || requestFocus() }
+            home.findViewById<View>(R.id.home_hero_column).translationY < 0
+        }
         fun View.onScreen() = IntArray(2).also(::getLocationOnScreen).let { Rect(it[0], it[1], it[0] + width, it[1] + height) }
         val title = home.rows().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.home_row_title).onScreen()
         for (id in listOf(R.id.home_status, R.id.action_primary, R.id.action_restart, R.id.action_favorite, R.id.action_info)) {

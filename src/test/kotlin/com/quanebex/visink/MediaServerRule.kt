@@ -17,7 +17,18 @@ class MediaServerRule(libraryFile: String = "media-library.json") : ExternalReso
     val runtime: VisInkRuntime get() = (RuntimeEnvironment.getApplication() as VisInkApplication).runtime
 
     override fun before() = server.start()
-    override fun after() = server.stop()
+    override fun after() {
+        server.stop()
+        // The app's late results (its requests fail fast once the server is gone) are posted to the main thread:
+        // they run here, while this test's application is up, not in the next test's set-up.
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        var quiet = 0
+        val deadline = System.currentTimeMillis() + 2_000
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            if (looper.isIdle) quiet++ else { quiet = 0; looper.idleFor(java.time.Duration.ofMillis(20)) }
+        }
+    }
 
     /** Signs in as the login screen does: the session client authenticates and commits the session. */
     fun signIn(password: String = server.password, url: String = server.baseUrl): ProviderSessionAuthenticationResult =

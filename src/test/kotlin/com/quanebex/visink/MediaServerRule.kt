@@ -60,3 +60,21 @@ fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) 
         Thread.sleep(20)
     }
 }
+
+/**
+ * A key as the view root delivers it: the activity first, then, for an arrow key no view handled, the framework's
+ * focus search (dispatchKeyEvent alone does not move focus); then the queued work runs.
+ */
+fun android.app.Activity.press(code: Int) {
+    val direction = mapOf(
+        android.view.KeyEvent.KEYCODE_DPAD_UP to android.view.View.FOCUS_UP,
+        android.view.KeyEvent.KEYCODE_DPAD_DOWN to android.view.View.FOCUS_DOWN,
+        android.view.KeyEvent.KEYCODE_DPAD_LEFT to android.view.View.FOCUS_LEFT,
+        android.view.KeyEvent.KEYCODE_DPAD_RIGHT to android.view.View.FOCUS_RIGHT,
+    )[code]
+    if (!dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code)) && direction != null) {
+        window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+    }
+    dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code))
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+}

@@ -101,7 +101,7 @@ class StartApp {
                 runCatching { shadowOf(caller.get()).receiveResult(finished.intent, shadowOf(current).resultCode, shadowOf(current).resultIntent) }
                 finished.destroy()
                 caller.restart().resume()
-                if (relaunch.remove(caller)) trackFocus(caller.configurationChange().visible().get())
+                if (relaunch.remove(caller)) recreate(caller)
             }
             // Under Robolectric setApplicationLocales only stores the locales; the device applies them and recreates.
             val locales = AppCompatDelegate.getApplicationLocales().toLanguageTags()
@@ -109,7 +109,7 @@ class StartApp {
                 appliedLocales = locales
                 relaunch += stack.dropLast(1)
                 RuntimeEnvironment.setQualifiers(if (locales.isEmpty()) systemQualifiers else "+b+" + locales.substringBefore(',').replace('-', '+'))
-                trackFocus(stack.last().configurationChange().visible().get())
+                recreate(stack.last())
             }
         }
         return stack.last().get()
@@ -127,7 +127,7 @@ class StartApp {
             while (stack.size > existing + 1) stack.removeLast().destroy()
             if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
                 stack.last().restart().newIntent(intent).resume()
-                if (relaunch.remove(stack.last())) trackFocus(stack.last().configurationChange().visible().get())
+                if (relaunch.remove(stack.last())) recreate(stack.last())
                 return
             }
             stack.removeLast().destroy()
@@ -143,6 +143,9 @@ class StartApp {
             "\nAllow from this source: ${if (activity.packageManager.canRequestPackageInstalls()) "on" else "off"}"
         activity.setContentView(TextView(activity).apply { text = "System screen: ${intent.action}  type ${intent.type}  data ${intent.data}$switch" })
     }
+
+    /** Recreates the screen for the configuration the app's locales gave, as Android relaunches it. */
+    private fun recreate(controller: ActivityController<out Activity>) = trackFocus(controller.configurationChange().visible().get())
 
     /** Robolectric's Activity.getCurrentFocus reads a field only tests set: keep it on the focused view, as Android does. */
     private fun trackFocus(activity: Activity): Activity = activity.apply {
@@ -182,10 +185,6 @@ class StartApp {
             "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
             "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK,
         )
-        val focusDirections = mapOf(
-            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
-            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
-        )
         val key = keys[line.lowercase()]
         when {
             // On the unknown-sources screen OK flips its switch for this app, as the user does there.
@@ -193,13 +192,7 @@ class StartApp {
                 shadowOf(activity.packageManager).setCanRequestPackageInstalls(!activity.packageManager.canRequestPackageInstalls())
                 showSystemScreen(activity, activity.intent)
             }
-            key != null -> {
-                // Android's view root moves focus on an arrow key no view handled; dispatchKeyEvent alone does not.
-                if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))) {
-                    focusDirections[key]?.let { activity.currentFocus?.focusSearch(it)?.requestFocus(it) }
-                }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
-            }
+            key != null -> activity.press(key)
             // OK held down past the long-press timeout before it is let go, as a remote sends it.
             line == "hold" -> {
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quanebex.visink.MainActivity
 import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.editedLibrary
+import com.quanebex.visink.press
 import com.quanebex.visink.PlayerActivity
 import com.quanebex.visink.R
 import com.quanebex.visink.core.home.HomeFocusTarget
@@ -98,15 +99,6 @@ class HomeTest {
         waitWithClock("focus moved along the row") {
             home.viewModel.rememberedHomeFocusTarget() == HomeFocusTarget.LibraryCard("lib-movies", 1)
         }
-    }
-
-    /** A key as the view root delivers it: the activity first, then the framework's focus search. */
-    private fun MainActivity.press(code: Int) {
-        if (!dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) {
-            val direction = if (code == KeyEvent.KEYCODE_DPAD_RIGHT) View.FOCUS_RIGHT else View.FOCUS_LEFT
-            window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
-        }
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /** Like waitUntil, but lets the clock run so that posted retries happen. */

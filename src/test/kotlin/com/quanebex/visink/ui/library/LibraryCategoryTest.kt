@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.quanebex.visink.MainActivity
 import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.editedLibrary
+import com.quanebex.visink.press
 import com.quanebex.visink.R
 import com.quanebex.visink.ui.account.AccountMenuOverlayView
 import com.quanebex.visink.ui.detail.ItemDetailActivity
@@ -78,13 +79,6 @@ class LibraryCategoryTest {
         val all = mutableListOf<Intent>()
         waitUntil("a started activity") { generateSequence { shadowOf(this).nextStartedActivity }.forEach { all += it }; all.isNotEmpty() }
         return all
-    }
-
-    /** A key as the view root delivers it: the activity first, then the framework's focus search. */
-    private fun LibraryCategoryActivity.press(code: Int, direction: Int) {
-        if (!dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun Intent.isFor(cls: Class<*>) = component?.className == cls.name
@@ -159,7 +153,7 @@ class LibraryCategoryTest {
         page.option(app.getString(R.string.libcat_sort_name)).performClick()
         page.awaitTitles(listOf("The Lighthouse Keeper", "Orbit of Ash", "Paper Harbor"))
         page.findViewById<View>(R.id.libcat_facet_studio).requestFocus()
-        page.press(KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT)
+        page.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(page.findViewById<View>(R.id.libcat_sort_btn).isFocused)
     }
 
@@ -173,7 +167,7 @@ class LibraryCategoryTest {
         page.click(R.id.libcat_sort_btn)
         val last = page.option(app.getString(R.string.libcat_sort_official_rating))
         waitUntil("an option focused") { page.findViewById<View>(R.id.libcat_overlay_options).hasFocus() }
-        repeat(10) { if (!last.isFocused) page.press(KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN) }
+        repeat(10) { if (!last.isFocused) page.press(KeyEvent.KEYCODE_DPAD_DOWN) }
         assertTrue(last.isFocused)
         val shown = Rect()
         assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.height)
@@ -238,7 +232,7 @@ class LibraryCategoryTest {
         media.signIn()
         val page = open("lib-movies", "Collections", collections = true)
         waitUntil("empty state with a chip focused") { page.findViewById<View>(R.id.libcat_empty_container).isShown && page.chipRow.hasFocus() }
-        page.press(KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN)
+        page.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(page.chipRow.hasFocus())
     }
 

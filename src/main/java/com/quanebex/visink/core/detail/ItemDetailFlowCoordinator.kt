@@ -128,7 +128,7 @@ class ItemDetailFlowCoordinator(
         coroutineScope {
             val provider = requireNotNull(episodesProvider)
             val itemDeferred = async { itemProvider.fetchItem(itemId, fresh) }
-            val seasonsDeferred = async { provider.fetchSeasons(itemId, false) }
+            val seasonsDeferred = async { provider.fetchSeasons(itemId, fresh) }
             val resumeDeferred = async { fetchResumeOrNull(provider, fresh) }
             val similarDeferred = async { fetchSimilarOrEmpty() }
 

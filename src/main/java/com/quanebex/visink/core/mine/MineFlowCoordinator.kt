@@ -112,7 +112,7 @@ class MineFlowCoordinator(
         _state.update { current ->
             val page = result.getOrNull()
             // On failure, keep the already loaded items that match the filter.
-            derive(current.copy(recentItems = page?.items ?: current.recentItems.filter { it.kind.matches(filter) }, recentTotalCount = page?.totalCount ?: 0, recentCounts = page?.counts ?: current.recentCounts, recentLoading = false, recentError = result.exceptionOrNull()?.safeMessage()))
+            derive(current.copy(recentItems = page?.items ?: current.recentItems.filter { it.kind.matches(filter) }, recentTotalCount = page?.totalCount ?: current.recentItems.count { it.kind.matches(filter) }, recentCounts = page?.counts ?: current.recentCounts, recentLoading = false, recentError = result.exceptionOrNull()?.safeMessage()))
         }
     }
     private fun applyFavoritePeople(generation: Int, result: Result<MineFavoritePeoplePage>) {

@@ -14,7 +14,9 @@ object MineResumeFormatting {
         resumePositionMs: Long,
         copy: MineResumeCopy,
     ): String {
-        val remainingText = copy.remaining(remainingMinutesText(progress, resumePositionMs, copy))
+        val statusText = remainingMinutesText(progress, resumePositionMs, copy)
+        val isDuration = resumePositionMs > 0L && statusText != copy.pending && statusText != copy.endingSoon
+        val remainingText = if (isDuration) copy.remaining(statusText) else statusText
         return if (baseSubtitle.isEmpty()) remainingText else "$baseSubtitle · $remainingText"
     }
 

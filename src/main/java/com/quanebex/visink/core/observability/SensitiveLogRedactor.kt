@@ -114,7 +114,14 @@ internal object SensitiveLogRedactor {
                 append(uri.scheme)
                 append("://")
                 val host = uri.host.orEmpty()
-                append(if (host.contains(':')) "[$host]" else host)
+                // A registry authority (e.g. a host name with '_') has no parsed host, so its raw text is kept.
+                append(
+                    when {
+                        uri.host == null -> uri.rawAuthority.orEmpty().substringAfterLast('@')
+                        host.contains(':') -> "[$host]"
+                        else -> host
+                    },
+                )
                 // URI reports -1 when no port is given.
                 if (uri.port >= 0) append(':').append(uri.port)
                 append(uri.rawPath.orEmpty())

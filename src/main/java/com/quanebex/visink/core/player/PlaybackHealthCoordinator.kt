@@ -99,6 +99,7 @@ internal class PlaybackHealthCoordinator(
         // that belongs to the new player.
         if (!enabled || !sessionAttached || activeRecoveryGeneration != null) return
         val target = targetPositionMs.coerceAtLeast(0L)
+        startupBaselinePositionMs = target
         cancelWatchdogWindows()
         // Seek 取消旧的看门狗窗口；只有目标已被缓存时，才抑制缓冲卡顿检测。
         val targetIsImmediatelyBuffered = bufferedThroughMs

@@ -93,7 +93,7 @@ internal object PlaybackMedia3CapabilityPolicy {
             "ac3" -> "audio/ac3"
             "eac3", "eac3joc" -> "audio/eac3"
             "mp3" -> "audio/mpeg"
-            "mp2" -> "audio/mpeg"
+            "mp2" -> "audio/mpeg-L2"
             "mpeg" -> "audio/mpeg"
             "opus" -> "audio/opus"
             "flac" -> "audio/flac"

@@ -216,9 +216,9 @@ internal class PlaybackNextUpCoordinator(
         }
         if (presentation != null) return null
         val autoMs = PlaybackNextUpPolicy.autoAdvanceMs(lastDurationMs, lastPositionMs)
-        // With no countdown time left and auto-advance on, the advance starts at once instead of
-        // showing the card.
-        if (autoAdvanceEnabled && autoMs == 0L) return requestAdvance()
+        // With no countdown time left and auto-advance on and not suspended, the advance starts at
+        // once instead of showing the card.
+        if (autoAdvanceEnabled && autoMs == 0L && !autoAdvanceSuspended) return requestAutomaticAdvance()
         val remaining = autoMs.coerceAtLeast(1L)
         // The total is capped by autoAdvanceMs. For example, autoMs 40000 gives remaining 40000
         // and total 15000, while autoMs 6000 gives 6000 for both.

@@ -138,9 +138,9 @@ internal class PlaybackRequestOrchestrator(
 
         // When audio is null, no track matches and the preferred language stays null.
         val selectedAudio = input.currentRequest.audioTracks
-            .firstOrNull { it.id.toIntOrNull() == audio }
+            .firstOrNull { audio != null && it.id.toIntOrNull() == audio }
         val selectedSubtitle = input.currentRequest.subtitleTracks
-            .firstOrNull { it.id.toIntOrNull() == subtitle }
+            .firstOrNull { subtitle != null && it.id.toIntOrNull() == subtitle }
         val selection = PlaybackActiveSelection(
             audioStreamIndex = audio,
             subtitleStreamIndex = subtitle,

@@ -48,6 +48,7 @@ class PlaybackStreamIdentityPolicy(
         persistCompatibilityEndpoints()
     }
 
+    @Synchronized
     private fun persistCompatibilityEndpoints() {
         val destination = cacheFile ?: return
         val document = encodeDocument(officialCompatibilityEndpoints.toSortedSet())

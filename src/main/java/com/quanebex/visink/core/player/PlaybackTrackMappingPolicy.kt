@@ -400,9 +400,12 @@ object PlaybackTrackMappingPolicy {
         // "und" and "unknown" count as absent, so they are skipped instead of failing the
         // comparison.
         if (normalized == "und" || normalized == "unknown") return null
-        // Known aliases come first, then a two-letter prefix if it is a listed ISO 639-1 code. For
-        // example, "english" gives "en" and "rus" gives "ru"; anything else is kept as is.
-        return LANGUAGE_ALIASES[normalized] ?: normalized.take(2).takeIf(ISO_639_1::contains) ?: normalized
+        // Known aliases come first, then, for anything other than a three-letter code, a two-letter
+        // prefix if it is a listed ISO 639-1 code. For example, "english" gives "en" and "rus"
+        // gives "ru"; anything else is kept as is.
+        return LANGUAGE_ALIASES[normalized]
+            ?: normalized.takeIf { it.length != 3 }?.take(2)?.takeIf(ISO_639_1::contains)
+            ?: normalized
     }
 
     private fun normalizedText(text: String?): String? {
@@ -436,6 +439,33 @@ object PlaybackTrackMappingPolicy {
         "es" to "es",
         "por" to "pt",
         "pt" to "pt",
+        "rus" to "ru",
+        "ita" to "it",
+        "ara" to "ar",
+        "hin" to "hi",
+        "tha" to "th",
+        "vie" to "vi",
+        "nld" to "nl",
+        "dut" to "nl",
+        "swe" to "sv",
+        "pol" to "pl",
+        "tur" to "tr",
+        "ces" to "cs",
+        "cze" to "cs",
+        "ukr" to "uk",
+        "ell" to "el",
+        "gre" to "el",
+        "heb" to "he",
+        "ind" to "id",
+        "msa" to "ms",
+        "may" to "ms",
+        "ron" to "ro",
+        "rum" to "ro",
+        "hun" to "hu",
+        "fin" to "fi",
+        "dan" to "da",
+        "nor" to "no",
+        "nob" to "nb",
     )
 
     private val ISO_639_1 = setOf(

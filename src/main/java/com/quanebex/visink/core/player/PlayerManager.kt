@@ -183,6 +183,7 @@ class PlayerManager(
         if (output != null && !backend.attachVideoOutput(output)) {
             backend.release()
             released = true
+            videoOutput = null
             listener = null
             error("Replacement backend rejected the active video output.")
         }

@@ -79,11 +79,11 @@ object StrictPlaybackRouteEventWriter {
             addProperty("item_id", itemId)
             addProperty(
                 "acceptance_fingerprint",
-                run.acceptanceFingerprint!!.lowercase(Locale.ROOT),
+                run.acceptanceFingerprint!!.trim().lowercase(Locale.ROOT),
             )
             addProperty("canonical_run", run.canonicalRun)
             addProperty("collector", COLLECTOR)
-            addProperty("collector_sha256", run.collectorSha256!!.lowercase(Locale.ROOT))
+            addProperty("collector_sha256", run.collectorSha256!!.trim().lowercase(Locale.ROOT))
             addProperty("client_backend", backend.wireName)
             add(
                 "source_capability",

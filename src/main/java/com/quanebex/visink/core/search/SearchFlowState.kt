@@ -263,7 +263,7 @@ internal class SearchFlowState(
         // Join an in-flight refresh for the same key; otherwise cancel the stale one and start anew.
         val deferred = synchronized(refreshLock) {
             // Join only an in-flight refresh whose key equals the current one.
-            val active = activeRefresh?.takeIf { it.first == refreshKey }?.second
+            val active = activeRefresh?.takeIf { it.first == refreshKey }?.second?.takeIf { !it.isCompleted }
             if (active != null) return@synchronized active
             // Cancel the stale job first. The generation bump below also makes any late completion
             // of it fail isCurrentRefresh.
@@ -388,7 +388,7 @@ internal class SearchFlowState(
     private suspend fun loadRecommendationsIfNeeded() {
         val launchIdentity = serverIdentity
         val deferred = synchronized(recommendationsLock) {
-            recommendationsJob ?: run {
+            recommendationsJob?.takeIf { !it.isCompleted } ?: run {
                 // This returns from loadRecommendationsIfNeeded itself when nothing is running and
                 // recommendations were already loaded.
                 if (didLoadRecommendations) return
@@ -422,29 +422,36 @@ internal class SearchFlowState(
         identity: String?,
     ) {
         _uiState.update { it.copy(isLoadingRecommendations = true) }
-        val servers = serverCatalogProvider.loadServers()
-        // With no servers, the loaded flag is cleared so that a later call retries.
-        if (!isCurrentRecommendationLoad(generation, identity) || servers.isEmpty()) {
-            if (servers.isEmpty()) {
-                synchronized(recommendationsLock) { didLoadRecommendations = false }
+        try {
+            val servers = serverCatalogProvider.loadServers()
+            // With no servers, the loaded flag is cleared so that a later call retries.
+            if (!isCurrentRecommendationLoad(generation, identity) || servers.isEmpty()) {
+                if (servers.isEmpty()) {
+                    synchronized(recommendationsLock) { didLoadRecommendations = false }
+                }
+                return
             }
-            return
-        }
-        val recommendations = withTimeoutOrNull(
-            recommendationsTimeoutMillis.coerceAtLeast(1L),
-        ) {
-            recommendationsProvider.recommendations(servers, RECOMMENDATION_LIMIT)
-        }
-        val boundedRecommendations = recommendations
-            .orEmpty()
-            .take(RECOMMENDATION_LIMIT)
-        // Recommendations are applied only while no query is active and this load has not been
-        // superseded. An empty result clears the flag so the next idle entry retries.
-        if (isCurrentRecommendationLoad(generation, identity) && !_uiState.value.hasActiveQuery) {
-            _uiState.update { it.copy(recommendations = boundedRecommendations) }
-            if (boundedRecommendations.isEmpty()) {
-                synchronized(recommendationsLock) { didLoadRecommendations = false }
+            val recommendations = withTimeoutOrNull(
+                recommendationsTimeoutMillis.coerceAtLeast(1L),
+            ) {
+                recommendationsProvider.recommendations(servers, RECOMMENDATION_LIMIT)
             }
+            val boundedRecommendations = recommendations
+                .orEmpty()
+                .take(RECOMMENDATION_LIMIT)
+            // Recommendations are applied only while no query is active and this load has not been
+            // superseded. An empty result clears the flag so the next idle entry retries.
+            if (isCurrentRecommendationLoad(generation, identity) && !_uiState.value.hasActiveQuery) {
+                _uiState.update { it.copy(recommendations = boundedRecommendations) }
+                if (boundedRecommendations.isEmpty()) {
+                    synchronized(recommendationsLock) { didLoadRecommendations = false }
+                }
+            }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (_: Throwable) {
+            // A failed load clears the loaded flag so that a later idle entry retries.
+            synchronized(recommendationsLock) { didLoadRecommendations = false }
         }
     }
 

@@ -872,7 +872,7 @@ class EmbyApiClient(
                             ?.id
                             ?.takeIf { it.isNotBlank() }
                     }.getOrElse { throwable ->
-                        if (throwable is CancellationException) throw throwable
+                        if (throwable is CancellationException || throwable is SessionExpiredException) throw throwable
                         null
                     }
                     val query = linkedMapOf(
@@ -887,7 +887,7 @@ class EmbyApiClient(
                     siblingSeasonId?.let { query["SeasonId"] = it }
                     runCatching { paginateSeasonEpisodes(session, siblingSeriesId, query, fresh) }
                         .getOrElse { throwable ->
-                            if (throwable is CancellationException) throw throwable
+                            if (throwable is CancellationException || throwable is SessionExpiredException) throw throwable
                             emptyList()
                         }
                         .also { appendUniqueEpisodes(it, rawRows) }
@@ -993,8 +993,11 @@ class EmbyApiClient(
         ids.distinct().map { id ->
             async {
                 // One failing lookup becomes null and is dropped, so it does not fail the other
-                // lookups.
-                runCatching { getSeriesIdentity(session, id, fresh = fresh) }.getOrNull()
+                // lookups. Cancellation and an expired session still propagate.
+                runCatching { getSeriesIdentity(session, id, fresh = fresh) }.getOrElse { throwable ->
+                    if (throwable is CancellationException || throwable is SessionExpiredException) throw throwable
+                    null
+                }
             }
         }.awaitAll().filterNotNull()
     }

@@ -261,9 +261,9 @@ class EmbyHomeHeroProvider(
         )
         // A series already fetched, singly or in the batch, is reused before another request is
         // made.
-        val seriesDetail = when (seriesId) {
-            originalSeriesId -> originalSeriesDetail
-            in batchedSeriesDetails -> batchedSeriesDetails[seriesId]
+        val seriesDetail = when {
+            seriesId == originalSeriesId && originalSeriesDetail != null -> originalSeriesDetail
+            seriesId in batchedSeriesDetails -> batchedSeriesDetails[seriesId]
             else -> homeCandidateOrNull {
                 gateway.fetchHomeItem(
                     session = session,

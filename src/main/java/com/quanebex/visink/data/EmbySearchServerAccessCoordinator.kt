@@ -10,6 +10,7 @@ import com.quanebex.visink.core.search.SearchServerAccessPlan
 import com.quanebex.visink.core.search.SearchServerAccessRequest
 import com.quanebex.visink.core.search.SearchServerActivationOutcome
 import com.quanebex.visink.core.search.SearchServerId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.UUID
@@ -104,7 +105,8 @@ class EmbySearchServerAccessCoordinator(
         if (pending.password.isEmpty()) {
             return SearchServerActivationOutcome.MissingCredentials
         }
-        // Any error from authenticate becomes Failed, using its message or the fallback text.
+        // Any error from authenticate other than cancellation becomes Failed, using its message or
+        // the fallback text.
         return runCatching {
             authenticator.authenticate(
                 serverUrls = pending.urls,
@@ -113,6 +115,7 @@ class EmbySearchServerAccessCoordinator(
             )
             SearchServerActivationOutcome.Activated
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             SearchServerActivationOutcome.Failed(
                 error.message ?: "无法切换到所选服务器。"
             )

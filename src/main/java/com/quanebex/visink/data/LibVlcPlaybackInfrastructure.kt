@@ -177,6 +177,7 @@ class LibVlcPlaybackInfrastructure(
     /**
      * Deletes only the current process directory. The parent remains.
      */
+    @Synchronized
     override fun close() {
         cache.close()
         deleteRecursively(processCacheDirectory)

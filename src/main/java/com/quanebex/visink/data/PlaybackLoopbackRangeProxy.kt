@@ -26,6 +26,7 @@ import java.security.SecureRandom
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -131,6 +132,9 @@ internal class PlaybackLoopbackRangeProxy(
             val socket = try {
                 server.accept()
             } catch (_: SocketException) {
+                if (!closed.get()) {
+                    failureKind.compareAndSet(null, PlaybackBackendFailureKind.Network)
+                }
                 return
             } catch (_: IOException) {
                 // Any other accept error stops the loop. It is recorded as a Network failure only
@@ -145,13 +149,19 @@ internal class PlaybackLoopbackRangeProxy(
             }
             sockets += socket
             // The socket is always removed from the set and closed, even if handle throws.
-            workers.execute {
-                try {
-                    handle(socket)
-                } finally {
-                    sockets -= socket
-                    runCatching { socket.close() }
+            try {
+                workers.execute {
+                    try {
+                        handle(socket)
+                    } finally {
+                        sockets -= socket
+                        runCatching { socket.close() }
+                    }
                 }
+            } catch (_: RejectedExecutionException) {
+                sockets -= socket
+                runCatching { socket.close() }
+                return
             }
         }
     }
@@ -274,7 +284,7 @@ internal class PlaybackLoopbackRangeProxy(
         val headers = mutableMapOf<String, String>()
         // Reads at most 64 header lines. The blank line that ends the headers returns the request.
         repeat(MAX_HEADER_COUNT) {
-            val line = reader.readLine() ?: return@repeat
+            val line = reader.readLine() ?: return null
             if (line.isEmpty()) {
                 return LocalRequest(
                     method = parts[0].uppercase(Locale.ROOT),

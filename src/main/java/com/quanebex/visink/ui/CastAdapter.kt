@@ -109,6 +109,15 @@ class CastAdapter(
         notifyItemRangeChanged(0, itemCount)
     }
 
+    override fun onCurrentListChanged(
+        previousList: MutableList<CastCard>,
+        currentList: MutableList<CastCard>,
+    ) {
+        super.onCurrentListChanged(previousList, currentList)
+        // Rows may have shifted, so every row refreshes its position-based ids and description.
+        notifyItemRangeChanged(0, itemCount, PAYLOAD_POSITION)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CastViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_cast, parent, false)
         if (focusAnimatorRes != 0) {
@@ -143,7 +152,7 @@ class CastAdapter(
         payloads: MutableList<Any>,
     ) {
         // Any other payload falls through to super, which does a full bind.
-        if (payloads.contains(PAYLOAD_ARTWORK)) {
+        if (payloads.isNotEmpty() && payloads.all { it == PAYLOAD_ARTWORK }) {
             holder.bindArtwork(getItem(position), shouldLoadArtwork())
             return
         }
@@ -321,5 +330,7 @@ class CastAdapter(
     companion object {
         @Deprecated("Use MediaArtworkGridContract.PayloadArtwork directly.")
         const val PAYLOAD_ARTWORK = "artwork"
+
+        private const val PAYLOAD_POSITION = "position"
     }
 }

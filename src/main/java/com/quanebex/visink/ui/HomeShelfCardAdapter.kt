@@ -392,7 +392,7 @@ class HomeShelfCardAdapter(
             // fallback.
             if (!loadArtwork) {
                 val fallback = artworkFallback(card)
-                val urlChanged = loadedArtworkUrl != targetUrl
+                val urlChanged = !hasRealUrl || (loadedArtworkUrl != targetUrl && pendingArtworkUrl != targetUrl)
                 if (displayedTarget || !urlChanged) {
                     if (!displayedTarget) {
                         imageView.background = fallback
@@ -427,7 +427,7 @@ class HomeShelfCardAdapter(
                 if (displayedTarget && imageView.visibility == View.VISIBLE) {
                     return
                 }
-                if (pendingArtworkUrl == targetUrl && imageView.visibility == View.VISIBLE) {
+                if (hasRealUrl && pendingArtworkUrl == targetUrl && imageView.visibility == View.VISIBLE) {
                     return
                 }
                 val fallback = artworkFallback(card)

@@ -156,7 +156,9 @@ internal class LibraryCardAdapter(
                 ?.takeIf { loadImage && it.isNotEmpty() }
             // The view size is part of the key, so the same URL is requested again once layout
             // changes the size. For example, "url|0x0" before layout becomes "url|300x450" after.
-            val requestKey = artworkUrl?.let { "$it|${itemView.width}x${itemView.height}" }
+            // The card is part of the key too, so a row bound to another card always rebinds.
+            val requestKey = card.id + "|" + card.title + "|" +
+                (artworkUrl?.let { "$it|${itemView.width}x${itemView.height}" } ?: "")
             // Skips the view call when the same request is already bound. The first bind always
             // passes because artworkRequestBound starts false.
             if (artworkRequestBound && artworkRequestKey == requestKey) return

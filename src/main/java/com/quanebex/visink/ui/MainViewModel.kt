@@ -1387,7 +1387,7 @@ internal class MainViewModel(
      */
     fun refreshHomeAfterWake(coordinator: HomeFlowCoordinator) {
         viewModelScope.launch {
-            coordinator.refreshMissingContentAfterWake()
+            runCatching { coordinator.refreshMissingContentAfterWake() }
         }
     }
 

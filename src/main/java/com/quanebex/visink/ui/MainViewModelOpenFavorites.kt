@@ -35,6 +35,7 @@ internal suspend fun MainViewModel.openFavoritesLoad(
                 subtitle = text.librarySettingsSummary(settings),
                 badge = text.libraryBadge,
                 message = text.searchPrompt(""),
+                cards = if (reset) emptyList() else (state.contentPage?.cards ?: emptyList()),
                 librarySettings = settings,
                 favoriteActionLabel = text.actionFavoriteRemove,
             ),

@@ -12,7 +12,7 @@ data class AtmosphereSceneSpec(
     val referenceWidthPx: Float = 1920f,
 ) {
     /**
-     * Holds the reference width and each layer's parameters in order, so changing any of them
+     * Holds the base colour, the reference width and each layer's parameters in order, so changing any of them
      * gives a new key. The width is truncated, so 1920.7 keys as 1920.
      */
     val cacheKey: String
@@ -20,6 +20,8 @@ data class AtmosphereSceneSpec(
             append(id)
             append('@')
             append(referenceWidthPx.toInt())
+            append('#')
+            append(baseColor)
             layers.forEach {
                 append('|')
                 append(it.viewRadiusPx)

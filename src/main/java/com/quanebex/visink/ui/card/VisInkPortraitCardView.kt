@@ -472,6 +472,7 @@ class VisInkPortraitCardView @JvmOverloads constructor(
 
     private fun configureFocusChrome(next: VisInkPortraitCardSurface) {
         pinFocusChromeToPoster(next)
+        focusChrome.configure(cornerRadiusPx, focusChromeBleedPx(next).toFloat())
     }
 
     /**

@@ -36,6 +36,14 @@ class ItemDetailMediaInfoAdapter(
         notifyItemRangeChanged(0, itemCount)
     }
 
+    override fun onCurrentListChanged(
+        previousList: MutableList<ItemDetailMediaInfoPanel>,
+        currentList: MutableList<ItemDetailMediaInfoPanel>
+    ) {
+        // Position-dependent state is applied in bind, so moved items are rebound as well.
+        notifyItemRangeChanged(0, itemCount)
+    }
+
     /**
      * Stable ids come from the hash of the panel id, so two distinct ids with the same hash share
      * an item id.
@@ -81,9 +89,7 @@ class ItemDetailMediaInfoAdapter(
 
         fun bind(panel: ItemDetailMediaInfoPanel, focusId: Int, position: Int) {
             itemView.id = focusId
-            if (upFocusId != View.NO_ID) {
-                itemView.nextFocusUpId = upFocusId
-            }
+            itemView.nextFocusUpId = upFocusId
             // For example, the third panel gets "itemDetail.mediaInfo.2" with the default prefix.
             itemView.contentDescription = "$descriptionPrefix.$position"
             eyebrow.text = panel.eyebrow.uppercase()

@@ -175,7 +175,7 @@ class LibraryCategoryCardAdapter(
             pendingFallback = fallback
             if (loadImage) {
                 loadPendingImage()
-            } else if (loadedUrl != url) {
+            } else if (loadedUrl != url || url == null) {
                 cardView.bindImage(null, fallback)
                 loadedUrl = null
             }

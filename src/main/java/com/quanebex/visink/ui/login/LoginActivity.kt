@@ -1322,7 +1322,7 @@ class LoginActivity : AppCompatActivity() {
             container.addView(editor, 0)
         }
         anchor.visibility = View.GONE
-        backupAddInlineText?.text = ""
+        backupAddInlineText?.text = backupAddDraft
         backupAddInlineEditor?.apply {
             // Only rows holding an address are considered; up goes to the last visible one, or the
             // switch chip when the list is empty.

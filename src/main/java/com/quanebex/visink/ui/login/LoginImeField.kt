@@ -114,18 +114,22 @@ class LoginImeField @JvmOverloads constructor(
         }
 
         hiddenInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            private var replacesWholeText = false
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                replacesWholeText = start == 0 && count == (s?.length ?: 0)
+            }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
                 if (syncingTextDirectly) return //setTextDirectly 来源，忽略，避免循环更新
                 val raw = s?.toString() ?: ""
                 val base = editBaseText
-                // If the IME reports text that neither extends nor truncates the value at edit
-                // start, it is treated as new input and appended. With base "abc", raw "d" gives
+                // If the IME replaces the whole value at edit start with text that neither extends
+                // nor truncates it, it is treated as new input and appended. With base "abc", raw "d" gives
                 // "abcd". Raw "abcd" or "ab" is kept as is. An empty raw, such as from clearInput,
                 // is never merged.
-                val resolved = if (base != null && base.isNotEmpty() && raw.isNotEmpty() && !raw.startsWith(base) && !base.startsWith(raw)) {
+                val resolved = if (replacesWholeText && base != null && base.isNotEmpty() && raw.isNotEmpty() && !raw.startsWith(base) && !base.startsWith(raw)) {
                     base + raw
                 } else raw
                 editBaseText = null

@@ -61,12 +61,14 @@ class LoginViewModel(
 ) : ViewModel() {
     enum class LaunchMode { EditServer, AddServer, AddAccount }
 
-    // Owns the form state. It is replaced wholesale on initial load and by `applyLaunchSeed`, and
-    // every change is mirrored to `_uiState` through `publish`.
+    // Owns the form state. It is rebuilt on initial load, keeping any seeded or typed input, and
+    // replaced wholesale by `applyLaunchSeed`. Every change is mirrored to `_uiState` through `publish`.
     internal var flow = LoginFlowState()
     private var authenticationJob: Job? = null
     // Holds (recentId, addressId) until the recent can be selected.
     private var pendingRecentPrefill: Pair<String, String>? = null
+    // Holds (mode, seeded URL) of the last launch seed so the initial load can keep it.
+    private var launchSeed: Pair<LaunchMode, String>? = null
 
     private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
@@ -75,9 +77,26 @@ class LoginViewModel(
         val recents = recentServersStore.load()
         // Don't overwrite a design-preview fixture once the recents finish loading.
         if (_uiState.value.visualFixture != LoginUiState.VisualFixture.None) return@launch
-        flow = LoginFlowState(
+        val current = flow
+        val seed = launchSeed
+        val keepInput = seed != null || current.serverName.isNotEmpty() || current.urlString.isNotEmpty() ||
+            current.username.isNotEmpty() || current.password.isNotEmpty()
+        val editSelectedId = seed?.takeIf { it.first == LaunchMode.EditServer }?.let { (_, url) ->
+            recents.firstOrNull { it.url.equals(url, ignoreCase = true) }?.id
+        }
+        flow = if (!keepInput) LoginFlowState(
             recents = recents,
             selectedRecentId = pendingRecentPrefill?.first ?: recents.firstOrNull()?.id,
+            unnamedServerName = unnamedServerName,
+        ) else LoginFlowState(
+            recents = recents,
+            selectedRecentId = pendingRecentPrefill?.first ?: editSelectedId ?: current.selectedRecentId,
+            serverName = current.serverName,
+            urlString = current.urlString,
+            username = current.username,
+            password = current.password,
+            passwordVisible = current.passwordVisible,
+            isAddingRecent = current.isAddingRecent,
             unnamedServerName = unnamedServerName,
         )
         // This runs only after `flow` has been rebuilt with the loaded recents, because
@@ -530,6 +549,7 @@ class LoginViewModel(
         password: String,
     ) {
         val existingRecents = flow.recents
+        launchSeed = requestedMode to serverUrl
         // Only EditServer preselects the recent whose URL matches the seeded address.
         val preSelectedId = if (requestedMode == LaunchMode.EditServer) {
             // The match is case-insensitive on the whole URL string, and the first match wins.

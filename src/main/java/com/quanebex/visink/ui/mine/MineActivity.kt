@@ -50,6 +50,7 @@ import com.quanebex.visink.ui.navigation.AndroidRootNavigator
 import com.quanebex.visink.ui.navigation.PrimaryTopNavigationView
 import com.quanebex.visink.ui.person.PersonDetailActivity
 import com.quanebex.visink.ui.search.SearchActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -726,6 +727,8 @@ class MineActivity : AppCompatActivity() {
             } catch (_: PlaybackAuthenticationRequiredException) {
                 runtime.defaultComposition.runtimeServices.clearSession(clearRecentServers = false)
                 AndroidRootNavigator.sessionExpired(this@MineActivity)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 Toast.makeText(
                     this@MineActivity,

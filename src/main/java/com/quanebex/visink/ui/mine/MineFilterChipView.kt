@@ -136,8 +136,8 @@ constructor(
 
     private fun neededWidth(): Int {
         // Widths are rounded up so fractional text widths never cut off a glyph.
-        val labelWidth = ceil(labelView.paint.measureText(labelView.text?.toString().orEmpty()) * LABEL_SCALE_X).toInt()
-        val countWidth = ceil(countView.paint.measureText(countView.text?.toString().orEmpty()) * COUNT_SCALE_X).toInt()
+        val labelWidth = ceil(labelView.paint.measureText(labelView.text?.toString().orEmpty())).toInt()
+        val countWidth = ceil(countView.paint.measureText(countView.text?.toString().orEmpty())).toInt()
         val countMargin =
             (countView.layoutParams as? MarginLayoutParams)?.marginStart
                 ?: resources.getDimensionPixelSize(R.dimen.mine_filter_content_gap)

@@ -46,9 +46,9 @@ class MineScrollView @JvmOverloads constructor(
             r.top -= focusViewportTopInset
             offsetDescendantRectToMyCoords(focused, r)
             scrollBy(0, computeScrollDeltaToGetChildRectOnScreen(r))
-            // Super is skipped here because its default scroll would ignore the inset, so the
-            // parent is told directly.
-            parent?.requestChildFocus(this, focused)
+            // Super runs after the inset scroll, so its default scroll finds the chip already in
+            // view, and it still records the focused child and informs the parent.
+            super.requestChildFocus(child, focused)
         } else {
             super.requestChildFocus(child, focused)
         }

@@ -1015,7 +1015,8 @@ class PersonDetailActivity : AppCompatActivity() {
         scroll.postOnAnimation {
             if (generation != scrollPinGeneration || isFinishing || isDestroyed) return@postOnAnimation
             val focused = currentFocus ?: return@postOnAnimation
-            val adapterPosition = filmography.getChildAdapterPosition(focused)
+            val focusedCard = filmography.findContainingItemView(focused) ?: return@postOnAnimation
+            val adapterPosition = filmography.getChildAdapterPosition(focusedCard)
             // Positions below FILM_COLUMNS are first-row cards; focus there ends the pin.
             if (adapterPosition < FILM_COLUMNS) return@postOnAnimation
             // Clamped to the scrollable range so the target never passes the end of the content.

@@ -62,6 +62,9 @@ internal class Media3PlaybackInfrastructure(
     @Volatile
     private var cache: SimpleCache? = null
 
+    /** Database provider backing [cache]; closed with it. */
+    private var cacheDatabase: StandaloneDatabaseProvider? = null
+
     init {
         val directory = appContext.cacheDir
         // Capacity follows free space in cacheDir at construction. A result of 0 makes createCache
@@ -78,6 +81,8 @@ internal class Media3PlaybackInfrastructure(
     fun releaseDiskCache() {
         cache?.release()
         cache = null
+        cacheDatabase?.close()
+        cacheDatabase = null
     }
 
     @Synchronized
@@ -216,6 +221,7 @@ internal class Media3PlaybackInfrastructure(
         // would block any later open. Release errors are swallowed so the original failure is the
         // one logged.
         var opened: SimpleCache? = null
+        var database: StandaloneDatabaseProvider? = null
         return runCatching {
             if (!directory.isDirectory && !directory.mkdirs()) {
                 error("Playback cache directory could not be created.")
@@ -223,10 +229,11 @@ internal class Media3PlaybackInfrastructure(
             SimpleCache(
                 directory,
                 LeastRecentlyUsedCacheEvictor(bytes),
-                StandaloneDatabaseProvider(appContext),
-            ).also { opened = it }.also { it.checkInitialization() }
+                StandaloneDatabaseProvider(appContext).also { database = it },
+            ).also { opened = it }.also { it.checkInitialization() }.also { cacheDatabase = database }
         }.onFailure { error ->
             runCatching { opened?.release() }
+            runCatching { database?.close() }
             AppLog.error(
                 "Media3PlaybackInfrastructure",
                 "Playback cache unavailable; continuing without disk cache",

@@ -496,7 +496,10 @@ class SearchAllActivity : AppCompatActivity() {
             }
             view.findViewById<TextView>(R.id.search_all_tab_label).apply {
                 text = label
-                setTypeface(typeface, if (selected) Typeface.BOLD else Typeface.NORMAL)
+                setTypeface(
+                    Typeface.create(typeface, Typeface.NORMAL),
+                    if (selected) Typeface.BOLD else Typeface.NORMAL
+                )
             }
             view.findViewById<TextView>(R.id.search_all_tab_count).text =
                 state.countFor(filter).toString()

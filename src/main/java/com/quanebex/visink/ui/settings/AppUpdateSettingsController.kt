@@ -141,7 +141,7 @@ class AppUpdateSettingsController(
     private fun onPrimary() {
         when (mode) {
             Mode.Confirm -> pendingPlan?.let(::onConfirm)
-            Mode.Permission -> openInstallPermissionSettings()
+            Mode.Permission -> if (canInstallPackages()) pendingPlan?.let(::startDownload) else openInstallPermissionSettings()
             Mode.UpToDate, Mode.Error -> close()
             Mode.Checking, Mode.Downloading, Mode.Installing, Mode.Hidden -> Unit
         }
@@ -230,10 +230,10 @@ class AppUpdateSettingsController(
         )
         progress.progress = 100
         percent.text = activity.getString(R.string.settings_about_update_downloading_percent, 100)
-        // On Started the dialog stays in Installing with no buttons, and back is swallowed until
-        // the system installer takes over.
+        // On Started the dialog closes and the system installer takes over, so backing out of the
+        // installer returns to the settings page.
         when (val result = gateway.startInstall(apkPath)) {
-            AppUpdateInstallStart.Started -> Unit
+            AppUpdateInstallStart.Started -> close()
             is AppUpdateInstallStart.Failed -> showFailure(result.reason)
         }
     }

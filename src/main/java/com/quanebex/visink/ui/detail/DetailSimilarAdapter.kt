@@ -71,6 +71,16 @@ class DetailSimilarAdapter(
     }
 
     private fun shouldLoadArtwork(): Boolean = artworkGate.shouldLoadBoundArtwork()
+
+    override fun onCurrentListChanged(
+        previousList: MutableList<DetailSimilarCard>,
+        currentList: MutableList<DetailSimilarCard>,
+    ) {
+        super.onCurrentListChanged(previousList, currentList)
+        // Cards may have shifted, so every card refreshes its position-based ids and description.
+        notifyItemRangeChanged(0, itemCount, PAYLOAD_POSITION)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_home_card, parent, false), onClick).also {
             applyCardMetrics(it.itemView)
@@ -102,7 +112,7 @@ class DetailSimilarAdapter(
     ) {
         // Only the artwork is refreshed for this payload. Any other or empty payload list falls
         // through to super, which runs the full two-argument bind.
-        if (payloads.contains(PAYLOAD_ARTWORK)) {
+        if (payloads.isNotEmpty() && payloads.all { it == PAYLOAD_ARTWORK }) {
             holder.bindArtwork(getItem(position), shouldLoadArtwork())
         } else {
             super.onBindViewHolder(holder, position, payloads)
@@ -175,5 +185,7 @@ class DetailSimilarAdapter(
 
     private companion object {
         const val PAYLOAD_ARTWORK = "artwork"
+
+        private const val PAYLOAD_POSITION = "position"
     }
 }

@@ -1,6 +1,8 @@
 package com.quanebex.visink.ui.person
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -79,6 +81,28 @@ class PersonDetailTest {
             waitUntil("focus moves into the grid") { page.grid().focusedChild != null }
         }
         waitUntil("the second page") { page.grid().adapter!!.itemCount == 36 }
+    }
+
+    @Test
+    fun focusLeavingALowerRowForAFilterWhileTheRowIsPinnedKeepsThePageUp() {
+        val page = openAda()
+        waitUntil("the grid laid out") { !page.grid().hasPendingAdapterUpdates() && !page.grid().isLayoutRequested }
+        // Robolectric's getCurrentFocus reads only the shadow's field: it is kept on the focused view, as Android does.
+        val card = page.grid().findViewHolderForAdapterPosition(6)!!.itemView
+        card.requestFocus()
+        shadowOf(page).setCurrentFocus(card)
+        // The user presses up to the filters while the row is still pinned, a few frames after the card took focus.
+        val focusedAt = SystemClock.uptimeMillis()
+        val filter = page.findViewById<View>(R.id.person_detail_filter_all)
+        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                if (SystemClock.uptimeMillis() < focusedAt + 130) return Choreographer.getInstance().postFrameCallback(this)
+                filter.requestFocus()
+                shadowOf(page).setCurrentFocus(filter)
+            }
+        })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        assertTrue(filter.isFocused)
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.quanebex.visink.MainActivity
 import com.quanebex.visink.MediaServerRule
 import com.quanebex.visink.PlayerActivity
 import com.quanebex.visink.R
+import com.quanebex.visink.core.mine.MineResumeCopy
+import com.quanebex.visink.core.mine.MineResumeFormatting
 import com.quanebex.visink.core.player.PlaybackLaunchPayload
 import com.quanebex.visink.core.player.PlaybackRuntimeComposition
 import com.quanebex.visink.core.provider.ProviderSessionAuthenticationResult
@@ -110,6 +112,23 @@ class MineTest {
         assertStarted(ItemDetailActivity.seriesIntent(context, "series-tides"), mine)
         mine.findViewById<View>(R.id.mine_filter_all).performClick()
         waitUntil("all again") { recent().size == 3 }
+    }
+
+    @Test
+    fun aFilterChipFocusedFromTheTopNavigationHoldsTheWindowFocus() {
+        val mine = openMine()
+        mine.findViewById<View>(R.id.primary_nav_mine).requestFocus()
+        val chip = mine.findViewById<View>(R.id.mine_filter_movie)
+        chip.requestFocus()
+        assertEquals(chip, mine.window.decorView.findFocus())
+    }
+
+    @Test
+    fun aResumeSubtitleWrapsOnlyATimeLeftInTheRemainingText() {
+        val copy = MineResumeCopy.from(context.resources)
+        assertEquals(copy.pending, MineResumeFormatting.resumeSubtitle("", 0.0, 0L, copy))
+        assertEquals("Movie · " + copy.watchedPercent(42), MineResumeFormatting.resumeSubtitle("Movie", 0.42, 0L, copy))
+        assertEquals(copy.remaining(copy.minutes(90)), MineResumeFormatting.resumeSubtitle("", 0.25, 30 * 60_000L, copy))
     }
 
     @Test

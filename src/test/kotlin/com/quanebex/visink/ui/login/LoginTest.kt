@@ -1,5 +1,6 @@
 package com.quanebex.visink.ui.login
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +39,7 @@ class LoginTest {
     fun clearRecents() = runBlocking { recents.clearAll() }
 
     /** Robolectric's Activity.getCurrentFocus reads a field only tests set: keep it on the focused view, as Android does. */
-    private fun launch(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
+    private fun launch(intent: Intent? = null): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get().apply {
         window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(this).setCurrentFocus(now) }
         shadowOf(this).setCurrentFocus(window.decorView.findFocus())
         shadowOf(Looper.getMainLooper()).idle()
@@ -153,6 +155,25 @@ class LoginTest {
             runBlocking { recents.load() }.first { it.id == "den" }.addresses.map { it.url } ==
                 listOf(base, edited, "http://203.0.113.7:8096")
         }
+    }
+
+    @Test
+    fun addServerWithASavedServerOpensAnEmptyForm() {
+        runBlocking { recents.rememberServer(RecentServer(name = "Den", url = media.server.baseUrl, lastUser = media.server.userName, lastConnectedAt = 1L)) }
+        val login = launch(LoginActivity.createAddServerIntent(RuntimeEnvironment.getApplication()))
+        waitUntil("recent cards") { login.findViewById<View>(R.id.recent_card_primary) != null }
+        assertEquals("", login.text(R.id.address_text))
+        assertEquals("", login.text(R.id.server_name_text))
+    }
+
+    @Test
+    fun deletingACharacterInsideTheTextKeepsTheRest() {
+        val login = launch()
+        login.type(R.id.username_field, "alice")
+        login.click(R.id.username_field)
+        (login.currentFocus as EditText).text.delete(1, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("aice", login.text(R.id.username_text))
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -156,6 +157,7 @@ class SettingsTest {
         waitUntil("installer started") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("application/vnd.android.package-archive", started!!.type)
+        assertFalse("the dialog leaves the screen to the installer", settings.findViewById<View>(R.id.settings_about_update_modal).isShown)
     }
 
     @Test

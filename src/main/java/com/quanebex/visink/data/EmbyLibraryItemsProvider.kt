@@ -275,11 +275,7 @@ internal class EmbyLibraryItemsProvider(
         detailItems.chunked(32).forEach { batch ->
             val batchIds = batch.map(LibraryItem::id)
             val batchDetails = libraryCallOrNull {
-                // If the gateway is not an EmbyItemBatchGateway, the cast fails inside
-                // libraryCallOrNull, the batch yields nothing, and every id goes through the
-                // per-item fallback.
-                val batchGateway = gateway as EmbyItemBatchGateway
-                batchGateway.fetchItemDetailsByIds(
+                gateway.fetchItemDetailsByIds(
                     session = session,
                     itemIds = batchIds,
                     fields = "ProductionYear,Genres,GenreItems,Studios,RecursiveItemCount,ChildCount,CommunityRating,MediaStreams,MediaSources",

@@ -283,7 +283,7 @@ class EmbyHomeHeroProvider(
     internal suspend fun fetchBatchedSeriesDetails(seriesIds: List<String>): Map<String, EmbyItemDetail> {
         if (seriesIds.isEmpty()) return emptyMap()
         val batched = homeCandidateOrNull {
-            (gateway as EmbyItemBatchGateway).fetchItemDetailsByIds(
+            gateway.fetchItemDetailsByIds(
                 session = session,
                 itemIds = seriesIds,
                 fields = HeroSeriesFields,

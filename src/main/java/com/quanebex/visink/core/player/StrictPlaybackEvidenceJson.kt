@@ -3,7 +3,6 @@ package com.quanebex.visink.core.player
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
@@ -21,11 +20,10 @@ internal object StrictPlaybackEvidenceJson {
         .create()
 
     /**
-     * The cast selects the toJson(JsonElement) overload rather than reflective serialization of
-     * the tree object. The trailing newline makes the file end with a line break.
+     * The trailing newline makes the file end with a line break.
      */
     fun encode(report: StrictPlaybackEvidenceReport): String =
-        "${gson.toJson(report.toJsonObject() as JsonElement)}\n"
+        "${gson.toJson(report.toJsonObject())}\n"
 
     /**
      * JsonObject keeps insertion order, so keys appear in the file in the order they are added

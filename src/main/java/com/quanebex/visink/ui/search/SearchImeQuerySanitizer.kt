@@ -30,8 +30,7 @@ object SearchImeQuerySanitizer {
         if (raw.isEmpty()) return raw
         // Returns the same string when there is nothing to strip.
         if (!raw.any(::isInjectedCaret)) return raw
-        val cleaned = raw.filterNot(::isInjectedCaret)
-        return cleaned
+        return raw.filterNot(::isInjectedCaret)
     }
 
     /**

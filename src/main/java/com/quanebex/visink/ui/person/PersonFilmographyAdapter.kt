@@ -69,7 +69,7 @@ class PersonFilmographyAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val itemView = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_person_film_card, parent, false)
-        val holder = Holder(
+        return Holder(
             itemView,
             onClick,
             { position ->
@@ -78,7 +78,6 @@ class PersonFilmographyAdapter(
             },
             onFocus
         ) { position, keyCode -> moveFocus(itemView, position, keyCode) }
-        return holder
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {

@@ -85,9 +85,8 @@ class PlaybackInfoResolver {
                 val selectedSource = response.mediaSources.firstOrNull { it.id == selection.mediaSourceId }
                     ?: response.mediaSources.firstOrNull()
                     ?: error("服务器没有返回可播放媒体源。")
-                val primaryOption = selectedSource
                 val updatedContext = launchContext.copy(
-                    mediaSourceId = primaryOption.id,
+                    mediaSourceId = selectedSource.id,
                     audioStreamIndex = selection.audioStreamIndex,
                     subtitleStreamIndex = selection.subtitleStreamIndex,
                     subtitleDeliveryPreference = selectionPreference,
@@ -97,17 +96,17 @@ class PlaybackInfoResolver {
                     title = title,
                     itemType = itemType,
                     seriesId = seriesId,
-                    mediaSourceId = primaryOption.id,
-                    streamUrl = primaryOption.streamLocator.resolvedUrl(),
-                    subtitleTracks = primaryOption.subtitleTracks,
-                    audioTracks = primaryOption.audioTracks,
+                    mediaSourceId = selectedSource.id,
+                    streamUrl = selectedSource.streamLocator.resolvedUrl(),
+                    subtitleTracks = selectedSource.subtitleTracks,
+                    audioTracks = selectedSource.audioTracks,
                     startPositionMs = resumeTicks / 10_000L,
-                    headers = primaryOption.streamLocator.resolvedHeaders(),
+                    headers = selectedSource.streamLocator.resolvedHeaders(),
                     playSessionId = response.playSessionId,
-                    decision = primaryOption.decision,
+                    decision = selectedSource.decision,
                     launchContext = updatedContext,
                     resolveRequest = updatedContext.toResolveRequest(),
-                    streamLocator = primaryOption.streamLocator,
+                    streamLocator = selectedSource.streamLocator,
                     availableMediaSources = response.mediaSources,
                 )
             }

@@ -63,14 +63,14 @@ class PlaybackInfoResolver {
             forceVideoEncoding = forceVideoEncoding,
             officialRating = officialRating,
         )
-        val v2 = resolveV2(
+        val result = resolveResult(
             session = session,
             launchContext = launchContext,
             info = info,
         )
-        return when (v2) {
+        return when (result) {
             is PlaybackResolveResult.Success -> {
-                val response = v2.response
+                val response = result.response
                 val selectionPreference = response.effectiveSubtitleDeliveryPreference ?: subtitleDeliveryPreference
                 val selection = PlaybackSelectionPolicy.resolve(
                     sources = response.mediaSources,
@@ -110,11 +110,11 @@ class PlaybackInfoResolver {
                     availableMediaSources = response.mediaSources,
                 )
             }
-            is PlaybackResolveResult.Failure -> error(v2.reason.toUserMessage())
+            is PlaybackResolveResult.Failure -> error(result.reason.toUserMessage())
         }
     }
 
-    fun resolveV2(
+    fun resolveResult(
         session: EmbySession,
         launchContext: PlaybackLaunchContext,
         info: PlaybackInfoResponse,

@@ -788,7 +788,7 @@ class LoginViewModel(
                 emptyBackupMessage = resources.getString(R.string.login_backup_empty),
                 publicServerNameResolver = services.publicServerNameResolver
                     ?.let(::loginViewModelFactoryResolverReference)
-                    ?: LoginViewModelFactoryCreateLambda(),
+                    ?: NoServerNameLookup(),
                 serverHealthChecker = LoginViewModelFactoryHealthCheck(services),
                 avatarAssetNameProvider = AccountAvatarCatalog::randomAssetName,
                 unnamedServerName = resources.getString(R.string.login_server_unnamed),

@@ -1,7 +1,7 @@
 package com.quanebex.visink.ui.login
 
 // Lookup that never yields a server name.
-internal class LoginViewModelFactoryCreateLambda : suspend (String) -> String? {
+internal class NoServerNameLookup : suspend (String) -> String? {
     /**
      * The URL is ignored; every input, even empty, gives null.
      */

@@ -386,7 +386,7 @@ class SearchActivity : AppCompatActivity() {
         val initialSnapshot = if (initialQuery == null) SearchPresentationStore.peek() else null
         return SearchFlowState(
             scope = lifecycleScope,
-            searchProvider = SearchActivityFlowStateProvider(composition),
+            searchProvider = OverridableSearchItemsProvider(composition),
             recommendationsProvider = SearchActivityRecommendationsProvider(composition),
             serverCatalogProvider = composition.searchServerCatalog,
             serverAccessCoordinator = composition.searchServerAccess,

@@ -5,7 +5,7 @@ import com.quanebex.visink.core.search.SearchItemsProvider
 import com.quanebex.visink.core.search.SearchRequest
 import com.quanebex.visink.core.search.SearchSnapshot
 
-internal class SearchActivityFlowStateProvider(
+internal class OverridableSearchItemsProvider(
     private val composition: AppProviderComposition,
 ) : SearchItemsProvider {
     override suspend fun search(request: SearchRequest): SearchSnapshot {

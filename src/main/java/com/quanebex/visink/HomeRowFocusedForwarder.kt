@@ -5,7 +5,7 @@ import com.quanebex.visink.ui.HomeRow
 /**
  * Forwards row focus and its Int argument to handleHomeRowFocused as given.
  */
-private class MainActivitySetupHomeRows2(
+private class HomeRowFocusedForwarder(
     private val receiver: MainActivity
 ) : Function2<HomeRow, Int, Unit> {
     override fun invoke(p1: HomeRow, p2: Int) {

@@ -5,7 +5,7 @@ import com.quanebex.visink.core.navigation.PrimaryPage
 /**
  * Routes a chosen primary page to the home-side page selection.
  */
-private class MainActivitySetupPrimaryNavigation1(
+private class HomePrimaryPageSelectionForwarder(
     private val receiver: MainActivity
 ) : Function1<PrimaryPage, Unit> {
     override fun invoke(p1: PrimaryPage) {

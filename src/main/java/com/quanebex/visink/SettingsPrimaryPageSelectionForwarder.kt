@@ -5,7 +5,7 @@ import com.quanebex.visink.core.navigation.PrimaryPage
 /**
  * Settings counterpart of page selection, routed to selectSettingsPrimaryPage.
  */
-private class MainActivitySetupSettingsPrimaryNavigation1(
+private class SettingsPrimaryPageSelectionForwarder(
     private val receiver: MainActivity
 ) : Function1<PrimaryPage, Unit> {
     override fun invoke(p1: PrimaryPage) {

@@ -3,7 +3,7 @@ package com.quanebex.visink
 /**
  * Same signOut forwarding as the home navigation's Boolean callback.
  */
-private class MainActivitySetupSettingsPrimaryNavigation5(
+private class SettingsNavigationSignOutForwarder(
     private val receiver: MainActivity
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

@@ -3,7 +3,7 @@ package com.quanebex.visink
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class MainActivitySpecialInlinedViewModelsDefault1(
+class DefaultViewModelFactoryProducer(
     private val thisViewModels: ComponentActivity
 ) : Function0<ViewModelProvider.Factory> {
     /**

@@ -3,7 +3,7 @@ package com.quanebex.visink
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class MainActivitySpecialInlinedViewModelsDefault2(
+class ActivityViewModelStoreProducer(
     private val thisViewModels: ComponentActivity
 ) : Function0<ViewModelStore> {
     /**

@@ -3,7 +3,7 @@ package com.quanebex.visink
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class MainActivitySpecialInlinedViewModelsDefault3(
+class CreationExtrasOrDefaultProducer(
     private val extrasProducer: Function0<CreationExtras?>?,
     private val thisViewModels: ComponentActivity
 ) : Function0<CreationExtras> {

@@ -63,14 +63,14 @@ class PlaybackInfoResolver {
             forceVideoEncoding = forceVideoEncoding,
             officialRating = officialRating,
         )
-        val v2 = resolveV2(
+        val result = resolveResult(
             session = session,
             launchContext = launchContext,
             info = info,
         )
-        return when (v2) {
+        return when (result) {
             is PlaybackResolveResult.Success -> {
-                val response = v2.response
+                val response = result.response
                 val selectionPreference = response.effectiveSubtitleDeliveryPreference ?: subtitleDeliveryPreference
                 val selection = PlaybackSelectionPolicy.resolve(
                     sources = response.mediaSources,
@@ -85,9 +85,8 @@ class PlaybackInfoResolver {
                 val selectedSource = response.mediaSources.firstOrNull { it.id == selection.mediaSourceId }
                     ?: response.mediaSources.firstOrNull()
                     ?: error("服务器没有返回可播放媒体源。")
-                val primaryOption = selectedSource
                 val updatedContext = launchContext.copy(
-                    mediaSourceId = primaryOption.id,
+                    mediaSourceId = selectedSource.id,
                     audioStreamIndex = selection.audioStreamIndex,
                     subtitleStreamIndex = selection.subtitleStreamIndex,
                     subtitleDeliveryPreference = selectionPreference,
@@ -97,25 +96,25 @@ class PlaybackInfoResolver {
                     title = title,
                     itemType = itemType,
                     seriesId = seriesId,
-                    mediaSourceId = primaryOption.id,
-                    streamUrl = primaryOption.streamLocator.resolvedUrl(),
-                    subtitleTracks = primaryOption.subtitleTracks,
-                    audioTracks = primaryOption.audioTracks,
+                    mediaSourceId = selectedSource.id,
+                    streamUrl = selectedSource.streamLocator.resolvedUrl(),
+                    subtitleTracks = selectedSource.subtitleTracks,
+                    audioTracks = selectedSource.audioTracks,
                     startPositionMs = resumeTicks / 10_000L,
-                    headers = primaryOption.streamLocator.resolvedHeaders(),
+                    headers = selectedSource.streamLocator.resolvedHeaders(),
                     playSessionId = response.playSessionId,
-                    decision = primaryOption.decision,
+                    decision = selectedSource.decision,
                     launchContext = updatedContext,
                     resolveRequest = updatedContext.toResolveRequest(),
-                    streamLocator = primaryOption.streamLocator,
+                    streamLocator = selectedSource.streamLocator,
                     availableMediaSources = response.mediaSources,
                 )
             }
-            is PlaybackResolveResult.Failure -> error(v2.reason.toUserMessage())
+            is PlaybackResolveResult.Failure -> error(result.reason.toUserMessage())
         }
     }
 
-    fun resolveV2(
+    fun resolveResult(
         session: EmbySession,
         launchContext: PlaybackLaunchContext,
         info: PlaybackInfoResponse,

@@ -3,12 +3,12 @@ package com.quanebex.visink
 import com.quanebex.visink.core.navigation.PrimaryPage
 
 /**
- * Settings counterpart of page selection, routed to selectSettingsPrimaryPage.
+ * Routes a chosen primary page to the home-side page selection.
  */
-private class MainActivitySetupSettingsPrimaryNavigation1(
+private class HomePrimaryPageSelectionForwarder(
     private val receiver: MainActivity
 ) : Function1<PrimaryPage, Unit> {
     override fun invoke(p1: PrimaryPage) {
-        receiver.selectSettingsPrimaryPage(p1)
+        receiver.selectHomePrimaryPage(p1)
     }
 }

@@ -1,9 +1,9 @@
 package com.quanebex.visink
 
 /**
- * Same signOut forwarding as the home navigation's Boolean callback.
+ * Passes the flag straight to signOut, the same target the settings callback uses.
  */
-private class MainActivitySetupSettingsPrimaryNavigation5(
+private class HomeNavigationSignOutForwarder(
     private val receiver: MainActivity
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

@@ -3,12 +3,12 @@ package com.quanebex.visink
 import com.quanebex.visink.core.navigation.PrimaryPage
 
 /**
- * Routes a chosen primary page to the home-side page selection.
+ * Settings counterpart of page selection, routed to selectSettingsPrimaryPage.
  */
-private class MainActivitySetupPrimaryNavigation1(
+private class SettingsPrimaryPageSelectionForwarder(
     private val receiver: MainActivity
 ) : Function1<PrimaryPage, Unit> {
     override fun invoke(p1: PrimaryPage) {
-        receiver.selectHomePrimaryPage(p1)
+        receiver.selectSettingsPrimaryPage(p1)
     }
 }

@@ -1,9 +1,9 @@
 package com.quanebex.visink
 
 /**
- * Passes the flag straight to signOut, the same target the settings callback uses.
+ * Same signOut forwarding as the home navigation's Boolean callback.
  */
-private class MainActivitySetupPrimaryNavigation5(
+private class SettingsNavigationSignOutForwarder(
     private val receiver: MainActivity
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

@@ -1334,7 +1334,7 @@ internal class MainViewModel(
                 val page = mainContentGateway.fetchPersonItems(
                     personId = card.id,
                     startIndex = cursor.loadedCount,
-                    limit = 30,
+                    limit = LIBRARY_PAGE_SIZE,
                     settings = settings,
                 )
                 // Appends to the cards in the current state, e.g. 30 shown plus 30 fetched gives
@@ -1732,7 +1732,7 @@ internal class MainViewModel(
         /**
          * Sent as the limit for library, person and favorites pages.
          */
-        private const val LIBRARY_PAGE_SIZE = 30
+        internal const val LIBRARY_PAGE_SIZE = 30
         private const val PERSON_PREFIX = "__person__"
         private const val SEARCH_HISTORY_CARD_TYPE = "SearchHistory"
         /**

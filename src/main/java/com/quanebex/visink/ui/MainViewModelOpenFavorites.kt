@@ -45,7 +45,7 @@ internal suspend fun MainViewModel.openFavoritesLoad(
     try {
         val result = mainContentGateway.fetchFavoriteItems(
             startIndex = cursor.loadedCount,
-            limit = 30,
+            limit = MainViewModel.LIBRARY_PAGE_SIZE,
             settings = settings,
         )
         // The merged size becomes the next start offset. For example, 30 shown plus 30 fetched

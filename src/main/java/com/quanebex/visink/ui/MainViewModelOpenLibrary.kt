@@ -53,7 +53,7 @@ internal suspend fun MainViewModel.openLibraryLoad(
         val result = mainContentGateway.fetchLibraryItems(
             parentId = card.id,
             startIndex = cursor.loadedCount,
-            limit = 30,
+            limit = MainViewModel.LIBRARY_PAGE_SIZE,
             settings = settings,
         )
         // The merged size is the next start offset. For example, 30 shown plus 30 fetched gives

@@ -736,8 +736,8 @@ class ItemDetailActivity : AppCompatActivity() {
                 root.width,
                 root.height,
                 resources.displayMetrics.density,
-                1920f,
-                1080f
+                DESIGN_WIDTH_PX,
+                DESIGN_HEIGHT_PX
             )
             // A top-left pivot makes scaling shrink or grow from the origin. The default centre
             // pivot would shift the content off the left and top edges.

@@ -587,7 +587,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
             // 旧流程下的预览模式：不导航
         }
         val spaceGapPx = resources.getDimensionPixelSize(R.dimen.libcat_grid_gap)
-        grid.layoutManager = object : GridLayoutManager(this, 6) {}
+        grid.layoutManager = object : GridLayoutManager(this, GRID_SPAN) {}
         grid.adapter     = adapter
         grid.itemAnimator = null
         grid.setHasFixedSize(true)
@@ -603,7 +603,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
         // Prevents a second spacing decoration if the grid is set up again.
         if (grid.itemDecorationCount == 0) {
             grid.addItemDecoration(GridSpacingDecoration(
-                span = 6,
+                span = GRID_SPAN,
                 gap = spaceGapPx,
             ))
         }
@@ -652,7 +652,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
                 // it. isPageLoading keeps it to one load at a time.
                 if (!isPageLoading &&
                     loadedItems.size < totalCount &&
-                    lastVisible >= loadedItems.size - 6
+                    lastVisible >= loadedItems.size - GRID_SPAN
                 ) {
                     loadPage(reset = false)
                 }

@@ -1108,9 +1108,9 @@ class LibraryCategoryActivity : AppCompatActivity() {
             return
         }
         // Retry a limited number of times while the grid lays out its first poster.
-        if (initialPosterFocusAttempts < 12) {
+        if (initialPosterFocusAttempts < MAX_INITIAL_FOCUS_ATTEMPTS) {
             initialPosterFocusAttempts += 1
-            grid.postDelayed({ focusFirstPosterWhenReady() }, 32L)
+            grid.postDelayed({ focusFirstPosterWhenReady() }, INITIAL_FOCUS_RETRY_DELAY_MS)
         }
     }
 

@@ -1027,8 +1027,8 @@ class LibraryCategoryActivity : AppCompatActivity() {
         if (visualFocus) {
             chip.background = ContextCompat.getDrawable(this, R.drawable.libcat_chip_design_focus_background)
             chip.setTextColor(ContextCompat.getColor(this, R.color.focus_fg))
-            chip.scaleX = 1.05f
-            chip.scaleY = 1.05f
+            chip.scaleX = DESIGN_POSE_CHIP_FOCUS_SCALE
+            chip.scaleY = DESIGN_POSE_CHIP_FOCUS_SCALE
         }
     }
 

@@ -769,9 +769,9 @@ class EmbyApiClient(
     ): List<EmbyItem> {
         val all = mutableListOf<EmbyItem>()
         var start = 0
-        while (start < 600) {
+        while (start < MAX_EPISODES_PER_SEASON) {
             // Caps the last request so the total never passes 600; at start 540 the limit is 60.
-            val limit = minOf(120, 600 - start)
+            val limit = minOf(EPISODE_PAGE_SIZE, MAX_EPISODES_PER_SEASON - start)
             val request = authorizedRequest(
                 session = session,
                 path = "Shows/$seriesId/Episodes",

@@ -864,7 +864,7 @@ class EmbyApiClient(
                 )
             // Series already present are excluded, and at most 4 siblings are fetched.
             searchEquivalentSiblingSeriesIds(session, requireNotNull(resolvedIdentity), existingSeriesIds, fresh)
-                .take(4)
+                .take(MAX_SIBLING_SERIES_EPISODE_FETCHES)
                 .forEach { siblingSeriesId ->
                     val siblingSeasonId = runCatching {
                         getSeriesSeasons(session, siblingSeriesId, fresh)

@@ -947,7 +947,7 @@ class EmbyApiClient(
                     "SearchTerm" to name,
                     "Fields" to "ProviderIds",
                     "EnableTotalRecordCount" to "false",
-                    "Limit" to "32"
+                    "Limit" to MAX_SERIES_IDENTITY_CANDIDATES.toString()
                 )
             ).withFreshPolicy(fresh)
             val response = gson.fromJson(execute(request), EmbySeriesIdentityPage::class.java)

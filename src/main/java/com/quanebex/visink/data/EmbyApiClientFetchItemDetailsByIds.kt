@@ -18,7 +18,7 @@ suspend fun EmbyApiClient.fetchItemDetailsByIds(
             .toList()
         if (ids.isEmpty()) return emptyMap()
         // The cap of 32 applies after deduplication, so repeated ids do not count toward it.
-        require(ids.size <= 32) { "Emby item batch exceeds 32 ids." }
+        require(ids.size <= MAX_EMBY_ITEM_BATCH_SIZE) { "Emby item batch exceeds 32 ids." }
         val requestedIds = ids.toSet()
         val params = linkedMapOf(
             "Ids" to ids.joinToString(","),

@@ -272,7 +272,7 @@ internal class EmbyLibraryItemsProvider(
 
         val detailsById = mutableMapOf<String, EmbyItemDetail>()
         val detailItems = uniqueItems.filter { item -> item.needsDetailEnrichment() }
-        detailItems.chunked(32).forEach { batch ->
+        detailItems.chunked(MAX_EMBY_ITEM_BATCH_SIZE).forEach { batch ->
             val batchIds = batch.map(LibraryItem::id)
             val batchDetails = libraryCallOrNull {
                 // If the gateway is not an EmbyItemBatchGateway, the cast fails inside

@@ -50,7 +50,7 @@ class EmbyMineRecentProvider(
             }
             .distinct()
         // For example, 70 ids go out as batches of 32, 32 and 6.
-        missingIds.chunked(32).forEach { batch ->
+        missingIds.chunked(MAX_EMBY_ITEM_BATCH_SIZE).forEach { batch ->
             val detailsById = try {
                 gateway.fetchItemDetailsByIds(
                     session = session,

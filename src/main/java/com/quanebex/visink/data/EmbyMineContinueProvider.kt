@@ -13,7 +13,7 @@ class EmbyMineContinueProvider(
         limit: Int,
         fresh: Boolean,
     ): MineContinuePage {
-        val safeLimit = limit.coerceIn(1, 99)
+        val safeLimit = limit.coerceIn(1, USER_ITEMS_PAGE_SIZE)
         val response = gateway.fetchMineResumeItems(
             session = session,
             query = EmbyMineQueries.resume(startIndex.coerceAtLeast(0), safeLimit),

@@ -10,7 +10,7 @@ import com.quanebex.visink.core.mine.MineRecentCounts
 import com.quanebex.visink.core.mine.MineRecentItem
 import java.time.Instant
 
-private const val USER_ITEMS_PAGE_SIZE = 99
+internal const val USER_ITEMS_PAGE_SIZE = 99
 
 private const val MONTHLY_FAVORITE_LIMIT = 200
 

@@ -16,7 +16,7 @@ class EmbyMineRecentProvider(
 ) : MineRecentProvider {
     override suspend fun fetchRecentPage(filter: MineRecentFilter, startIndex: Int, limit: Int): MineRecentPage = coroutineScope {
         // Clamps the page size to 1..99, so a limit of 0 asks for 1 item and 500 asks for 99.
-        val pageSize = limit.coerceIn(1, 99)
+        val pageSize = limit.coerceIn(1, USER_ITEMS_PAGE_SIZE)
         val pageDeferred = async {
             gateway.fetchMineUserItems(session, EmbyMineQueries.recent(filter, startIndex.coerceAtLeast(0), pageSize))
         }

@@ -53,7 +53,7 @@ class EmbyMineStatsProvider(
         while (pages < 2 && !reachedBound) {
             val response = gateway.fetchMineUserItems(
                 session,
-                EmbyMineQueries.recentRuntime(offset, 99),
+                EmbyMineQueries.recentRuntime(offset, USER_ITEMS_PAGE_SIZE),
             )
             val items = response.items.orEmpty()
             if (items.isEmpty()) break
@@ -77,7 +77,7 @@ class EmbyMineStatsProvider(
             // Without a server total, the fallback makes offset >= total true, so only one page is
             // read.
             val total = response.totalRecordCount ?: offset
-            if (items.size < 99 || offset >= total) break
+            if (items.size < USER_ITEMS_PAGE_SIZE || offset >= total) break
         }
         // 600,000,000 ticks (100 ns each) per minute
         return (totalTicks / 600_000_000L).coerceAtLeast(0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
@@ -97,7 +97,7 @@ class EmbyMineStatsProvider(
         var episodes = 0
         var offset = 0
         var reachedBound = false
-        var pageSize = minOf(99, 200 - totalRecords)
+        var pageSize = minOf(USER_ITEMS_PAGE_SIZE, 200 - totalRecords)
 
         while (!reachedBound && totalRecords < 200) {
             val response = gateway.fetchMineUserItems(
@@ -127,7 +127,7 @@ class EmbyMineStatsProvider(
             if (items.size < pageSize || offset >= total) break
             // Requests shrink toward the cap. Example: after 150 counted, the next page asks for
             // 50.
-            pageSize = minOf(99, 200 - totalRecords)
+            pageSize = minOf(USER_ITEMS_PAGE_SIZE, 200 - totalRecords)
         }
 
         return MineRecentCounts(

@@ -12,7 +12,7 @@ import java.time.Instant
 
 internal const val USER_ITEMS_PAGE_SIZE = 99
 
-private const val MONTHLY_FAVORITE_LIMIT = 200
+internal const val MONTHLY_FAVORITE_LIMIT = 200
 
 private const val EPISODE_SERIES_FIELDS = "SeriesId,SeriesName,SeriesPrimaryImageTag,ImageTags,ParentIndexNumber,IndexNumber"
 

@@ -97,9 +97,9 @@ class EmbyMineStatsProvider(
         var episodes = 0
         var offset = 0
         var reachedBound = false
-        var pageSize = minOf(USER_ITEMS_PAGE_SIZE, 200 - totalRecords)
+        var pageSize = minOf(USER_ITEMS_PAGE_SIZE, MONTHLY_FAVORITE_LIMIT - totalRecords)
 
-        while (!reachedBound && totalRecords < 200) {
+        while (!reachedBound && totalRecords < MONTHLY_FAVORITE_LIMIT) {
             val response = gateway.fetchMineUserItems(
                 session,
                 EmbyMineQueries.monthlyFavorites(offset, pageSize),
@@ -119,7 +119,7 @@ class EmbyMineStatsProvider(
                     "series" -> { series++; totalRecords++ }
                     "episode" -> { episodes++; totalRecords++ }
                 }
-                if (totalRecords >= 200) break
+                if (totalRecords >= MONTHLY_FAVORITE_LIMIT) break
             }
             offset += items.size
             val total = response.totalRecordCount ?: offset
@@ -127,7 +127,7 @@ class EmbyMineStatsProvider(
             if (items.size < pageSize || offset >= total) break
             // Requests shrink toward the cap. Example: after 150 counted, the next page asks for
             // 50.
-            pageSize = minOf(USER_ITEMS_PAGE_SIZE, 200 - totalRecords)
+            pageSize = minOf(USER_ITEMS_PAGE_SIZE, MONTHLY_FAVORITE_LIMIT - totalRecords)
         }
 
         return MineRecentCounts(

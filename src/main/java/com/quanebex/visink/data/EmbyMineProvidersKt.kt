@@ -18,7 +18,7 @@ private const val EPISODE_SERIES_FIELDS = "SeriesId,SeriesName,SeriesPrimaryImag
 
 private const val SINGLE_ITEM_FALLBACK_CONCURRENCY = 4
 
-private const val RUNTIME_MAX_BATCHES = 2
+internal const val RUNTIME_MAX_BATCHES = 2
 
 private const val TICKS_PER_MILLISECOND = 10_000L
 

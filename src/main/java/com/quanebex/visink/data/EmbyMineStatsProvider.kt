@@ -50,7 +50,7 @@ class EmbyMineStatsProvider(
         var reachedBound = false
 
         // At most 2 × 99 = 198 rows are scanned, so runtime past that is ignored.
-        while (pages < 2 && !reachedBound) {
+        while (pages < RUNTIME_MAX_BATCHES && !reachedBound) {
             val response = gateway.fetchMineUserItems(
                 session,
                 EmbyMineQueries.recentRuntime(offset, USER_ITEMS_PAGE_SIZE),

@@ -22,7 +22,7 @@ internal const val RUNTIME_MAX_BATCHES = 2
 
 private const val TICKS_PER_MILLISECOND = 10_000L
 
-private const val TICKS_PER_MINUTE = 600_000_000L
+internal const val TICKS_PER_MINUTE = 600_000_000L
 
 internal fun EmbyItem.toMineContinueItem(serverUrl: String): MineContinueItem? {
     val itemId = id.orEmpty()

@@ -80,7 +80,7 @@ class EmbyMineStatsProvider(
             if (items.size < USER_ITEMS_PAGE_SIZE || offset >= total) break
         }
         // 600,000,000 ticks (100 ns each) per minute
-        return (totalTicks / 600_000_000L).coerceAtLeast(0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        return (totalTicks / TICKS_PER_MINUTE).coerceAtLeast(0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     }
 
     // ------------------------------------------------------------------

@@ -16,7 +16,7 @@ internal const val MONTHLY_FAVORITE_LIMIT = 200
 
 private const val EPISODE_SERIES_FIELDS = "SeriesId,SeriesName,SeriesPrimaryImageTag,ImageTags,ParentIndexNumber,IndexNumber"
 
-private const val SINGLE_ITEM_FALLBACK_CONCURRENCY = 4
+internal const val SINGLE_ITEM_FALLBACK_CONCURRENCY = 4
 
 internal const val RUNTIME_MAX_BATCHES = 2
 

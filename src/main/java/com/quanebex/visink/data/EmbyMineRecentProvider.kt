@@ -75,7 +75,7 @@ class EmbyMineRecentProvider(
             val retryIds = batch.filterNot(merged::containsKey)
             // Per-item fetches run at most four at once. Each group finishes before the next one
             // starts.
-            retryIds.chunked(4).forEach { retryBatch ->
+            retryIds.chunked(SINGLE_ITEM_FALLBACK_CONCURRENCY).forEach { retryBatch ->
                 val fallbackDetails = coroutineScope {
                     retryBatch.map { itemId ->
                         async {

@@ -120,7 +120,7 @@ class ItemDetailFocusHaloView @JvmOverloads constructor(
         // 28dp is the largest blur (20dp) plus the largest shadow offset (8dp) drawn below,
         // scaled, plus guard pixels. For example, at density 2 and scale 1 this gives 56 + 2 =
         // 58px.
-        val padding = ceil(28f * resources.displayMetrics.density * scale).toInt() + TEXTURE_GUARD_PX
+        val padding = ceil((MAX_BLUR_DP + MAX_SHADOW_DY_DP) * resources.displayMetrics.density * scale).toInt() + TEXTURE_GUARD_PX
         val bitmap = Bitmap.createBitmap(
             key.width + padding * 2,
             key.height + padding * 2,
@@ -135,7 +135,7 @@ class ItemDetailFocusHaloView @JvmOverloads constructor(
         // Half the height as the corner radius gives the halo fully rounded ends.
         val radius = haloRect.height() / 2f
         Canvas(bitmap).apply {
-            drawShadow(this, haloRect, Color.argb(140, 0, 0, 0), dp(20) * scale, dp(8) * scale, radius)
+            drawShadow(this, haloRect, Color.argb(140, 0, 0, 0), dp(MAX_BLUR_DP) * scale, dp(MAX_SHADOW_DY_DP) * scale, radius)
             drawShadow(this, haloRect, Color.argb(41, 255, 255, 255), dp(12) * scale, dp(4.5f) * scale, radius)
             drawShadow(this, haloRect, Color.argb(51, 255, 255, 255), dp(4) * scale, 0f, radius)
         }

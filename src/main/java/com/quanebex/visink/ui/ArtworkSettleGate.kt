@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * - 停止后延迟 [delayMs] 才开闸，期间[schedule]会取消旧任务并重新安排。
  */
 class ArtworkSettleGate(
-    private val delayMs: Long = 100L,
+    private val delayMs: Long = DEFAULT_ARTWORK_SETTLE_MS,
 ) {
     @set:JvmName("assignOnSettled")
     var onSettled: (() -> Unit)? = null

@@ -6,7 +6,7 @@ import android.graphics.Rect
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-private const val DEFAULT_ARTWORK_SETTLE_MS = 100L
+internal const val DEFAULT_ARTWORK_SETTLE_MS = 100L
 
 fun RecyclerView.visibleArtworkRange(rect: Rect): IntRange? {
     // Null covers hidden, off-screen and zero-sized lists; rect is overwritten with the visible

@@ -769,9 +769,9 @@ class EmbyApiClient(
     ): List<EmbyItem> {
         val all = mutableListOf<EmbyItem>()
         var start = 0
-        while (start < 600) {
+        while (start < MAX_EPISODES_PER_SEASON) {
             // Caps the last request so the total never passes 600; at start 540 the limit is 60.
-            val limit = minOf(120, 600 - start)
+            val limit = minOf(EPISODE_PAGE_SIZE, MAX_EPISODES_PER_SEASON - start)
             val request = authorizedRequest(
                 session = session,
                 path = "Shows/$seriesId/Episodes",
@@ -864,7 +864,7 @@ class EmbyApiClient(
                 )
             // Series already present are excluded, and at most 4 siblings are fetched.
             searchEquivalentSiblingSeriesIds(session, requireNotNull(resolvedIdentity), existingSeriesIds, fresh)
-                .take(4)
+                .take(MAX_SIBLING_SERIES_EPISODE_FETCHES)
                 .forEach { siblingSeriesId ->
                     val siblingSeasonId = runCatching {
                         getSeriesSeasons(session, siblingSeriesId, fresh)
@@ -947,7 +947,7 @@ class EmbyApiClient(
                     "SearchTerm" to name,
                     "Fields" to "ProviderIds",
                     "EnableTotalRecordCount" to "false",
-                    "Limit" to "32"
+                    "Limit" to MAX_SERIES_IDENTITY_CANDIDATES.toString()
                 )
             ).withFreshPolicy(fresh)
             val response = gson.fromJson(execute(request), EmbySeriesIdentityPage::class.java)

@@ -10,19 +10,19 @@ import com.quanebex.visink.core.mine.MineRecentCounts
 import com.quanebex.visink.core.mine.MineRecentItem
 import java.time.Instant
 
-private const val USER_ITEMS_PAGE_SIZE = 99
+internal const val USER_ITEMS_PAGE_SIZE = 99
 
-private const val MONTHLY_FAVORITE_LIMIT = 200
+internal const val MONTHLY_FAVORITE_LIMIT = 200
 
 private const val EPISODE_SERIES_FIELDS = "SeriesId,SeriesName,SeriesPrimaryImageTag,ImageTags,ParentIndexNumber,IndexNumber"
 
-private const val SINGLE_ITEM_FALLBACK_CONCURRENCY = 4
+internal const val SINGLE_ITEM_FALLBACK_CONCURRENCY = 4
 
-private const val RUNTIME_MAX_BATCHES = 2
+internal const val RUNTIME_MAX_BATCHES = 2
 
 private const val TICKS_PER_MILLISECOND = 10_000L
 
-private const val TICKS_PER_MINUTE = 600_000_000L
+internal const val TICKS_PER_MINUTE = 600_000_000L
 
 internal fun EmbyItem.toMineContinueItem(serverUrl: String): MineContinueItem? {
     val itemId = id.orEmpty()

@@ -16,7 +16,7 @@ class EmbyMineRecentProvider(
 ) : MineRecentProvider {
     override suspend fun fetchRecentPage(filter: MineRecentFilter, startIndex: Int, limit: Int): MineRecentPage = coroutineScope {
         // Clamps the page size to 1..99, so a limit of 0 asks for 1 item and 500 asks for 99.
-        val pageSize = limit.coerceIn(1, 99)
+        val pageSize = limit.coerceIn(1, USER_ITEMS_PAGE_SIZE)
         val pageDeferred = async {
             gateway.fetchMineUserItems(session, EmbyMineQueries.recent(filter, startIndex.coerceAtLeast(0), pageSize))
         }
@@ -50,7 +50,7 @@ class EmbyMineRecentProvider(
             }
             .distinct()
         // For example, 70 ids go out as batches of 32, 32 and 6.
-        missingIds.chunked(32).forEach { batch ->
+        missingIds.chunked(MAX_EMBY_ITEM_BATCH_SIZE).forEach { batch ->
             val detailsById = try {
                 gateway.fetchItemDetailsByIds(
                     session = session,
@@ -75,7 +75,7 @@ class EmbyMineRecentProvider(
             val retryIds = batch.filterNot(merged::containsKey)
             // Per-item fetches run at most four at once. Each group finishes before the next one
             // starts.
-            retryIds.chunked(4).forEach { retryBatch ->
+            retryIds.chunked(SINGLE_ITEM_FALLBACK_CONCURRENCY).forEach { retryBatch ->
                 val fallbackDetails = coroutineScope {
                     retryBatch.map { itemId ->
                         async {

@@ -50,10 +50,10 @@ class EmbyMineStatsProvider(
         var reachedBound = false
 
         // At most 2 × 99 = 198 rows are scanned, so runtime past that is ignored.
-        while (pages < 2 && !reachedBound) {
+        while (pages < RUNTIME_MAX_BATCHES && !reachedBound) {
             val response = gateway.fetchMineUserItems(
                 session,
-                EmbyMineQueries.recentRuntime(offset, 99),
+                EmbyMineQueries.recentRuntime(offset, USER_ITEMS_PAGE_SIZE),
             )
             val items = response.items.orEmpty()
             if (items.isEmpty()) break
@@ -77,10 +77,10 @@ class EmbyMineStatsProvider(
             // Without a server total, the fallback makes offset >= total true, so only one page is
             // read.
             val total = response.totalRecordCount ?: offset
-            if (items.size < 99 || offset >= total) break
+            if (items.size < USER_ITEMS_PAGE_SIZE || offset >= total) break
         }
         // 600,000,000 ticks (100 ns each) per minute
-        return (totalTicks / 600_000_000L).coerceAtLeast(0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        return (totalTicks / TICKS_PER_MINUTE).coerceAtLeast(0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     }
 
     // ------------------------------------------------------------------
@@ -97,9 +97,9 @@ class EmbyMineStatsProvider(
         var episodes = 0
         var offset = 0
         var reachedBound = false
-        var pageSize = minOf(99, 200 - totalRecords)
+        var pageSize = minOf(USER_ITEMS_PAGE_SIZE, MONTHLY_FAVORITE_LIMIT - totalRecords)
 
-        while (!reachedBound && totalRecords < 200) {
+        while (!reachedBound && totalRecords < MONTHLY_FAVORITE_LIMIT) {
             val response = gateway.fetchMineUserItems(
                 session,
                 EmbyMineQueries.monthlyFavorites(offset, pageSize),
@@ -119,7 +119,7 @@ class EmbyMineStatsProvider(
                     "series" -> { series++; totalRecords++ }
                     "episode" -> { episodes++; totalRecords++ }
                 }
-                if (totalRecords >= 200) break
+                if (totalRecords >= MONTHLY_FAVORITE_LIMIT) break
             }
             offset += items.size
             val total = response.totalRecordCount ?: offset
@@ -127,7 +127,7 @@ class EmbyMineStatsProvider(
             if (items.size < pageSize || offset >= total) break
             // Requests shrink toward the cap. Example: after 150 counted, the next page asks for
             // 50.
-            pageSize = minOf(99, 200 - totalRecords)
+            pageSize = minOf(USER_ITEMS_PAGE_SIZE, MONTHLY_FAVORITE_LIMIT - totalRecords)
         }
 
         return MineRecentCounts(

@@ -587,7 +587,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
             // 旧流程下的预览模式：不导航
         }
         val spaceGapPx = resources.getDimensionPixelSize(R.dimen.libcat_grid_gap)
-        grid.layoutManager = object : GridLayoutManager(this, 6) {}
+        grid.layoutManager = object : GridLayoutManager(this, GRID_SPAN) {}
         grid.adapter     = adapter
         grid.itemAnimator = null
         grid.setHasFixedSize(true)
@@ -603,7 +603,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
         // Prevents a second spacing decoration if the grid is set up again.
         if (grid.itemDecorationCount == 0) {
             grid.addItemDecoration(GridSpacingDecoration(
-                span = 6,
+                span = GRID_SPAN,
                 gap = spaceGapPx,
             ))
         }
@@ -652,7 +652,7 @@ class LibraryCategoryActivity : AppCompatActivity() {
                 // it. isPageLoading keeps it to one load at a time.
                 if (!isPageLoading &&
                     loadedItems.size < totalCount &&
-                    lastVisible >= loadedItems.size - 6
+                    lastVisible >= loadedItems.size - GRID_SPAN
                 ) {
                     loadPage(reset = false)
                 }
@@ -1027,8 +1027,8 @@ class LibraryCategoryActivity : AppCompatActivity() {
         if (visualFocus) {
             chip.background = ContextCompat.getDrawable(this, R.drawable.libcat_chip_design_focus_background)
             chip.setTextColor(ContextCompat.getColor(this, R.color.focus_fg))
-            chip.scaleX = 1.05f
-            chip.scaleY = 1.05f
+            chip.scaleX = DESIGN_POSE_CHIP_FOCUS_SCALE
+            chip.scaleY = DESIGN_POSE_CHIP_FOCUS_SCALE
         }
     }
 
@@ -1108,9 +1108,9 @@ class LibraryCategoryActivity : AppCompatActivity() {
             return
         }
         // Retry a limited number of times while the grid lays out its first poster.
-        if (initialPosterFocusAttempts < 12) {
+        if (initialPosterFocusAttempts < MAX_INITIAL_FOCUS_ATTEMPTS) {
             initialPosterFocusAttempts += 1
-            grid.postDelayed({ focusFirstPosterWhenReady() }, 32L)
+            grid.postDelayed({ focusFirstPosterWhenReady() }, INITIAL_FOCUS_RETRY_DELAY_MS)
         }
     }
 

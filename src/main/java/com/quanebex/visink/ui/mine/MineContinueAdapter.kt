@@ -84,6 +84,16 @@ internal class MineContinueAdapter(
 
     private fun shouldLoadArtwork(): Boolean = artworkGate.shouldLoadBoundArtwork()
 
+    override fun onCurrentListChanged(
+        previousList: MutableList<MineContinueItem>,
+        currentList: MutableList<MineContinueItem>,
+    ) {
+        super.onCurrentListChanged(previousList, currentList)
+        // Cards may have shifted, so every card refreshes its edge flags, focus targets and
+        // description.
+        notifyItemRangeChanged(0, itemCount, PAYLOAD_POSITION)
+    }
+
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
@@ -261,5 +271,6 @@ internal class MineContinueAdapter(
 
     private companion object {
         const val PAYLOAD_ARTWORK = "artwork"
+        const val PAYLOAD_POSITION = "position"
     }
 }

@@ -78,6 +78,16 @@ class MinePersonAdapter(
 
     private fun shouldLoadArtwork(): Boolean = artworkGate.shouldLoadBoundArtwork()
 
+    override fun onCurrentListChanged(
+        previousList: MutableList<MineFavoritePerson>,
+        currentList: MutableList<MineFavoritePerson>,
+    ) {
+        super.onCurrentListChanged(previousList, currentList)
+        // Cards may have shifted, so every card refreshes its edge flags, focus targets and
+        // description.
+        notifyItemRangeChanged(0, itemCount, PAYLOAD_POSITION)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = Holder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_mine_person, parent, false),
         onClick,
@@ -292,5 +302,6 @@ class MinePersonAdapter(
 
     private companion object {
         const val PAYLOAD_ARTWORK = "artwork"
+        const val PAYLOAD_POSITION = "position"
     }
 }

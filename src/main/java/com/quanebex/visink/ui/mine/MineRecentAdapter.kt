@@ -69,6 +69,16 @@ class MineRecentAdapter(
 
     private fun shouldLoadArtwork(): Boolean = artworkGate.shouldLoadBoundArtwork()
 
+    override fun onCurrentListChanged(
+        previousList: MutableList<MineRecentItem>,
+        currentList: MutableList<MineRecentItem>,
+    ) {
+        super.onCurrentListChanged(previousList, currentList)
+        // Cards may have shifted, so every card refreshes its edge flags, focus targets and
+        // description.
+        notifyItemRangeChanged(0, itemCount, PAYLOAD_POSITION)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_mine_recent, parent, false),
@@ -204,5 +214,6 @@ class MineRecentAdapter(
          * Payload key matched in the payload-aware onBindViewHolder.
          */
         const val PAYLOAD_ARTWORK = "artwork"
+        const val PAYLOAD_POSITION = "position"
     }
 }

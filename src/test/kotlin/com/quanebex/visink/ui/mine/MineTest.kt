@@ -19,6 +19,7 @@ import com.quanebex.visink.ui.detail.ItemDetailActivity
 import com.quanebex.visink.ui.login.LoginActivity
 import com.quanebex.visink.ui.person.PersonDetailActivity
 import com.quanebex.visink.ui.search.SearchActivity
+import com.quanebex.visink.press as pressAsTheViewRootDoes
 import com.quanebex.visink.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -85,6 +86,32 @@ class MineTest {
         val before = resumeReads()
         shadowOf(mine).receiveResult(started.intent, Activity.RESULT_OK, null)
         waitUntil("continue watching reloads") { resumeReads() > before && !mine.coordinator.state.value.continueLoading }
+    }
+
+    @Test
+    fun cardsMovedByARowUpdateLetFocusReachTheirNewNeighboursAndNoFurther() {
+        val mine = openMine()
+        fun card(rowId: Int, position: Int): View {
+            val row = mine.row(rowId)
+            waitUntil("the row laid out") { !row.hasPendingAdapterUpdates() && !row.isLayoutRequested }
+            return row.findViewHolderForAdapterPosition(position)!!.itemView
+        }
+        // Tides, played last, now leads continue watching: Orbit moves from first to second.
+        mine.clickCard(R.id.mine_continue_row, 0)
+        val started = shadowOf(mine).nextStartedActivityForResult
+        media.server.library.recordPlayback("episode-tides-102", 10 * 60 * 10_000_000L, stopped = false)
+        shadowOf(mine).receiveResult(started.intent, Activity.RESULT_OK, null)
+        waitUntil("Tides leads") { mine.coordinator.state.value.continueItems.firstOrNull()?.id == "episode-tides-102" }
+        card(R.id.mine_continue_row, 1).requestFocus()
+        mine.pressAsTheViewRootDoes(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(card(R.id.mine_continue_row, 0).isFocused)
+
+        // Series leaves Tides, once first of two, as the only recent card: right stays on it.
+        mine.findViewById<View>(R.id.mine_filter_series).performClick()
+        waitUntil("series only") { mine.coordinator.state.value.let { !it.recentLoading && it.recentItems.size == 1 } }
+        card(R.id.mine_recent_row, 0).requestFocus()
+        mine.pressAsTheViewRootDoes(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(card(R.id.mine_recent_row, 0).isFocused)
     }
 
     @Test

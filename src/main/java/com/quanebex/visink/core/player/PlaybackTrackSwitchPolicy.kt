@@ -20,8 +20,11 @@ internal object PlaybackTrackSwitchPolicy {
         }
         val targetStreamIndex = target.id.toIntOrNull() ?: return rejected(currentAudioStreamIndex)
         val requiresServerBurnIn = target.deliveryPreference == PlaybackSubtitleDeliveryPreference.ServerBurnIn
+        val leavingServerSubtitle =
+            currentSubtitleDeliveryPreference == PlaybackSubtitleDeliveryPreference.ServerBurnIn
+        val inline = !requiresServerBurnIn && !leavingServerSubtitle && exactInlineTargetAvailable
         return PlaybackTrackSwitchPlan(
-            mode = if (requiresServerBurnIn) PlaybackTrackSwitchMode.Rebuild else PlaybackTrackSwitchMode.Inline,
+            mode = if (inline) PlaybackTrackSwitchMode.Inline else PlaybackTrackSwitchMode.Rebuild,
             audioStreamIndex = currentAudioStreamIndex,
             subtitleStreamIndex = targetStreamIndex,
             subtitleDeliveryPreference = target.deliveryPreference,

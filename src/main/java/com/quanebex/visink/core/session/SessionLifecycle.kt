@@ -10,9 +10,10 @@ object SessionLifecycle {
         hasLaunchOverride: Boolean = false,
         hasInjectedSession: Boolean = false,
     ): SessionLaunchDecision {
-        // A missing stored session wins over both flags: the result is SignedOut even when
-        // override or injection is set.
-        if (!hasStoredSession) return SessionLaunchDecision(LaunchSessionState.SignedOut, shouldValidate = false)
+        // A missing stored session gives SignedOut only when neither override nor injection is set.
+        if (!hasStoredSession && !hasLaunchOverride && !hasInjectedSession) {
+            return SessionLaunchDecision(LaunchSessionState.SignedOut, shouldValidate = false)
+        }
         if (hasLaunchOverride || hasInjectedSession) {
             return SessionLaunchDecision(LaunchSessionState.SignedIn, shouldValidate = false)
         }

@@ -101,14 +101,17 @@ class MineTest {
         val started = shadowOf(mine).nextStartedActivityForResult
         media.server.library.recordPlayback("episode-tides-102", 10 * 60 * 10_000_000L, stopped = false)
         shadowOf(mine).receiveResult(started.intent, Activity.RESULT_OK, null)
-        waitUntil("Tides leads") { mine.coordinator.state.value.continueItems.firstOrNull()?.id == "episode-tides-102" }
+        waitUntil("Tides leads the row") {
+            mine.row(R.id.mine_continue_row).findViewHolderForAdapterPosition(0)?.itemView
+                ?.findViewById<TextView>(R.id.mine_continue_card_title)?.text?.toString() == "Tides of Merrow"
+        }
         card(R.id.mine_continue_row, 1).requestFocus()
         mine.pressAsTheViewRootDoes(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(card(R.id.mine_continue_row, 0).isFocused)
 
         // Series leaves Tides, once first of two, as the only recent card: right stays on it.
         mine.findViewById<View>(R.id.mine_filter_series).performClick()
-        waitUntil("series only") { mine.coordinator.state.value.let { !it.recentLoading && it.recentItems.size == 1 } }
+        waitUntil("series only") { mine.row(R.id.mine_recent_row).adapter!!.itemCount == 1 }
         card(R.id.mine_recent_row, 0).requestFocus()
         mine.pressAsTheViewRootDoes(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(card(R.id.mine_recent_row, 0).isFocused)

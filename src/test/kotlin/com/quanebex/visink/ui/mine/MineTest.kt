@@ -50,10 +50,13 @@ class MineTest {
 
     private fun MineActivity.row(id: Int) = findViewById<RecyclerView>(id)
     private fun MineActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MineActivity.clickCard(rowId: Int, position: Int) {
+    private fun MineActivity.card(rowId: Int, position: Int): View {
         val row = row(rowId)
         waitUntil("the row laid out") { !row.hasPendingAdapterUpdates() && !row.isLayoutRequested }
-        row.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return row.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+    private fun MineActivity.clickCard(rowId: Int, position: Int) {
+        card(rowId, position).performClick()
         waitUntil("a started activity") { shadowOf(this).peekNextStartedActivity() != null }
     }
 
@@ -91,11 +94,6 @@ class MineTest {
     @Test
     fun cardsMovedByARowUpdateLetFocusReachTheirNewNeighboursAndNoFurther() {
         val mine = openMine()
-        fun card(rowId: Int, position: Int): View {
-            val row = mine.row(rowId)
-            waitUntil("the row laid out") { !row.hasPendingAdapterUpdates() && !row.isLayoutRequested }
-            return row.findViewHolderForAdapterPosition(position)!!.itemView
-        }
         // Tides, played last, now leads continue watching: Orbit moves from first to second.
         mine.clickCard(R.id.mine_continue_row, 0)
         val started = shadowOf(mine).nextStartedActivityForResult
@@ -105,16 +103,16 @@ class MineTest {
             mine.row(R.id.mine_continue_row).findViewHolderForAdapterPosition(0)?.itemView
                 ?.findViewById<TextView>(R.id.mine_continue_card_title)?.text?.toString() == "Tides of Merrow"
         }
-        card(R.id.mine_continue_row, 1).requestFocus()
+        mine.card(R.id.mine_continue_row, 1).requestFocus()
         mine.pressAsTheViewRootDoes(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertTrue(card(R.id.mine_continue_row, 0).isFocused)
+        assertTrue(mine.card(R.id.mine_continue_row, 0).isFocused)
 
         // Series leaves Tides, once first of two, as the only recent card: right stays on it.
         mine.findViewById<View>(R.id.mine_filter_series).performClick()
         waitUntil("series only") { mine.row(R.id.mine_recent_row).adapter!!.itemCount == 1 }
-        card(R.id.mine_recent_row, 0).requestFocus()
+        mine.card(R.id.mine_recent_row, 0).requestFocus()
         mine.pressAsTheViewRootDoes(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertTrue(card(R.id.mine_recent_row, 0).isFocused)
+        assertTrue(mine.card(R.id.mine_recent_row, 0).isFocused)
     }
 
     @Test
